@@ -1,0 +1,8 @@
+package pelvono;
+
+/**
+ * Declares no members and has no behaviour of its own.
+ */
+public class PelvonoAppBootLoader {
+
+}

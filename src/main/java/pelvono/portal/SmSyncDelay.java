@@ -1,0 +1,80 @@
+package pelvono.portal;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
+
+import pelvono.sm.SystemMessage;
+
+public class SmSyncDelay
+{
+    private ConcurrentHashMap<String,SynchronousQueue<SystemMessage>> syncTable = new ConcurrentHashMap<String, SynchronousQueue<SystemMessage>>();
+    private PelvonoAppPortalInterface _portal;
+
+    public SmSyncDelay(PelvonoAppPortalInterface portal) {
+        _portal = portal;
+    }
+
+    /**
+     * Blocks until signal() delivers the reply for cName or the message's timeout passes; returns
+     * the reply, sm marked as error, or null if interrupted.
+     */
+    public SystemMessage sendSync( SystemMessage sm, final String cName) {
+
+        SynchronousQueue<SystemMessage> sem = new SynchronousQueue<>();
+        if (syncTable.containsKey(cName)) {
+            // duplicate
+            System.out.println("duplicate sync");
+        }
+        // Registered before sending so a quick reply finds its queue; a duplicate name replaces
+        // the earlier waiter's queue.
+        syncTable.put(cName, sem);
+        SystemMessage rtn = null;
+
+        // asyncronous send with sync returned through signal()
+        _portal.sendSmToCell(sm);
+
+        try {
+            // A SynchronousQueue holds nothing, so a reply passes only while this poll is waiting.
+            rtn = sem.poll(sm.getTimeOutSecs(), TimeUnit.SECONDS);
+            if (rtn != null) {
+                return rtn;
+            }
+            System.out.println("sync timeout " + cName + " topic  " + sm.getPrintTopic());
+            _portal.logError(" timeout waiting for " + sm.getPrintTopic());
+            syncTable.remove(cName);
+            sm.setError("sync timeout");  // package sm as error
+            return sm;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            syncTable.remove(cName);
+            return null;
+        }
+    }
+
+    public boolean signal(SystemMessage sm, final String syncId) {
+
+        String cName = syncId;
+        if (cName.startsWith("!")) {
+            // has async response id
+
+            SynchronousQueue<SystemMessage> sem = syncTable.get(cName);
+            if (sem != null) {
+                syncTable.remove(cName);
+                try {
+                    // Waits 20 ms for the poller; the result is ignored, so true is returned even
+                    // when nobody took the reply.
+                    sem.offer(sm, 20, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    System.out.println("nothing waiting on sync " + cName + " for " + sm.getPrintTopic());
+                    return false;
+                }
+            } else {
+                // this can happen because of timeouts
+                System.out.println("late sync response " + cName + " for " + sm.getPrintTopic());
+            }
+            return true;
+        }
+        return false;
+    }
+}

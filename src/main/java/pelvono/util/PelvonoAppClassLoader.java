@@ -1,0 +1,53 @@
+package pelvono.util;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import pelvono.portal.PelvonoAppPortalInterface;
+
+public class PelvonoAppClassLoader extends URLClassLoader {
+	private PelvonoAppPortalInterface _portal = null;
+
+    /*
+     * class loader over the given URLs, delegating to parent;
+     * load failures are reported to the portal
+     */
+    public PelvonoAppClassLoader(URL[] urls, ClassLoader parent, PelvonoAppPortalInterface portal) {
+        // Delegates to parent first; load failures are logged through the portal passed here.
+        super(urls, parent);
+        this._portal = portal;
+    }
+
+    public PelvonoAppClassLoader(URL[] urls) {
+    	super(urls);
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+    {
+        Class<?> loadedClass = null;
+
+		try {
+			// ClassNotFoundException is logged and rethrown as an unchecked RuntimeException, so
+			// callers catching ClassNotFoundException will not see it.
+			loadedClass = super.loadClass(name, resolve);
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+			this._portal.logError(e);
+			throw new RuntimeException(e);
+		}
+        
+        return loadedClass;
+    }
+    
+    private void lookupInGuru() {
+		try {
+			URL url = new URL(null);
+			this.addURL(url);
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		}
+    }
+
+}
