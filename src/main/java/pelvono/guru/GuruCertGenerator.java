@@ -49,7 +49,7 @@ public class GuruCertGenerator {
 		_certTitle = "guru";
 		_passPhrase = "PASS_PHRASE_PLACEHOLDER";
 		byte[] pp = null;
-		pp = GuruIdentityManager.guruHash(GuruUtilities.asBytes(this._passPhrase));
+		pp = GuruUtilities.guruHash(GuruUtilities.asBytes(this._passPhrase));
 		// Fills _guruKey and _guruCert, so it must run before the key file is written and before
 		// either portal save.
 		this.createKeyCert();
@@ -76,8 +76,8 @@ public class GuruCertGenerator {
 		// The map is reused, so the key object is saved under the same Name, Title and ObjFormat
 		// as the cert, and only ObjClass differs.
 		map.put("ri.sys.ObjClass", "RiGuruKey");
-// truncate or pad the hash to 16 bytes for the Blowfish key
-		byte [] eBody = GuruIdentityManager.encryptBlowfish(this._guruKey.toBytes(), Arrays.copyOf(pp, 16));
+// truncate or pad the hash to 16 bytes for the AES key
+		byte [] eBody = GuruUtilities.encryptAes(this._guruKey.toBytes(), Arrays.copyOf(pp, 16));
 		GuruKeysPortal.guruPortal.objectSave(map, eBody);
 	}
 
@@ -121,14 +121,14 @@ public class GuruCertGenerator {
 		if(_certTitle != null) bb.appendLine("TITLE=" + _certTitle);
 		// Each writeCff call takes its own timestamp, so the key and the cert are stamped
 		// separately.
-		_guruKey = GuruUtilities.writeCff(bb, GuruIdentityManager.nextGuruTimeStamp());
+		_guruKey = GuruUtilities.writeCff(bb, GuruKeysPortal.guruPortal.getIdentity().nextGuruTimeStamp());
 		bb = new RtByteBuffer();
 		bb.appendLine(":INFO");
 		bb.appendLine("serialNumber=" + _certName);
 		bb.appendLine("CERT=" + GuruUtilities.toModPowHex(_keyModulasInt) + GuruUtilities.toModPowHex(_publicKeyInt)	+ _signer);
 		if(_certName != null) bb.appendLine("NAME=" + _certName);
 		if(_certTitle != null) bb.appendLine("TITLE=" + _certTitle);
-		_guruCert = GuruUtilities.writeCff(bb, GuruIdentityManager.nextGuruTimeStamp());
+		_guruCert = GuruUtilities.writeCff(bb, GuruKeysPortal.guruPortal.getIdentity().nextGuruTimeStamp());
 	}
 	
 	private boolean saveCertToGuru(){
@@ -149,7 +149,7 @@ public class GuruCertGenerator {
 			}
 // generate the key and cert as CFF, save the cert and the key encrypted with the hash of the passPhrase to guru's portal
 			byte[] pp = null;
-			pp = GuruIdentityManager.guruHash(GuruUtilities.asBytes(_passPhrase));
+			pp = GuruUtilities.guruHash(GuruUtilities.asBytes(_passPhrase));
 			this.createKeyCert();
 //			token as HashMap<attribute, value> for ObjClass, Name, Title, ObjFormat
 			HashMap<String,String> map = new HashMap<String,String>();
@@ -159,8 +159,8 @@ public class GuruCertGenerator {
 			map.put("ri.sys.Title", _certName);
 			map.put("ri.sys.ObjFormat", "cff");
 			GuruKeysPortal.guruPortal.objectSave(map, this._guruCert.toBytes());
-// truncate or pad the hash to 16 bytes for the Blowfish key
-			byte [] eBody = GuruIdentityManager.encryptBlowfish(this._guruKey.toBytes(), Arrays.copyOf(pp, 16));
+// truncate or pad the hash to 16 bytes for the AES key
+			byte [] eBody = GuruUtilities.encryptAes(this._guruKey.toBytes(), Arrays.copyOf(pp, 16));
 			// The encrypted key is stored as RiKey here, while createGuruKey stores it as
 			// RiGuruKey.
 			map.put("ri.sys.ObjClass", "RiKey");

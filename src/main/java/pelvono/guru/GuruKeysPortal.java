@@ -87,6 +87,7 @@ import pelvono.util.RtByteBuffer;
  * IE -Import Export - Import Export to and from standard file system file GA -Guru Admin - cid comparison, key recovery, reindexing and repository checks.
  */
 public class GuruKeysPortal extends PelvonoAppPortal {
+	public static GuruKeysPortal guruPortal = null;	// the running portal, set once it is constructed
 	private GuruKeysDatabase _guruKeys = null;
 	private GuruLocalInfoDatabase _guruInfo = null;
 	private GuruObjectStore _store = null;
@@ -182,6 +183,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			sendSmToCell(reply);
 		}
 
+		guruPortal = this;
 	}
 
 	@Override
@@ -195,6 +197,10 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 
 	public GuruObjectStore getObjectStore() {
 		return this._store;
+	}
+
+	public GuruIdentityManager getIdentity() {
+		return this._identity;
 	}
 
 	@Override

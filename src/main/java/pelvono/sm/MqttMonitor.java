@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.util.HashMap;
+import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -14,8 +15,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
-
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import pelvono.portal.PelvonoAppPortalInterface;
 import pelvono.portal.PelvonoMqttConnector;
@@ -42,15 +41,13 @@ public class MqttMonitor extends JFrame implements PelvonoAppPortalInterface {
 		// The x position comes from the window's own width after setSize: 400 + 5 + 10 = 415.
 		setLocation((this.getSize().width + 5) + 10, 400);
 		setVisible(true);
-		// The connection must exist before the subscribe call on the next line.
+		// The channel is subscribed in finishConnection, once the domain is known.
 		createConnection(args);
-		// The "/#" wildcard matches every subtopic under the channel, subscribed at QoS 2. With no
-		// "filter" argument the topic becomes "null/#".
-		_connection.subscribe(_channel + "/#", 2);
 	}
 
 	protected void createConnection(HashMap<String, String> args) {
-		_connection = new PelvonoMqttConnector(this, args);
+		_connection = new PelvonoMqttConnector(this);
+		_connection.initFromArgs(args);
 		_connection.connect();
 	}
 
@@ -115,11 +112,19 @@ public class MqttMonitor extends JFrame implements PelvonoAppPortalInterface {
 		}
 	}
 	@Override
-	public void receiveRawMessageFromCell(MqttMessage msg, String topic) { }
+	public void receiveRawMessageFromCell(byte[] msg, String topic, int qos) { }
 	@Override
-	public void receiveBridgeMessageFromCell(MqttMessage msg, String topic) { }
+	public void receiveBridgeMessageFromCell(byte[] msg, String topic, int qos) { }
 	@Override
-	public void finishConnection(PelvonoMqttConnector conn) { }
+	public void receiveLogRequestFromCell(SystemMessage sm) { }
+	@Override								/* the domain is known now, from args or the broker's cellinfo */
+	public void finishConnection(PelvonoMqttConnector conn) {
+		// The "/#" wildcard matches every subtopic under the channel, subscribed at QoS 2. With no
+		// "filter" argument the topic becomes "null/#".
+		_connection.subscribe(_channel + "/#", 2);
+	}
+	@Override
+	public void bridgeConnectionChanged(boolean connected) { }
 	@Override
 	public boolean sendSmToCell(SystemMessage sm) {return false;}
 	@Override
@@ -129,6 +134,28 @@ public class MqttMonitor extends JFrame implements PelvonoAppPortalInterface {
 	public String getNodeName() {
 		return "monitor on ";
 	}
+	@Override
+	public String getChannel() {return _channel;}
+	@Override
+	public String getDomain() {return _connection._domain;}
+	@Override
+	public String getFacility() {return _connection._cellFacility;}
+	@Override
+	public String getVersion() {return null;}
+	@Override
+	public long getNextEid() {return _connection.nextEid();}
+	@Override
+	public void log(String msg) {System.out.println(msg);}
+	@Override
+	public void logDebug(String msg) { }
+	@Override
+	public void logVerbose(String msg) { }
+	@Override
+	public void logVerbose(Supplier msg) { }
+	@Override
+	public void logError(String msg) {System.out.println("ERROR " + msg);}
+	@Override
+	public void logError(Exception e) {e.printStackTrace();}
 	/**
 	 * Each argument splits at its first '=', so "filter=a=b" gives key "filter" and value "a=b". A
 	 * bare word maps to "true", and a later duplicate key overwrites an earlier one.
