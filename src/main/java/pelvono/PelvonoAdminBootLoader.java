@@ -86,9 +86,9 @@ public class PelvonoAdminBootLoader {
 
         try {
             URL[] jars = new URL[] { (new URL("file:" + corePath)), (new URL("file:" + sqlitePath)) };
-            // The parent of this class's loader is used, so the launcher class resolves from the
-            // listed URLs rather than from this class's own classpath.
-            loader = new URLClassLoader(jars, this.getClass().getClassLoader().getParent());
+            // This class's own loader is the parent, so the launcher resolves from this classpath
+            // first and sees this same PelvonoAdminBootLoader class in its constructor.
+            loader = new URLClassLoader(jars, this.getClass().getClassLoader());
         }
         catch (MalformedURLException e) {
             e.printStackTrace();

@@ -48,9 +48,10 @@ public class PelvonoAdminFinder implements MqttCallback {
 
             mqttConnect(broker, id);
 
-            _theClient.publish("broker:" + id + "/admin/admin/request/1", message);
-            // The wildcard matches any topic whose third level is the client id "adminFinder".
+            // The wildcard matches any topic whose third level is the client id "adminFinder". It
+            // is subscribed before the request goes out, so a quick reply is not missed.
             _theClient.subscribe("+/+/" + id + "/#");
+            _theClient.publish("broker:" + id + "/admin/admin/request/1", message);
         }
         catch (Exception e) {
             return null;

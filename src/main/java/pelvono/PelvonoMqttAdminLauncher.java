@@ -84,6 +84,7 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 	
 	public PelvonoMqttAdminLauncher(HashMap<String, String> map, PelvonoAdminBootLoader loader) {
 		String ip = "tcp://localhost:1883";
+		_loader = loader;
 		
 		if(map.containsKey("brokerIp"))
 			ip = map.get("brokerIp");
@@ -1350,10 +1351,10 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 			if (action.equalsIgnoreCase("abort")) {
 				RitdbEvent event = new RitdbEvent("FLOOR_STATUS", "Application",
 						  "execution", "abort", null, _dateFormat.format(new Date()),
-						  (String)omap.get("domain"), (String)omap.get("mqttId"), getNextEid());
+						  (String)omap.get("cell"), (String)omap.get("mqttId"), getNextEid());
 			event.addRow("SRC_NAME", (String)omap.get("nodeName")); 			
 				
-				SystemMessage eventSm = new SystemMessage((String)omap.get("cell"), 
+				SystemMessage eventSm = new SystemMessage((String)omap.get("domain"), 
 						"events", null, null);
 				eventSm.setTopicExtension("detail/" + (String)omap.get("nodeName") + "/FLOOR_STATUS/Application/execution");
 				event.copyToMessage(eventSm.getPayload());				
