@@ -3,34 +3,53 @@ package pelvono;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import pelvono.guru.GuruKeysPortal;
 import pelvono.sm.SmOmap;
 import pelvono.sm.SystemMessage;
 
 /** The admin on a new home, and its commands as another portal sends them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class AdminLauncherTest {
 
 	static TestCell _cell;
 	static TestCell.Client _client;
+	static TestCell.Client _events;
+	static long _repeatAsked;
 
 	@BeforeAll
 	static void start() throws Exception {
 		_cell = TestCell.start();
 		_client = _cell.client("tester");
+		_events = _cell.client(_cell._admin.getDomain());
 	}
 
 	@AfterAll
 	static void stop() {
+		ProcessHandle.current().descendants().forEach(p -> p.destroy());
 		_cell.stop();
 	}
 
 	@Test
+	@Order(1)
+	public void repeatMessageIsSentByTheTimer() {
+		_client.request("admin", "request", "^repeatMessage+topic=x/tester/tick+id=r1+omap=^tick+n=1");
+		_repeatAsked = System.currentTimeMillis();
+	}
+
+	@Test
+	@Order(2)
 	public void firstStartMakesTheCellAndASecondAdminExits() throws Exception {
 		assertTrue(new File(_cell._home, "guruKey.dat").exists());
 		assertTrue(new File(_cell._home, "guru/guruKeys.sqlite").exists());
@@ -42,5 +61,158 @@ public class AdminLauncherTest {
 				"pelvono.PelvonoMqttAdminLauncher", "home=" + _cell._home, "brokerIp=" + _cell._ip).inheritIO().start();
 		assertTrue(second.waitFor(20, TimeUnit.SECONDS));
 		assertEquals(0, second.exitValue());
+	}
+
+	@Test
+	@Order(3)
+	public void nodeAdminActions() throws Exception {
+		send("domainAdmin", "nodeAdmin", "^ping+replyEvent=pong");
+		SmOmap pong = _client.next("action").nextOmap();
+		assertEquals("pong", pong.getName());
+		assertEquals("true", pong.get("admin"));
+		assertEquals("administrator", pong.get("mqttId"));
+
+		send("domainAdmin", "nodeAdmin", "^setProperty+logSm=true+verbose=true");
+		send("domainAdmin", "nodeAdmin", "^getProperties+replyEvent=props");
+		assertEquals("props", _client.next("action").nextOmap().getName());
+		assertTrue(_cell._admin._connection._logSm);
+		assertTrue(_cell._admin._connection._logVerbose);
+		send("domainAdmin", "nodeAdmin", "^setProperty+logSm=false+verbose=false");
+
+		// a wrong password is refused, the right one forces the error
+		SystemMessage wrong = new SystemMessage("domainAdmin", "nodeAdmin", null, null);
+		wrong.addRiriString("^forceError+password=nope");
+		wrong.setTimeOutSecs(2);
+		assertEquals("sync timeout", _client.sendSyncSmToCell(wrong, null).nextOmap().get("error"));
+		SmOmap error = _client.request("domainAdmin", "nodeAdmin", "^forceError+password=admin").nextOmap();
+		assertTrue(((String)error.get("error")).contains("NullPointerException"));
+
+		String cell = _cell._admin.getDomain();
+		for (String action : new String[] {"connect", "disconnect", "abort"}) {
+			send("admin", "nodeAdmin", "^" + action + "+nodeName=app1+mqttId=app1id+domain=" + cell + "+cell=" + cell);
+			SystemMessage event;
+			do {
+				event = _events.next("events");
+			} while (!event.getTopic().contains("/app1/"));
+			SmOmap omap = event.nextOmap();
+			assertEquals(cell, omap.get("EVENT_CELL_ID"));
+			assertEquals("app1id", omap.get("EVENT_SRC_ID"));
+			assertEquals(action.equals("connect") ? "begin" : action.equals("disconnect") ? "end" : "abort",
+					omap.get("EVENT_STATE"));
+		}
+	}
+
+	@Test
+	@Order(4)
+	public void ririCommands() throws Exception {
+		SystemMessage test = new SystemMessage("admin", "testRiri", null, null);
+		test.getPayload().put("x/tester/hello\n^greet+a=1");
+		SystemMessage echo = _client.sendSyncSmToCell(test, null);
+		assertEquals("x/tester/hello", echo.getPayload().getString());
+		assertEquals("1", echo.nextOmap().get("a"));
+
+		SystemMessage bad = new SystemMessage("admin", "testRiri", null, null);
+		bad.getPayload().put("x/tester/hello\n^greet+novalue");
+		assertTrue(((String)_client.sendSyncSmToCell(bad, null).nextOmap().get("error")).startsWith("parse error"));
+
+		SystemMessage sendRiri = new SystemMessage("admin", "sendRiri", null, null);
+		sendRiri.getPayload().put("x/tester/hello\n^greet+a=2");
+		_client.sendSmToCell(sendRiri);
+		assertEquals("2", _client.next("hello").nextOmap().get("a"));
+	}
+
+	@Test
+	@Order(5)
+	public void appProcessAndMonitorStartPortals() throws Exception {
+		File jars = new File(_cell._home, "jars");
+		jars.mkdirs();
+		for (String path : classPath()) {
+			File from = new File(path);
+			Files.createSymbolicLink(new File(jars, from.isDirectory() ? from.getParentFile().getName() + from.getName() : from.getName()).toPath(), from.toPath());
+		}
+		send("admin", "app", "^start+className=pelvono.guru.GuruKeysPortal+channel=guru2");
+		send("admin", "process", "^start+className=pelvono.guru.GuruKeysPortal+channel=guru3+jar=targetclasses");
+		send("admin", "monitor", "^start+className=pelvono.tuples.SmPortalDatabase+channel=dbmon");
+		for (String channel : new String[] {"guru2", "guru3"}) {
+			assertEquals(channel, ping(channel).get("channel"));
+		}
+		// the database portal started for the channel's first message says so at its start
+		send("dbmon", "action", "^wake");
+		waitForEvent("database");
+
+		// the broker's log lines mark the launched app connected
+		@SuppressWarnings("unchecked")
+		HashMap<String,HashMap<String,String>> launched = (HashMap<String,HashMap<String,String>>)field("_launchedApps");
+		assertTrue(launched.values().stream().anyMatch(a -> "guru2".equals(a.get("channel")) && "true".equals(a.get("connected"))));
+	}
+
+	@Test
+	@Order(6)
+	public void requests() throws Exception {
+		SmOmap cert = _client.request("admin", "request", "^newCert+keyFile=new.key+name=tester").nextOmap();
+		assertEquals("cert", cert.getName());
+		assertTrue(new File(_cell._home, "new.key").length() > 0);
+
+		SmOmap info = _client.request("admin", "request", "^getInfo").nextOmap();
+		assertEquals(_cell._admin.getDomain(), info.get("brokerId"));
+		assertEquals("x", _client.request("admin", "request", "^requestAck+echo=x").nextOmap().get("echo"));
+		String sql = _client.request("admin", "request", "^welveVoToSql+find=~x~v+tuple=~main~main.entityID~main.indexID~main.name~main.value+rule=~set1~main~?e~_~name~?v").getPayload().getString();
+		assertTrue(sql.toLowerCase().contains("select"), sql);
+		assertEquals("error", _client.request("admin", "request", "^welveVoToSql+find=~x~w").nextOmap().getName());
+		assertEquals("command not supported", _client.request("admin", "request", "^nothing").nextOmap().get("error"));
+	}
+
+	@Test
+	@Order(7)
+	public void theRepeatArrives() throws Exception {
+		SystemMessage tick = null;
+		while (tick == null && System.currentTimeMillis() < _repeatAsked + 70000)
+			tick = _client.next("tick");
+		assertEquals("1", tick.nextOmap().get("n"));
+	}
+
+	private static void send(String channel, String api, String riri) {
+		SystemMessage sm = new SystemMessage(channel, api, null, null);
+		sm.addRiriString(riri);
+		_client.sendSmToCell(sm);
+	}
+
+	private SmOmap ping(String channel) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			send(channel, "nodeAdmin", "^ping+replyEvent=pong" + channel);
+			SystemMessage reply = _client.next("action");
+			if (reply != null) {
+				SmOmap omap = reply.nextOmap();
+				if (omap.getName().equals("pong" + channel)) return omap;
+			}
+		}
+		return null;
+	}
+
+	private void waitForEvent(String nodeName) throws Exception {
+		SystemMessage event;
+		do {
+			event = _events.next("events");
+		} while (!event.getTopic().contains("/" + nodeName + "/"));
+	}
+
+	private Object field(String name) throws Exception {
+		Field f = PelvonoMqttAdminLauncher.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(_cell._admin);
+	}
+
+	private static String[] classPath() throws Exception {
+		// surefire may hand the class path on in a manifest
+		String cp = System.getProperty("java.class.path");
+		if (cp.endsWith(".jar") && !cp.contains(File.pathSeparator)) {
+			try (java.util.jar.JarFile jar = new java.util.jar.JarFile(cp)) {
+				String[] urls = jar.getManifest().getMainAttributes().getValue("Class-Path").split(" ");
+				for (int i = 0; i < urls.length; i++) urls[i] = new java.net.URL(urls[i]).getPath();
+				return urls;
+			}
+		}
+		return cp.split(File.pathSeparator);
 	}
 }
