@@ -1,0 +1,61 @@
+package pelvono;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import pelvono.sm.SmOmap;
+import pelvono.sm.SystemMessage;
+
+/** The admin started by its boot loader with a boot file, and closed by its password. */
+public class AdminBootTest {
+
+	@Test
+	public void bootLoaderStartsTheLauncherWithItsBootFile() throws Exception {
+		TestCell cell = new TestCell();
+		cell.startBroker();
+		cell._home = Files.createTempDirectory("boot").toFile();
+		new File(cell._home, "guru").mkdirs();
+		Files.writeString(new File(cell._home, "boot.cff").toPath(), String.join("\n",
+				":INFO", "title=booted", "setPassword=secret",
+				":ACTIONS,handler=RtAppLoader",
+				"sync", "topic=admin/request", "omap=^getInfo",
+				"async", "topic=tester/hello", "omap=^greet+a=3",
+				"async", "id=r9", "topic=x/tester/tock", "omap=^tock+n=2", ""));
+		Process admin = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+				"pelvono.PelvonoAdminBootLoader", "home=" + cell._home, "brokerIp=" + cell._ip,
+				"boot=boot.cff", "indexGuru").inheritIO().start();
+		try {
+			TestCell.Client client = CompletableFuture.supplyAsync(() -> cell.client("tester")).get();
+			// the sync boot message waits for the admin's own answer before the async ones go
+			assertEquals("3", client.next("hello").nextOmap().get("a"));
+			assertEquals("2", client.next("tock").nextOmap().get("n"));
+
+			SystemMessage ping = new SystemMessage("domainAdmin", "nodeAdmin", null, null);
+			ping.addRiriString("^ping+replyEvent=pong");
+			client.sendSmToCell(ping);
+			assertEquals("booted", client.next("action").nextOmap().get("title"));
+
+			close(client, "admin");
+			assertFalse(admin.waitFor(3, TimeUnit.SECONDS));
+			close(client, "secret");
+			assertTrue(admin.waitFor(10, TimeUnit.SECONDS));
+			assertEquals(0, admin.exitValue());
+			assertNull(new PelvonoAdminFinder().findAdmin(cell._ip));
+		} finally {
+			admin.destroy();
+			cell.stop();
+		}
+	}
+
+	private void close(TestCell.Client client, String password) {
+		SystemMessage close = new SystemMessage("domainAdmin", "nodeAdmin", null, null);
+		close.addRiriString("^closeExit+password=" + password);
+		client.sendSmToCell(close);
+	}
+}
