@@ -40,6 +40,13 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	private Statement			_sqlStatement		= null;
 	private PreparedStatement	_insertStatement;
 	private int 				_insertCount;
+	// the values of the tuple being read, kept between the items of the array
+	private Long 	_seq;
+	private Long 	_eid;
+	private Long 	_index;
+	private String 	_name;
+	private Object 	_val;
+	private String 	_val2;
 	
 	// sequence is derived from the time
 	private long 	_realSequence 	= GuruUtilities.guruTime() * 1000000;
@@ -128,7 +135,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	 */
 	public void parseSmMsgDB( SystemMessage sm )
 	{
-		for ( SmOmap omap = sm.nextOmap(); omap != null; omap = sm.nextOmap() )
+		for ( SmOmap omap = sm.nextOmap(); omap.getName() != null; omap = sm.nextOmap() )
 		{
 			String cmd = omap.getName();
 			cmd = cmd.toLowerCase();
@@ -165,9 +172,8 @@ public class TupleSpace implements PelvonoDatabaseInterface
         String nm = map.get("command").toString();
         if ( nm.equalsIgnoreCase("resetdatabase"))
         {
-            Connection sqlConnection = null;
             try {
-                DatabaseMetaData dbmd = sqlConnection.getMetaData ();
+                DatabaseMetaData dbmd = _wsConnection.getMetaData ();
                 ResultSet rs = dbmd.getTables(null, null, null, new String[] {"TABLE"});
                 ArrayList<String> list = new ArrayList<String>();
                 
@@ -191,9 +197,6 @@ public class TupleSpace implements PelvonoDatabaseInterface
             } catch ( Exception e )
             {
                 _portal.logError(e.getMessage());
-            } finally 
-            {
-                try { sqlConnection.close(); } catch ( Exception e ) {} 
             }
        } 
         
@@ -213,7 +216,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
         }
         if ( nm.equalsIgnoreCase("createIndex"))
         {
-        	String indexName = map.get("name").toString() + "_idx";
+        	String indexName = map.get("name").toString();
         	if ( indexName.equals("standardTuple"))
         	{
         		String tableName = quoteIdentifier((String) map.get("tableName"));
@@ -230,6 +233,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	        	}
 	        	return true;
         	}
+        	indexName += "_idx";
         	// turn the array of attributes into a string.
         	ArrayList<String> colIndex = ((SmArray) map.get("fields")).toList();
             StringBuffer indexColumn = null;
@@ -263,10 +267,9 @@ public class TupleSpace implements PelvonoDatabaseInterface
     {
     	SmArray array = sm._payload.getArray();
         String tableName = (String) map.get("tableName");
-        PreparedStatement prep;
         try
         {
-	        prep = _wsConnection.prepareStatement(
+	        _insertStatement = _wsConnection.prepareStatement(
 	    					"insert into " + quoteIdentifier(tableName) + " values (?,?,?,?,?,?);");
 	        _insertCount = 0;
 	        array.forEach( (i) -> 
@@ -278,7 +281,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	        		_portal.logError( "insert " + e.getMessage());
 				}
 	        });
-	        prep.executeBatch();
+	        _insertStatement.executeBatch();
         } catch ( SQLException e1 )
         {
     		_portal.logError( "insert " + e1.getMessage());
@@ -294,13 +297,6 @@ public class TupleSpace implements PelvonoDatabaseInterface
      */
     private boolean insertObject( Object item ) throws SQLException 
     {
-    	Long seq = null;
-		Long eid = null;
-		Long index = null;
-    	String name = null;
-    	Object val = null;
-    	String val2 = null;
-    	
     	/*
     	 * a null sequence takes the next generated one.
     	 */
@@ -308,45 +304,45 @@ public class TupleSpace implements PelvonoDatabaseInterface
     	{ 
     		if ( item == null )
     		{
-    			seq = getNextSeqeunce(false);
+    			_seq = getNextSeqeunce(false);
     		} else {
-    			seq = (Long) item; 
+    			_seq = (Long) item; 
     		}
-    	} else if ( _insertCount == 1 ) { eid = (Long) item; 
+    	} else if ( _insertCount == 1 ) { _eid = (Long) item; 
     	} else if ( _insertCount == 2 ) 
     	{   
-    		eid = (Long) item;
-       	} else if ( _insertCount == 3 ) { index = (Long) item; 
-   		} else if ( _insertCount == 4 ) { name = (String) item; 
-		} else if ( _insertCount == 5 ) { val = item; 
+    		_index = (Long) item;
+       	} else if ( _insertCount == 3 ) { _name = (String) item; 
+   		} else if ( _insertCount == 4 ) { _val = item; 
+		} else if ( _insertCount == 5 ) { _val2 = (String) item; 
 		}
 
     	if ( _insertCount == 5 ) 
     	{
     		_insertCount = 0;
-    		_insertStatement.setLong(1,seq); 	// sequence
-    		_insertStatement.setLong(2,eid);  	// entityID
-    		_insertStatement.setLong(3,index);  // indexID
-    		_insertStatement.setString(4,name); // name
+    		_insertStatement.setLong(1,_seq); 	// sequence
+    		_insertStatement.setLong(2,_eid);  	// entityID
+    		_insertStatement.setLong(3,_index);  // indexID
+    		_insertStatement.setString(4,_name); // name
     		
-			if (val != null) 
+			if (_val != null) 
 			{
-				Class clazz = val.getClass();
+				Class clazz = _val.getClass();
 				// handle proper sql types for all supported objects
 				if (clazz == String.class) 
 				{
-					_insertStatement.setString(5, (String) val);
+					_insertStatement.setString(5, (String) _val);
 				} else if (clazz == Long.class) {
-					_insertStatement.setLong(5, (Long) val);
+					_insertStatement.setLong(5, (Long) _val);
 				} else if (clazz == Integer.class) {
-					_insertStatement.setInt(5, (Integer) val);
+					_insertStatement.setInt(5, (Integer) _val);
 				} else if (clazz == Double.class) {
-					_insertStatement.setDouble(5, (Double) val);
+					_insertStatement.setDouble(5, (Double) _val);
 				} else if (clazz == Float.class) {
-					_insertStatement.setFloat(5, (Float) val);
+					_insertStatement.setFloat(5, (Float) _val);
 				}
 			}
-			_insertStatement.setString(6,val2); // value2
+			_insertStatement.setString(6,_val2); // value2
 			_insertStatement.addBatch();
     		return true; 
     	}
@@ -363,6 +359,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	{
 		MakeQuery query = new MakeQuery();
 		map.forEach((k,v) -> { 
+			if ( !(v instanceof SmArray) ) { return; }
 			try {
 				query.add(MakeQuery.parse(k,((SmArray)v).toList()));
 			} catch ( WelvevoParseException e2 ) {
@@ -381,7 +378,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 		SystemMessage reply;
 		if ( ! sm.isSync() ) 
 		{
-			reply = createAsyncResponse( sm, map );
+			reply = SmPortalDatabase.createAsyncResponse( sm, map, _portal._channel );
 			if ( reply == null ) { return true; }
 			reply.getPayload().end();
 		} else {
@@ -427,7 +424,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 		// if this is not a sync transaction, we need to build an async reply.
 		if ( ! sm.isSync() ) 
 		{
-			SystemMessage reply = createAsyncResponse( sm, map );
+			SystemMessage reply = SmPortalDatabase.createAsyncResponse( sm, map, _portal._channel );
 			if ( reply == null ) { return true; }
 			reply.setChannel(channelName); // set away from the replyTo:
 			reply.getPayload().end();
@@ -449,7 +446,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	{
 		if ( ! sm.isSync() ) 
 		{
-			SystemMessage reply = createAsyncResponse( sm, map );
+			SystemMessage reply = SmPortalDatabase.createAsyncResponse( sm, map, _portal._channel );
 			if ( reply == null ) { return true; }
 			reply.getPayload().end();
 			_portal.sendSmToCell(reply);
@@ -547,24 +544,6 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	private static String quoteIdentifier(String name)
 	{
 		return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
-	}
-
-	/**
-	 * Build an async reply addressed to replyTo, or null if there is none.
-	 * @param omap
-	 */
-	private SystemMessage createAsyncResponse( SystemMessage sm, SmOmap omap )
-	{
-		String replyTo = (String) omap.get("replyTo");
-		if ( replyTo == null ) {	return null; }
-		SystemMessage reply = sm.replyFrom(_portal._channel, "action", replyTo );
-		SmCborBuffer buffer = reply.getPayload();
-		buffer.startOmap((String) omap.get("replyEvent"));
-		buffer.put("selector",(String) omap.get("replySelector"));
-		// return the cookie in the reply message.
-		buffer.put("cookie" );
-		buffer.put((SmArray)omap.get("replyCookie"));
-		return reply;
 	}
 
 	public void close()

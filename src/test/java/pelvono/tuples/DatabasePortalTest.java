@@ -1,0 +1,138 @@
+package pelvono.tuples;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import pelvono.TestCell;
+import pelvono.sm.SmArray;
+import pelvono.sm.SystemMessage;
+
+/** The database portal started by the admin's app command, and its commands as another portal sends them. */
+public class DatabasePortalTest {
+
+	static TestCell _cell;
+	static TestCell.Client _client;
+
+	@BeforeAll
+	static void start() throws Exception {
+		_cell = TestCell.start();
+		_client = _cell.client("tester");
+	}
+
+	@AfterAll
+	static void stop() {
+		_cell.stop();
+	}
+
+	/** An admin app message for the portal; more omaps may follow as its first commands. */
+	static SystemMessage app(String... pairs) {
+		SystemMessage sm = new SystemMessage("admin", "app", null, null);
+		sm.getPayload().startOmap("app");
+		sm.getPayload().put("className", SmPortalDatabase.class.getName());
+		for (int i = 0; i < pairs.length; i += 2) sm.getPayload().put(pairs[i], pairs[i + 1]);
+		sm.getPayload().end();
+		return sm;
+	}
+
+	static SystemMessage sync(String channel, String riri) {
+		SystemMessage reply = _client.request(channel, "action", riri);
+		assertFalse(reply.isError(), reply.getTopic());
+		return reply;
+	}
+
+	static List<String> rows(SystemMessage reply) {
+		return reply.getPayload().getArray().toList();
+	}
+
+	/** The names of the tables and indexes in a SQLite file. */
+	static List<String> schema(File file) throws Exception {
+		ArrayList<String> names = new ArrayList<>();
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file);
+				ResultSet rs = c.createStatement().executeQuery("select name from sqlite_master")) {
+			while (rs.next()) names.add(rs.getString(1));
+		}
+		return names;
+	}
+
+	static File sqliteFile(String... sql) throws Exception {
+		File file = File.createTempFile("people", ".sqlite");
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file); Statement st = c.createStatement()) {
+			for (String s : sql) st.executeUpdate(s);
+		}
+		return file;
+	}
+
+	@Test
+	public void databaseOpensAFileAndAnswersSqlAndWelvevoQueries() throws Exception {
+		File file = sqliteFile("create table people (name TEXT, city TEXT)",
+				"insert into people values ('ann','oslo'), ('bob','rome')");
+		SystemMessage sm = app("channel", "sqldb");
+		sm.addRiriString("^open+driver=sqlite+connect=" + file);
+		sm.addRiriString("^query+sql=select name from people order by name+replyTo=tester+replyEvent=names");
+		_client.sendSmToCell(sm);
+		SystemMessage reply = _client.next("action");
+		assertEquals("names", reply.nextOmap().getName());
+		assertEquals(List.of("ann", "bob"), rows(reply));
+
+		assertEquals(List.of("rome"), rows(sync("sqldb", "^query+sql=select city from people where name='bob'")));
+
+		assertEquals(List.of("ann", "oslo", "bob", "rome"), rows(sync("sqldb",
+				"^query+welveVo=^find=~x~?n~?c+tuple=~main~people.name~people.city+rule=~r1~people~?n~?c")));
+	}
+
+	/** A tuple space started by the admin on its own home, answering when it is up. */
+	static File tupleSpace(String channel, String riri) throws Exception {
+		File home = Files.createTempDirectory("ts").toFile();
+		SystemMessage sm = riri == null ? app("channel", channel, "type", "tuplespace", "home", home.getPath())
+				: app("channel", channel, "type", "tuplespace", "home", home.getPath(), "riri", riri);
+		if (riri == null) sm.addRiriString("^ack+replyTo=tester+replyEvent=up");
+		_client.sendSmToCell(sm);
+		assertNotNull(_client.next("action"));
+		return new File(home, "tmpWorkspace");
+	}
+
+	static void insert(String channel, String table, Object... values) {
+		SystemMessage sm = new SystemMessage(channel, "action", null, null);
+		sm.addRiriString("^insert+tableName=" + table);
+		SmArray array = new SmArray();
+		for (Object v : values) array.add(v);
+		sm.getPayload().put(array);
+		_client.sendSmToCell(sm);
+	}
+
+	@Test
+	public void tupleSpaceTablesInsertsQueriesIndexesAndReset() throws Exception {
+		File ws = tupleSpace("ts", null);
+		sync("ts", "^database+command=createTable+tableName=things^ack");
+		insert("ts", "things", 1L, 10L, 0L, "color", "red", "a", 2L, 11L, 0L, "color", "blue", null,
+				3L, 10L, 0L, "size", 5L, null);
+		String rule = "+find=~x~?eid~?val+tuple=~main~things.entityID~things.indexID~things.name~things.value"
+				+ "+rule=~r1~things~?eid~_~color~?val";
+		assertEquals(List.of("10", "red", "11", "blue"), rows(sync("ts", "^query" + rule)));
+		// async, answered through replyEvent to the sender
+		SystemMessage async = new SystemMessage("ts", "action", null, null);
+		async.addRiriString("^query+replyEvent=found" + rule);
+		_client.sendSmToCell(async);
+		SystemMessage reply = _client.next("action");
+		assertEquals("found", reply.nextOmap().getName());
+		assertEquals(List.of("10", "red", "11", "blue"), rows(reply));
+
+		sync("ts", "^database+command=createIndex+name=byName+tuple=things+fields=~name"
+				+ "^database+command=createIndex+name=standardTuple+tableName=things^ack");
+		assertTrue(schema(ws).containsAll(List.of("byName_idx", "val", "entity")), schema(ws).toString());
+		sync("ts", "^database+command=resetdatabase^ack");
+		assertFalse(schema(ws).contains("things"), schema(ws).toString());
+	}
+}
