@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -132,7 +133,41 @@ public class DatabasePortalTest {
 		sync("ts", "^database+command=createIndex+name=byName+tuple=things+fields=~name"
 				+ "^database+command=createIndex+name=standardTuple+tableName=things^ack");
 		assertTrue(schema(ws).containsAll(List.of("byName_idx", "val", "entity")), schema(ws).toString());
+		assertNull(_client._received.poll(200, TimeUnit.MILLISECONDS), "one answer to the async query");
 		sync("ts", "^database+command=resetdatabase^ack");
 		assertFalse(schema(ws).contains("things"), schema(ws).toString());
+	}
+
+	@Test
+	public void tupleSpaceLoadsAGuruObjectBroadcastsAndAcks() throws Exception {
+		tupleSpace("tsl", null);
+		File obj = sqliteFile("create table readings (name TEXT, value TEXT)", "insert into readings values ('t','21')");
+		SystemMessage save = new SystemMessage("guru", "action", null, null);
+		save.getPayload().startOmap("OS");
+		save.getPayload().put("srcPath", obj.getPath());
+		save.getPayload().put("attributes");
+		save.getPayload().startOmap(null);
+		save.getPayload().put("ri.sys.Name", "loadme");
+		save.getPayload().end();
+		save.getPayload().end();
+		assertFalse(_client.sendSyncSmToCell(save, null).isError());
+
+		SystemMessage load = new SystemMessage("tsl", "action", null, null);
+		load.addRiriString("^load+tableName=loaded+query=^ri.sys.Name=loadme");
+		_client.sendSmToCell(load);
+		assertEquals(List.of("t", "21"), rows(sync("tsl",
+				"^query+find=~x~?n~?v+tuple=~main~loaded.name~loaded.value+rule=~r1~loaded~?n~?v")));
+
+		// the reply goes to bChannel, not to replyTo
+		SystemMessage broadcast = new SystemMessage("tsl", "action", null, null);
+		broadcast.addRiriString("^broadcast+bChannel=tester+replyTo=nobody+replyEvent=news");
+		_client.sendSmToCell(broadcast);
+		assertEquals("news", _client.next("action").nextOmap().getName());
+	}
+
+	@Test
+	public void startCommandsRunAtStart() throws Exception {
+		File ws = tupleSpace("tsr", "^database+command=createTable+tableName=started^ack+replyTo=tester+replyEvent=ready");
+		assertTrue(schema(ws).contains("started"));
 	}
 }
