@@ -23,10 +23,11 @@ public class GuruArchiveManager
     private AtomicLong _entityId;
 	private GuruKeysPortal _portal;
 	
-	GuruArchiveManager(HashMap<String, String> map)
+	GuruArchiveManager(HashMap<String, String> map, GuruKeysPortal portal)
 	{
 		_entityId = new AtomicLong(1);
-		_archive = null;
+		_archive = new File(map.get("guruArchive"));
+		_portal = portal;
 	}
 
 	public byte[] getVerifiedObject(String attrPath,String objPath)

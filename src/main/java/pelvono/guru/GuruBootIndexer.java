@@ -151,7 +151,7 @@ public class GuruBootIndexer
 			// commits it.
 			sqlConnection.setAutoCommit(false);
 			// This flag is read from the portal's arguments, not from args.
-			if (portal._args.containsKey("ignoreExpire") && portal._args.get("ignoreExpire").equals("true")) {
+			if (portal._args.containsKey("ignoreExpires") && portal._args.get("ignoreExpires").equals("true")) {
 				expire = false;
 			}
 			GuruAttributesIndexer.initializeTables(sqlConnection, "main", expire);
@@ -219,7 +219,7 @@ public class GuruBootIndexer
 				}
 			}
 			sqlConnection.setAutoCommit(false);
-			if (args.containsKey("ignoreExpire") && args.get("ignoreExpire").equals("true")) {
+			if (args.containsKey("ignoreExpires") && args.get("ignoreExpires").equals("true")) {
 				expire = false;
 			}
 			GuruAttributesIndexer.initializeTables(sqlConnection, "main", expire);

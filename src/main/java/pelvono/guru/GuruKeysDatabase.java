@@ -192,6 +192,7 @@ public class GuruKeysDatabase {
 		_portal.log("creating new guru keys database");
 		GuruBootIndexer.indexRepo(_guruDirectory, _portal, _args, this, _portal.getTimeZone());
 		this.openDatabase();
+		this.initQueries();
 	}
 
 	/**

@@ -227,7 +227,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 	public HashMap<String, String> handleAdminSet(SystemMessage sm, HashMap<String, String> setCmds) {
 		if (setCmds.containsKey("maxRepoSizeMB")) {
 			String maxRepoSize = setCmds.remove("maxRepoSizeMB");
-			_store._spaceWarningLevel = (Long.parseLong(maxRepoSize) * 1000000L);
+			_store._spaceWarningLevel = Long.parseLong(maxRepoSize);
 		}
 		if (setCmds.containsKey("clean")) {
 			setCmds.remove("clean");
@@ -883,6 +883,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			reply.getPayload().end();
 			reply.getPayload().put("keys");
 			reply.getPayload().startArray();
+			iter = results.iterator();
 			while (iter.hasNext()) {
 				tmp = iter.next();
 				reply.getPayload().put(tmp);
@@ -2381,8 +2382,11 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			ArrayList<String> tarray = new ArrayList<String>();
 			while (iter.hasNext()) {
 				tmp = iter.next();
+				tarray.add(tmp);
+				retain = true;
 				if (index == ksize) {
 					index = 0;
+					rid = Integer.toString(values.size());
 					if (retain) {
 						values.put(rid, tarray);
 						tarray = new ArrayList<String>();
@@ -2407,8 +2411,11 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			ArrayList<String> tarray = new ArrayList<String>();
 			while (iter.hasNext()) {
 				tmp = iter.next();
+				tarray.add(tmp);
+				retain = true;
 				if (index == ksize) {
 					index = 0;
+					rid = Integer.toString(values.size());
 					if (retain) {
 						values.put(rid, tarray);
 						tarray = new ArrayList<String>();
@@ -3314,6 +3321,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 	private void reIndexRepo(SystemMessage sm, SmOmap omap) {
 		SystemMessage reply;
 		_guruKeys.reindex();
+		_guruInfo.rebuildIndex(_guruKeys);
 		if (sm.isSync()) {
 			reply = sm.syncReplyFrom(_channel, "ack");
 			reply.setAck("OK");

@@ -51,7 +51,7 @@ public class GuruObjectStore {
 		boolean clearRepo = false;
 		this._portal = portal;
 		if (map.containsKey("guruArchive")) {
-			_archive = new GuruArchiveManager(map);
+			_archive = new GuruArchiveManager(map, portal);
 		}
 		String dir = null;
 		if (map.containsKey("guruStore")) {
