@@ -238,4 +238,33 @@ public class GuruKeysPortalTest {
 		}
 		assertFalse(obj.exists());
 	}
+
+	@Test
+	public void objectQuerySqlWelvevoEventDateWindowAndLimit() throws Exception {
+		File dbFile = File.createTempFile("ritdb", ".ritdb");
+		try (Connection db = RITdbUtilities.openDb(dbFile, null)) {
+			GuruAttributesIndexer.createTable(db, "ritdb1");
+			db.createStatement().executeUpdate("insert into ritdb1 values (1000,1,0,'Lot','Q1',null),(2000,2,0,'Lot','Q2',null)");
+		}
+		SystemMessage r = os("ri.sys.ObjClass=RITdb.test", "srcPathNoDelete=" + dbFile, null);
+		r.rewind();
+		String cid = (String) r.nextOmap().get("ri.sys.Cid");
+		SmOmap res = oq("^OQ+sql=SELECT value, eventDate(sequence) FROM ritdb1 order by sequence+eventDate=true+limit=1+query=^ri.sys.Cid=~" + cid);
+		assertEquals(List.of("value", "eventDate(sequence)"), res.getArray("keys").toList());
+		List<String> values = res.getArray("values").toList();
+		assertEquals(2, values.size());
+		assertEquals("Q1", values.get(0));
+		assertNotNull(values.get(1));
+		res = oq("^OQ+welvevo=^find=~x~?v+tuple=~ritdb1~ritdb1.entityID~ritdb1.indexID~ritdb1.name~ritdb1.value+rule=~set1~ritdb1~?eId:I~_~Lot~?v^+query=^ri.sys.Cid=~" + cid);
+		assertEquals(List.of("Q1", "Q2"), sorted(res.getArray("values").toList()));
+		res = oq("^OQ+sql=SELECT count(*) FROM ritdb1+window=all+query=^ri.sys.Cid=~" + cid);
+		assertEquals(List.of("2"), res.getArray("values").toList());
+	}
+
+	static SmOmap oq(String riri) {
+		SystemMessage r = req(riri);
+		assertEquals("sync", r.getApi(), () -> { r.rewind(); return r.printNextCbor(); });
+		r.rewind();
+		return r.nextOmap();
+	}
 }
