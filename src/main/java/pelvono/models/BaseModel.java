@@ -11,7 +11,7 @@ public abstract class BaseModel implements ModelInterface
     private String _modelVersion;
 
   
-    public String getModelVersion()
+    public String getVersion()
         {
         return this._modelVersion;
         }

@@ -34,4 +34,9 @@ public class PelvonoDiscovery implements ServiceListener {
     System.out.println("Service resolved: " + event.getInfo());
     _foundService=event;
   }
+
+  public static void main(String[] args) {
+    // prints the admins' services as they are found, until stopped
+    new PelvonoDiscovery("_ritdb._tcp.local.");
+  }
 }

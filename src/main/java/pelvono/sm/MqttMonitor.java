@@ -177,6 +177,6 @@ public class MqttMonitor extends JFrame implements PelvonoAppPortalInterface {
 		HashMap<String, String> startupArgs = parseArgs(args);
 		// If the system look and feel cannot be set, the default Swing one stays.
 		try { UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName()); } catch (Exception e) { }
-		new MqttMonitor(startupArgs);
+		new MqttMonitor(startupArgs)._isProcess = true;
 	}
 }
