@@ -54,6 +54,7 @@ public class PelvonoAdminFinder implements MqttCallback {
             _theClient.publish("broker:" + id + "/admin/admin/request/1", message);
         }
         catch (Exception e) {
+            _timer.cancel();
             return null;
         }
 
