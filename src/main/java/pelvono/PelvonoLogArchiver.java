@@ -371,21 +371,30 @@ else
       }
 
 
-   private void processMessage (SystemMessage sm)
+   @Override
+   protected void processMessage (SystemMessage sm)
       {
-      if (!myChannel (sm.getChannel ()) && !sm.getDomain ().equals (_connection._domain))
-         logMessage (sm);
-      else
+      try
          {
-         if (sm.getApi ().equals ("log"))
+         if (!myChannel (sm.getChannel ()) && !sm.getDomain ().equals (_connection._domain))
             logMessage (sm);
-         else if (sm.getDomain ().equals (_connection._domain) && sm.getApi ().equalsIgnoreCase ("nodeAdmin")) 
+         else
             {
-            logMessage (sm);
-            handleAdminMessage (sm);
+            if (sm.getApi ().equals ("log") || sm.getChannel ().equals ("log"))
+               logMessage (sm);
+            else if (sm.getDomain ().equals (_connection._domain) && sm.getApi ().equalsIgnoreCase ("nodeAdmin")) 
+               {
+               logMessage (sm);
+               sm.rewind ();
+               handleAdminMessage (sm);
+               }
+            else 
+            passSmToApp (sm);
             }
-         else 
-         passSmToApp (sm);
+         }
+      finally
+         {
+         _execDepth.decrementAndGet ();
          }
       }
 

@@ -351,7 +351,7 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 		
 	}
 
-	private void processMessage(SystemMessage sm) {
+	protected void processMessage(SystemMessage sm) {
 		_cycleCount++;
 		Long startTime = System.nanoTime();
 		if (_connection._logSm && !sm.getChannel().equals("log") && !sm.getMessageId().equals("nolog")) {

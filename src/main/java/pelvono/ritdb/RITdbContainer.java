@@ -120,6 +120,7 @@ public class RITdbContainer {
             _logger.logError("Error: RitdbFile:openDb: unable to connect to '" + _dbFile.getAbsolutePath());
             throw new RitdbException("openDb unsuccessful - can't connect to: " + _dbFile.getAbsolutePath());
         }
+        RITdbUtilities.addFunction(_sqlConnection, "pelvono.ritdb.functions.RitdbSequenceToDate", "eventDate");
 
 
         try {
@@ -135,16 +136,7 @@ public class RITdbContainer {
     }
 
     public void setStartSequence(long seq) {
-       String sql = "BEGIN TRANSACTION;" +
-                "UPDATE sqlite_sequence SET seq = 15000000000 WHERE name = 'ritdb1';"+
-                "INSERT INTO sqlite_sequence (name,seq) SELECT 'ritdb1' , 15000000000 " +
-                        "WHERE NOT EXISTS (SELECT name from sqlite_sequence WHERE name = 'ritdb1'); " +
-                        "COMMIT; ";
-        try {
-            executeUpdate(sql);
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
+        RITdbUtilities.setStartSequence(seq, _sqlConnection, _logger);
     }
 
     private void initialize() throws Exception {

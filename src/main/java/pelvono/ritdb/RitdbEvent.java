@@ -89,7 +89,7 @@ public class RitdbEvent {
         _attributes = tmp;
         String tmpVal = (String) tmp.get("EVENT_DTTM_UTC");
         if (tmpVal != null) {
-            _sequence = eventTimeOfPattern(tmpVal, null, "yyyy-MM-dd'T'HH:mm:ss.SSSS");
+            _sequence = eventTimeOfPattern(tmpVal, null, "yyyy-MM-dd'T'HH:mm:ss.SSSS") * 1000;
         }
     }
 
@@ -98,7 +98,7 @@ public class RitdbEvent {
         _attributes = attribs;
         String tmpVal = (String) attribs.get("EVENT_DTTM_UTC");
         if (tmpVal != null) {
-            _sequence = eventTimeOfPattern(tmpVal, null, "yyyy-MM-dd'T'HH:mm:ss.SSSS");
+            _sequence = eventTimeOfPattern(tmpVal, null, "yyyy-MM-dd'T'HH:mm:ss.SSSS") * 1000;
         }
     }
 

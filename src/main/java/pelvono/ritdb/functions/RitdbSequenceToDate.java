@@ -22,9 +22,9 @@ public class RitdbSequenceToDate extends Function {
 			switch (type) {
 			case 1: {
 				long time = value_long(i);
-				// Integer arguments are taken as event sequence times and formatted by RitdbEvent,
-				// with null passed for both pattern arguments.
-				String iAnswer = RitdbEvent.eventTimeToPattern(time, null, null);
+				// Integer arguments are taken as event sequences (milliseconds times 1000) and
+				// formatted by RitdbEvent, with null passed for both pattern arguments.
+				String iAnswer = RitdbEvent.eventTimeToPattern(time / 1000, null, null);
 				result(iAnswer);
 			}
 				break;
