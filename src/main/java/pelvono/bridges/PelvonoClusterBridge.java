@@ -80,12 +80,12 @@ public class PelvonoClusterBridge extends PelvonoAppPortal {
     // For example, main broker id 7 gives remote node name "B7".
     _remoteBroker._nodeName = "B" + _connection._brokerId;
     
-    if (!_remoteBroker.connect())
-      return false;
-    
     _remoteBroker._logSm = false;
     _remoteBroker._smMessages = false;
     _remoteBroker._bridge = true;
+    
+    if (!_remoteBroker.connect())
+      return false;
     
     // The remote mqtt id is known only after connect. If connect fails, it stays null.
     _remoteReturnChannel = _remoteBroker._mqttId;

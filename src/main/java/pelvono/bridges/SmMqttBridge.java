@@ -74,11 +74,11 @@ public class SmMqttBridge extends PelvonoAppPortal
     {
     this._remoteBroker = new PelvonoMqttConnector(this);
     this._remoteBroker.initFromArgs(args);
-    if (this._remoteBroker.connect() == false)
-      return false;
     this._remoteBroker._logSm = false;
     this._remoteBroker._smMessages = false;
     this._remoteBroker._bridge = true;
+    if (this._remoteBroker.connect() == false)
+      return false;
     // The remote client id becomes the return channel. Replies are built against it and myChannel
     // accepts it as its own.
     this._remoteReturnChannel = _remoteBroker._mqttId;

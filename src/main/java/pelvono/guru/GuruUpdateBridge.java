@@ -411,7 +411,7 @@ public class GuruUpdateBridge extends SmMqttBridge
 
         _rmtSweepMkr = null; // cleared until the remote replies
         // very cheap operation, calling frequently
-        SystemMessage query = new SystemMessage( "guru", "action", null, null);
+        SystemMessage query = new SystemMessage( _rmtGuruChannel, "action", null, null);
         query.setQos( 0);
         SmCborBuffer buf = query.getPayload();
         buf.startOmap( "KV");
@@ -436,7 +436,7 @@ public class GuruUpdateBridge extends SmMqttBridge
      */
     private void requestLocalArrivalTime()
     {
-        SystemMessage query = new SystemMessage( "guru", "action", null, null);
+        SystemMessage query = new SystemMessage( _localGuruChannel, "action", null, null);
         SmCborBuffer buf = query.getPayload();
 
         buf.startOmap("KA");
@@ -453,7 +453,7 @@ public class GuruUpdateBridge extends SmMqttBridge
      */
     public void requestLocalCids()
     {
-        SystemMessage query = new SystemMessage( "guru", "action", null, null);
+        SystemMessage query = new SystemMessage( _localGuruChannel, "action", null, null);
         SmCborBuffer buf = query.getPayload();
 
         buf.startOmap("GA");
@@ -489,7 +489,7 @@ public class GuruUpdateBridge extends SmMqttBridge
      */
     public void requestMissingCids( SmArray list)
     {
-        SystemMessage query = new SystemMessage( "guru", "action", null, null);
+        SystemMessage query = new SystemMessage( _rmtGuruChannel, "action", null, null);
         SmCborBuffer buf = query.getPayload();
         buf.startOmap("GA");
         buf.put("action", "compareCids");
@@ -520,7 +520,7 @@ public class GuruUpdateBridge extends SmMqttBridge
     public static void main( String args[])
     {
         HashMap<String,String> startupArgs = parseArgs( args);
-        new GuruUpdateBridge( null, startupArgs);
         startupArgs.put( "standalone", "true");
+        new GuruUpdateBridge( null, startupArgs);
     } // main
 } // GuruUpdateBridge
