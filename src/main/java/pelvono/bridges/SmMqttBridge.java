@@ -484,7 +484,7 @@ public class SmMqttBridge extends PelvonoAppPortal
       // The value is "topic:pattern:command", and sub[2] must exist. Delete first looks for
       // exactly one entry with the same cleaned topic. Failing that, it removes entries whose
       // pattern matches sub[1].
-      String[] sub = val.split(":");
+      String[] sub = this.cleanSubsciption(val).split(":");
       if (sub[2].equalsIgnoreCase("delete"))
         {
         ArrayList<String[]> poss = new ArrayList<>();
@@ -520,7 +520,7 @@ public class SmMqttBridge extends PelvonoAppPortal
     val = setCmds.remove("remoteSub");
     if (val != null)
       {
-      String[] sub = val.split(":");
+      String[] sub = this.cleanSubsciption(val).split(":");
       if (sub[2].equalsIgnoreCase("delete"))
         {
         ArrayList<String[]> poss = new ArrayList<>();

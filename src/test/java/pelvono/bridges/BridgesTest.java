@@ -1,0 +1,90 @@
+package pelvono.bridges;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import pelvono.TestCell;
+import pelvono.sm.SystemMessage;
+
+/** Two cells, each with its own broker and admin, joined by the bridges. */
+public class BridgesTest {
+
+	static TestCell _a;
+	static TestCell _b;
+
+	@BeforeAll
+	static void start() throws Exception {
+		_a = TestCell.start();
+		_b = TestCell.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		ProcessHandle.current().descendants().forEach(p -> p.destroy());
+		_a.stop();
+		_b.stop();
+	}
+
+	static SystemMessage send(TestCell.Client from, String channel, String api, String riri) {
+		SystemMessage sm = new SystemMessage(channel, api, null, null);
+		sm.addRiriString(riri);
+		from.sendSmToCell(sm);
+		return sm;
+	}
+
+	@Test
+	public void smMqttBridgeForwardsByItsPatternLists() throws Exception {
+		SmMqttBridge bridge = new SmMqttBridge(null, _a.args("rmtPortal=mcb", "channel=br", "nodeName=br",
+				"remoteBroker=" + _b._ip, "localSub=+/>/sensor/#:sensor::<", "remoteSub=+/</news/#:news::>"));
+		TestCell.Client news = _a.client("news");
+		TestCell.Client sensor = new TestCell.Client(_b.args("channel=sensor", "nodeName=sensor", "group=alarm"));
+
+		send(news, "sensor", "data", "^reading+v=1");
+		SystemMessage got = sensor.next("data");
+		assertEquals(_b._admin.getDomain(), got.getDomain());
+		assertEquals("1", got.nextOmap().get("v"));
+
+		send(sensor, "news", "headline", "^story+n=2");
+		assertEquals("2", news.next("headline").nextOmap().get("n"));
+
+		// a pattern added and one deleted as the admin sets them
+		send(news, "br", "nodeAdmin", "^setProperty+localSub=*/>/alarm/#:alarm::<");
+		send(news, "br", "nodeAdmin", "^setProperty+localSub=*/>/sensor/#:sensor:delete");
+		send(news, "sensor", "data", "^reading+v=3");
+		send(news, "alarm", "data", "^reading+v=4");
+		assertEquals("4", sensor.next("data").nextOmap().get("v"));
+		bridge.close();
+	}
+
+	@Test
+	public void clusterBridgeCarriesRequestsAndAnswersNoRoute() throws Exception {
+		String cellB = _b._admin.getDomain();
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		PelvonoClusterBridge bridge = new PelvonoClusterBridge(null, _a.args("bridgeDomain=" + cellB, "channel=cb",
+				"remoteIp=" + _b._ip));
+		PelvonoClusterBridge dead = new PelvonoClusterBridge(null, _a.args("bridgeDomain=nowhere", "channel=dead",
+				"remoteIp=tcp://127.0.0.1:" + closed));
+		TestCell.Client client = _a.client("asker");
+
+		// the admin of cell B echoes a testRiri request back through the bridge
+		SystemMessage test = new SystemMessage(cellB + ":admin", "testRiri", null, null);
+		test.getPayload().put("x/tester/hello\n^greet+a=1");
+		SystemMessage echo = client.sendSyncSmToCell(test, null);
+		assertEquals("x/tester/hello", echo.getPayload().getString());
+		assertEquals("1", echo.nextOmap().get("a"));
+
+		SystemMessage lost = new SystemMessage("nowhere:admin", "testRiri", null, null);
+		lost.getPayload().put("x/tester/hello\n^greet+a=1");
+		assertEquals("noRoute", client.sendSyncSmToCell(lost, null).getPayload().getString());
+		bridge.close();
+		dead.close();
+	}
+}
