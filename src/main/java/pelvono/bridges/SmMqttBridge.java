@@ -36,8 +36,8 @@ public class SmMqttBridge extends PelvonoAppPortal
       // The two connections get distinct node names: the configured name plus "Out" locally and
       // "In" remotely. Without a configured name, they use the portal name and the portal name
       // plus "Rtn".
-      map.put("nodeName", map.get("nodeName") + "Out");
       rmtmap.put("nodeName", map.get("nodeName") + "In");
+      map.put("nodeName", map.get("nodeName") + "Out");
       }
     else
       {
@@ -47,6 +47,7 @@ public class SmMqttBridge extends PelvonoAppPortal
     // The local connection comes first because finishConnection for the remote side uses the reply
     // id set by the local side.
     createConnection(map);
+    rmtmap.put("home", map.get("home"));
     connectToRemoteBroker(rmtmap);
     }
 

@@ -41,6 +41,7 @@ public class BridgesTest {
 	public void smMqttBridgeForwardsByItsPatternLists() throws Exception {
 		SmMqttBridge bridge = new SmMqttBridge(null, _a.args("rmtPortal=mcb", "channel=br", "nodeName=br",
 				"remoteBroker=" + _b._ip, "localSub=+/>/sensor/#:sensor::<", "remoteSub=+/</news/#:news::>"));
+		assertEquals("brIn", bridge._remoteBroker._nodeName);
 		TestCell.Client news = _a.client("news");
 		TestCell.Client sensor = new TestCell.Client(_b.args("channel=sensor", "nodeName=sensor", "group=alarm"));
 
