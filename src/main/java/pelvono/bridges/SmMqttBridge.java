@@ -36,8 +36,8 @@ public class SmMqttBridge extends PelvonoAppPortal
       // The two connections get distinct node names: the configured name plus "Out" locally and
       // "In" remotely. Without a configured name, they use the portal name and the portal name
       // plus "Rtn".
-      map.put("nodeName", map.get("nodeName") + "Out");
       rmtmap.put("nodeName", map.get("nodeName") + "In");
+      map.put("nodeName", map.get("nodeName") + "Out");
       }
     else
       {
@@ -47,6 +47,7 @@ public class SmMqttBridge extends PelvonoAppPortal
     // The local connection comes first because finishConnection for the remote side uses the reply
     // id set by the local side.
     createConnection(map);
+    rmtmap.put("home", map.get("home"));
     connectToRemoteBroker(rmtmap);
     }
 
@@ -74,11 +75,11 @@ public class SmMqttBridge extends PelvonoAppPortal
     {
     this._remoteBroker = new PelvonoMqttConnector(this);
     this._remoteBroker.initFromArgs(args);
-    if (this._remoteBroker.connect() == false)
-      return false;
     this._remoteBroker._logSm = false;
     this._remoteBroker._smMessages = false;
     this._remoteBroker._bridge = true;
+    if (this._remoteBroker.connect() == false)
+      return false;
     // The remote client id becomes the return channel. Replies are built against it and myChannel
     // accepts it as its own.
     this._remoteReturnChannel = _remoteBroker._mqttId;
@@ -484,7 +485,7 @@ public class SmMqttBridge extends PelvonoAppPortal
       // The value is "topic:pattern:command", and sub[2] must exist. Delete first looks for
       // exactly one entry with the same cleaned topic. Failing that, it removes entries whose
       // pattern matches sub[1].
-      String[] sub = val.split(":");
+      String[] sub = this.cleanSubsciption(val).split(":");
       if (sub[2].equalsIgnoreCase("delete"))
         {
         ArrayList<String[]> poss = new ArrayList<>();
@@ -520,7 +521,7 @@ public class SmMqttBridge extends PelvonoAppPortal
     val = setCmds.remove("remoteSub");
     if (val != null)
       {
-      String[] sub = val.split(":");
+      String[] sub = this.cleanSubsciption(val).split(":");
       if (sub[2].equalsIgnoreCase("delete"))
         {
         ArrayList<String[]> poss = new ArrayList<>();
