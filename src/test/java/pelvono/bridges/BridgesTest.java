@@ -56,6 +56,9 @@ public class BridgesTest {
 		// a pattern added and one deleted as the admin sets them
 		send(news, "br", "nodeAdmin", "^setProperty+localSub=*/>/alarm/#:alarm::<");
 		send(news, "br", "nodeAdmin", "^setProperty+localSub=*/>/sensor/#:sensor:delete");
+		// the bridge answers in order, so its answer here comes once both changes are made
+		send(news, "br", "nodeAdmin", "^getProperties+replyEvent=props");
+		assertNotNull(news.next("action"));
 		send(news, "sensor", "data", "^reading+v=3");
 		send(news, "alarm", "data", "^reading+v=4");
 		assertEquals("4", sensor.next("data").nextOmap().get("v"));
