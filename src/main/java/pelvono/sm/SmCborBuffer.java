@@ -250,7 +250,9 @@ public class SmCborBuffer {
 		return null;
 	}
 
+	/** The next whole item as an SmOmap; null at the end, where callers stop reading omaps. */
 	public SmOmap getOmap() {
+		if (atEnd()) return null;
 		return new SmOmap(copyItem());
 	}
 

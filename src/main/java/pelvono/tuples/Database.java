@@ -136,7 +136,7 @@ public class Database implements PelvonoDatabaseInterface
 	 */
 	public void parseSmMsgDB( SystemMessage sm )
 	{
-		for ( SmOmap omap = sm.nextOmap(); omap.getName() != null; omap = sm.nextOmap() )
+		for ( SmOmap omap = sm.nextOmap(); omap != null; omap = sm.nextOmap() )
 		{
 			String cmd = omap.getName();
 			cmd = cmd.toLowerCase();

@@ -135,7 +135,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	 */
 	public void parseSmMsgDB( SystemMessage sm )
 	{
-		for ( SmOmap omap = sm.nextOmap(); omap.getName() != null; omap = sm.nextOmap() )
+		for ( SmOmap omap = sm.nextOmap(); omap != null; omap = sm.nextOmap() )
 		{
 			String cmd = omap.getName();
 			cmd = cmd.toLowerCase();
