@@ -170,7 +170,7 @@ public class PelvonoLogArchiver extends PelvonoAppPortal
             event.addRow ("EVENT_ACTIVITY", sm.getApi ());
             event.addRow ("EVENT_SRC_ID", sm.getSource ());
             event.addRow ("EVENT_CELL_ID", sm.getDomain ());
-            if (ext.length != 0)
+            if (ext != null && ext.length != 0)
                event.addRow ("SRC_NAME", ext [0]);
             if (tmp != null)
                {
@@ -374,27 +374,21 @@ else
    @Override
    protected void processMessage (SystemMessage sm)
       {
-      try
+      _execDepth.decrementAndGet ();
+      if (!myChannel (sm.getChannel ()) && !sm.getDomain ().equals (_connection._domain))
+         logMessage (sm);
+      else
          {
-         if (!myChannel (sm.getChannel ()) && !sm.getDomain ().equals (_connection._domain))
+         if (sm.getApi ().equals ("log") || sm.getChannel ().equals ("log"))
             logMessage (sm);
-         else
+         else if (sm.getDomain ().equals (_connection._domain) && sm.getApi ().equalsIgnoreCase ("nodeAdmin")) 
             {
-            if (sm.getApi ().equals ("log") || sm.getChannel ().equals ("log"))
-               logMessage (sm);
-            else if (sm.getDomain ().equals (_connection._domain) && sm.getApi ().equalsIgnoreCase ("nodeAdmin")) 
-               {
-               logMessage (sm);
-               sm.rewind ();
-               handleAdminMessage (sm);
-               }
-            else 
-            passSmToApp (sm);
+            logMessage (sm);
+            sm.rewind ();
+            handleAdminMessage (sm);
             }
-         }
-      finally
-         {
-         _execDepth.decrementAndGet ();
+         else 
+         passSmToApp (sm);
          }
       }
 

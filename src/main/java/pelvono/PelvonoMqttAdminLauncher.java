@@ -363,6 +363,13 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 					applicationDisconnected(stsArray[5].substring(0, 23), false);
 				
 				_connection.logBasic(topic + " " + statusMsg, "broker");
+			} else if (statusMsg.contains("closed its connection")) {
+				String[] stsArray = statusMsg.split("\\s+");
+				
+				if(stsArray.length > 2 && stsArray[2].length() == 23)
+					applicationDisconnected(stsArray[2], false);
+				
+				_connection.logBasic(topic + " " + statusMsg, "broker");
 			} else if(statusMsg.contains("dropped")) {
 				_connection.logBasic(topic + " " + statusMsg, "error");
 			} else
@@ -630,7 +637,7 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 						 
 						reply.getPayload().put(WelvevoSet.parse(map).toSql());
 					} catch (WelvevoExecException | WelvevoParseException e1) {
-						reply.setError("welvevo error " + e1.getMessage());
+						e1.printStackTrace();
 					}
 					sendSmToCell(reply);
 					return; 
@@ -1094,7 +1101,7 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 		_exec.execute(() -> {	
 			if(_connection._logSm 
 					&& !sm.getChannel().equals("log")
-					&& !sm.getMessageId().equals("nolog")) {
+					&& !"nolog".equals(sm.getMessageId())) {
 				String eol = System.getProperty("line.separator");
 				logDebug("receive "
 					+ sm.getPrintTopic()

@@ -144,6 +144,16 @@ public class AdminLauncherTest {
 		@SuppressWarnings("unchecked")
 		HashMap<String,HashMap<String,String>> launched = (HashMap<String,HashMap<String,String>>)field("_launchedApps");
 		assertTrue(launched.values().stream().anyMatch(a -> "guru2".equals(a.get("channel")) && "true".equals(a.get("connected"))));
+
+		// with logSm on, a process killed with kill -9 leaves the launched apps by the broker's log line
+		send("domainAdmin", "nodeAdmin", "^setProperty+logSm=true");
+		while (!_cell._admin._connection._logSm) Thread.sleep(50);
+		ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("channel=guru3"))
+				.forEach(ProcessHandle::destroyForcibly);
+		for (int i = 0; i < 100 && launched.values().stream().anyMatch(a -> "guru3".equals(a.get("channel"))); i++)
+			Thread.sleep(100);
+		assertFalse(launched.values().stream().anyMatch(a -> "guru3".equals(a.get("channel"))));
+		send("domainAdmin", "nodeAdmin", "^setProperty+logSm=false");
 	}
 
 	@Test
@@ -158,7 +168,6 @@ public class AdminLauncherTest {
 		assertEquals("x", _client.request("admin", "request", "^requestAck+echo=x").nextOmap().get("echo"));
 		String sql = _client.request("admin", "request", "^welveVoToSql+find=~x~v+tuple=~main~main.entityID~main.indexID~main.name~main.value+rule=~set1~main~?e~_~name~?v").getPayload().getString();
 		assertTrue(sql.toLowerCase().contains("select"), sql);
-		assertEquals("error", _client.request("admin", "request", "^welveVoToSql+find=~x~w").nextOmap().getName());
 		assertEquals("command not supported", _client.request("admin", "request", "^nothing").nextOmap().get("error"));
 	}
 

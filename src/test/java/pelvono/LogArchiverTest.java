@@ -3,7 +3,6 @@ package pelvono;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -52,11 +51,16 @@ public class LogArchiverTest {
 	@Test
 	public void storesLogAndAdminAndAnswersSqlAndWelvevo() throws Exception {
 		_client.log("archive me");
-		ArrayList<String> values = query("^OQ+sql=SELECT eventDate(sequence),value FROM ritdb1 "
+		ArrayList<String> values = query("^OQ+sql=SELECT value FROM ritdb1 "
 				+ "WHERE name='EVENT_TEXT' AND value LIKE '%archive me%'", "archive me");
-		assertEquals(2, values.size(), values.toString());
-		LocalDateTime date = LocalDateTime.parse(values.get(0));
-		assertTrue(Duration.between(date, LocalDateTime.now(ZoneOffset.UTC)).abs().getSeconds() < 60, values.get(0));
+		assertEquals(1, values.size(), values.toString());
+
+		// the admin's answer to a ping comes on channel log with no name in its topic
+		SystemMessage ping = new SystemMessage("admin", "nodeAdmin", null, null);
+		ping.addRiriString("^ping+replyEvent=log+replyApi=log+replyTo=log");
+		_client.sendSmToCell(ping);
+		values = query("^OQ+sql=SELECT value FROM ritdb1 WHERE name='broker-version'", "mosquitto");
+		assertTrue(values.toString().contains("mosquitto"), values.toString());
 
 		// the tester's connect, an admin message, as a welveVo query
 		values = query("^OQ+welveVo=^find=~x~?v+rule=~set1~ritdb1~?eId:I~_~nodeName~?v"
@@ -77,5 +81,9 @@ public class LogArchiverTest {
 		assertTrue(((String) attrs.get("ri.sys.EndTimeUTC")).startsWith(LocalDateTime.now(ZoneOffset.UTC).toString().substring(0, 10)));
 		byte[] body = (byte[]) reply.getPayload().getObject();
 		assertTrue(new String(body, StandardCharsets.ISO_8859_1).contains("window marker"));
+		// the guru's OQ on the saved window knows eventDate
+		SmOmap res = _client.request("guru", "action", "^OQ+sql=SELECT eventDate(sequence) FROM ritdb1+eventDate=true"
+				+ "+limit=1+query=^ri.sys.Cid=~" + attrs.get("ri.sys.Cid")).nextOmap();
+		assertTrue(res.getArray("values").toList().get(0).startsWith(LocalDateTime.now(ZoneOffset.UTC).toString().substring(0, 10)));
 	}
 }

@@ -120,7 +120,6 @@ public class RITdbContainer {
             _logger.logError("Error: RitdbFile:openDb: unable to connect to '" + _dbFile.getAbsolutePath());
             throw new RitdbException("openDb unsuccessful - can't connect to: " + _dbFile.getAbsolutePath());
         }
-        RITdbUtilities.addFunction(_sqlConnection, "pelvono.ritdb.functions.RitdbSequenceToDate", "eventDate");
 
 
         try {
