@@ -26,7 +26,6 @@ public class AdminLauncherTest {
 	static TestCell _cell;
 	static TestCell.Client _client;
 	static TestCell.Client _events;
-	static long _repeatAsked;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -42,13 +41,6 @@ public class AdminLauncherTest {
 	}
 
 	@Test
-	@Order(1)
-	public void repeatMessageIsSentByTheTimer() {
-		_client.request("admin", "request", "^repeatMessage+topic=x/tester/tick+id=r1+omap=^tick+n=1");
-		_repeatAsked = System.currentTimeMillis();
-	}
-
-	@Test
 	@Order(2)
 	public void firstStartMakesTheCellAndASecondAdminExits() throws Exception {
 		assertTrue(new File(_cell._home, "guruKey.dat").exists());
@@ -56,7 +48,7 @@ public class AdminLauncherTest {
 		assertNotNull(GuruKeysPortal.guruPortal);
 		// the client got the retained cellinfo, so it knows the admin's cell
 		assertEquals(_cell._admin.getDomain(), _client.getDomain());
-		assertNotNull(new PelvonoAdminFinder().findAdmin(_cell._ip));
+		assertEquals("cellInfo", new PelvonoAdminFinder().findAdmin(_cell._ip).getName());
 		Process second = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
 				"pelvono.PelvonoMqttAdminLauncher", "home=" + _cell._home, "brokerIp=" + _cell._ip).inheritIO().start();
 		assertTrue(second.waitFor(20, TimeUnit.SECONDS));
@@ -89,13 +81,14 @@ public class AdminLauncherTest {
 
 		String cell = _cell._admin.getDomain();
 		for (String action : new String[] {"connect", "disconnect", "abort"}) {
-			send("admin", "nodeAdmin", "^" + action + "+nodeName=app1+mqttId=app1id+domain=" + cell + "+cell=" + cell);
+			send("admin", "nodeAdmin", "^" + action + "+nodeName=app1+mqttId=app1id+domain=" + cell + "+cell=cellOfApp1");
 			SystemMessage event;
 			do {
 				event = _events.next("events");
 			} while (!event.getTopic().contains("/app1/"));
 			SmOmap omap = event.nextOmap();
-			assertEquals(cell, omap.get("EVENT_CELL_ID"));
+			assertEquals(cell, event.getChannel());
+			assertEquals("cellOfApp1", omap.get("EVENT_CELL_ID"));
 			assertEquals("app1id", omap.get("EVENT_SRC_ID"));
 			assertEquals(action.equals("connect") ? "begin" : action.equals("disconnect") ? "end" : "abort",
 					omap.get("EVENT_STATE"));
@@ -174,8 +167,10 @@ public class AdminLauncherTest {
 	@Test
 	@Order(7)
 	public void theRepeatArrives() throws Exception {
+		send("admin", "request", "^repeatMessage+topic=x/tester/tick+id=r1+omap=^tick+n=1");
+		long asked = System.currentTimeMillis();
 		SystemMessage tick = null;
-		while (tick == null && System.currentTimeMillis() < _repeatAsked + 70000)
+		while (tick == null && System.currentTimeMillis() < asked + 70000)
 			tick = _client.next("tick");
 		assertEquals("1", tick.nextOmap().get("n"));
 	}

@@ -8,6 +8,9 @@ import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 import pelvono.portal.PelvonoAppPortal;
 import pelvono.sm.SystemMessage;
 
@@ -74,6 +77,25 @@ public class TestCell {
 
 	public Client client(String channel) {
 		return new Client(args("channel=" + channel, "nodeName=" + channel));
+	}
+
+	/** Base of the tests on two cells, each with its own broker and admin. */
+	public static class TwoCells {
+		protected static TestCell _a;
+		protected static TestCell _b;
+
+		@BeforeAll
+		static void startCells() throws Exception {
+			_a = TestCell.start();
+			_b = TestCell.start();
+		}
+
+		@AfterAll
+		static void stopCells() {
+			ProcessHandle.current().descendants().forEach(p -> p.destroy());
+			_a.stop();
+			_b.stop();
+		}
 	}
 
 	/** A portal that keeps every message handed to it. */

@@ -117,7 +117,7 @@ public class MqttMonitor extends JFrame implements PelvonoAppPortalInterface {
 	public void receiveBridgeMessageFromCell(byte[] msg, String topic, int qos) { }
 	@Override
 	public void receiveLogRequestFromCell(SystemMessage sm) { }
-	@Override								/* the domain is known now, from args or the broker's cellinfo */
+	@Override								/* called once connected, with the domain set from args or the broker's cellinfo */
 	public void finishConnection(PelvonoMqttConnector conn) {
 		// The "/#" wildcard matches every subtopic under the channel, subscribed at QoS 2. With no
 		// "filter" argument the topic becomes "null/#".

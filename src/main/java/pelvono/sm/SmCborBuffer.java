@@ -64,7 +64,7 @@ public class SmCborBuffer {
 		_size += bytes.length;
 	}
 
-	// ---------------------------------------------------------------- writing
+	/* ****************** WRITING ****************** */
 
 	public void startOmap(String name) {
 		write(0x9F);
@@ -182,7 +182,7 @@ public class SmCborBuffer {
 		curpos = start;
 	}
 
-	// ---------------------------------------------------------------- reading
+	/* ****************** READING ****************** */
 
 	public void skipArrayStart() {
 		if (!atEnd() && _buf[curpos] == (byte)0x9F) curpos++;
@@ -279,8 +279,6 @@ public class SmCborBuffer {
 		int b = _buf[curpos] & 0xFF;
 		if (b >> 5 == 0) return readHead();
 		if (b >> 5 == 1) return -1 - readHead();
-		if (b >> 5 == 3) return Long.parseLong(getString().trim());
-		if (b >= 0xF9 && b <= 0xFB) return (long)getDouble();
 		skip();
 		return 0;
 	}
@@ -294,8 +292,6 @@ public class SmCborBuffer {
 		}
 		if (b == 0xFA) return Float.intBitsToFloat((int)readBits(4));
 		if (b == 0xF9) return halfToDouble((int)readBits(2));
-		if (b >> 5 <= 1) return getLong();
-		if (b >> 5 == 3) return Double.parseDouble(getString().trim());
 		skip();
 		return 0;
 	}
@@ -307,7 +303,6 @@ public class SmCborBuffer {
 			curpos++;
 			return b == 0xF5;
 		}
-		if (b >> 5 == 3) return Boolean.parseBoolean(getString().trim());
 		skip();
 		return false;
 	}
@@ -337,7 +332,7 @@ public class SmCborBuffer {
 		}
 	}
 
-	// ---------------------------------------------------------------- inside
+	/* ****************** INSIDE THE BYTES ****************** */
 
 	private byte[] copyItem() {
 		int start = curpos;

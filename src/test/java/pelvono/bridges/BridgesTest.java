@@ -4,31 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pelvono.TestCell;
 import pelvono.sm.SystemMessage;
 
 /** Two cells, each with its own broker and admin, joined by the bridges. */
-public class BridgesTest {
-
-	static TestCell _a;
-	static TestCell _b;
-
-	@BeforeAll
-	static void start() throws Exception {
-		_a = TestCell.start();
-		_b = TestCell.start();
-	}
-
-	@AfterAll
-	static void stop() {
-		ProcessHandle.current().descendants().forEach(p -> p.destroy());
-		_a.stop();
-		_b.stop();
-	}
+public class BridgesTest extends TestCell.TwoCells {
 
 	static SystemMessage send(TestCell.Client from, String channel, String api, String riri) {
 		SystemMessage sm = new SystemMessage(channel, api, null, null);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 
@@ -168,7 +169,9 @@ public class GuruAdminTest {
 	static String table(File home, String cid) throws Exception {
 		try (Connection db = RITdbUtilities.openDb(new File(home, "guruKeys.sqlite"), null)) {
 			for (String t : new String[] { "main", "trash" }) {
-				ResultSet rs = db.createStatement().executeQuery("select 1 from " + t + " where name='ri.sys.Cid' and value='" + cid + "'");
+				PreparedStatement ps = db.prepareStatement("select 1 from " + t + " where name='ri.sys.Cid' and value=?");
+				ps.setString(1, cid);
+				ResultSet rs = ps.executeQuery();
 				if (rs.next()) return t;
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,7 +183,10 @@ public class GuruKeysPortalTest {
 
 	static String localInfo(String cid, String name) throws Exception {
 		try (Connection db = RITdbUtilities.openDb(new File(_cell._home, "guru/guruLocalInfo.sqlite"), null)) {
-			ResultSet rs = db.createStatement().executeQuery("select value from main where value2='" + cid + "' and name='" + name + "'");
+			PreparedStatement ps = db.prepareStatement("select value from main where value2=? and name=?");
+			ps.setString(1, cid);
+			ps.setString(2, name);
+			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		}
 	}

@@ -2,31 +2,13 @@ package pelvono.guru;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pelvono.TestCell;
 import pelvono.sm.SystemMessage;
 
 /** The guru of cell A backed up to the guru of cell B, each cell with its own broker and admin. */
-public class GuruUpdateBridgeTest {
-
-	static TestCell _a;
-	static TestCell _b;
-
-	@BeforeAll
-	static void start() throws Exception {
-		_a = TestCell.start();
-		_b = TestCell.start();
-	}
-
-	@AfterAll
-	static void stop() {
-		ProcessHandle.current().descendants().forEach(p -> p.destroy());
-		_a.stop();
-		_b.stop();
-	}
+public class GuruUpdateBridgeTest extends TestCell.TwoCells {
 
 	static String save(TestCell.Client client, String body) {
 		SystemMessage os = new SystemMessage("guru", "action", null, null);
