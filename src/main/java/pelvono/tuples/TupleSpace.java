@@ -378,7 +378,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 		SystemMessage reply;
 		if ( ! sm.isSync() ) 
 		{
-			reply = SmPortalDatabase.createAsyncResponse( sm, map, _portal._channel );
+			reply = createAsyncResponse( sm, map );
 			if ( reply == null ) { return true; }
 			reply.getPayload().end();
 		} else {
@@ -424,7 +424,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 		// if this is not a sync transaction, we need to build an async reply.
 		if ( ! sm.isSync() ) 
 		{
-			SystemMessage reply = SmPortalDatabase.createAsyncResponse( sm, map, _portal._channel );
+			SystemMessage reply = createAsyncResponse( sm, map );
 			if ( reply == null ) { return true; }
 			reply.setChannel(channelName); // set away from the replyTo:
 			reply.getPayload().end();
@@ -446,7 +446,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	{
 		if ( ! sm.isSync() ) 
 		{
-			SystemMessage reply = SmPortalDatabase.createAsyncResponse( sm, map, _portal._channel );
+			SystemMessage reply = createAsyncResponse( sm, map );
 			if ( reply == null ) { return true; }
 			reply.getPayload().end();
 			_portal.sendSmToCell(reply);
@@ -544,6 +544,24 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	private static String quoteIdentifier(String name)
 	{
 		return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
+	}
+
+	/**
+	 * Build an async reply addressed to replyTo, or null if there is none.
+	 * @param omap
+	 */
+	private SystemMessage createAsyncResponse( SystemMessage sm, SmOmap omap )
+	{
+		String replyTo = (String) omap.get("replyTo");
+		if ( replyTo == null ) {	return null; }
+		SystemMessage reply = sm.replyFrom(_portal._channel, "action", replyTo );
+		SmCborBuffer buffer = reply.getPayload();
+		buffer.startOmap((String) omap.get("replyEvent"));
+		buffer.put("selector",(String) omap.get("replySelector"));
+		// return the cookie in the reply message.
+		buffer.put("cookie" );
+		buffer.put(omap.get("replyCookie"));
+		return reply;
 	}
 
 	public void close()

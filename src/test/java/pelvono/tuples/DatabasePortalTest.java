@@ -122,9 +122,9 @@ public class DatabasePortalTest {
 		String rule = "+find=~x~?eid~?val+tuple=~main~things.entityID~things.indexID~things.name~things.value"
 				+ "+rule=~r1~things~?eid~_~color~?val";
 		assertEquals(List.of("10", "red", "11", "blue"), rows(sync("ts", "^query" + rule)));
-		// async, answered through replyEvent to the sender
+		// async, answered through replyEvent to replyTo
 		SystemMessage async = new SystemMessage("ts", "action", null, null);
-		async.addRiriString("^query+replyEvent=found" + rule);
+		async.addRiriString("^query+replyTo=tester+replyEvent=found+replyCookie=c1" + rule);
 		_client.sendSmToCell(async);
 		SystemMessage reply = _client.next("action");
 		assertEquals("found", reply.nextOmap().getName());
