@@ -430,7 +430,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 			reply.getPayload().end();
 			_portal.sendSmToCell(reply);
 		} else {
-			SystemMessage reply = sm.syncReplyFrom(_portal._channel, "sync");
+			SystemMessage reply = sm.replyFrom(_portal._channel, "sync", channelName);
 			reply.setChannel(channelName); // set away from the replyTo:
 			_portal.sendSmToCell(reply);
 		}

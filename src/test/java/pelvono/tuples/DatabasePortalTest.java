@@ -163,6 +163,11 @@ public class DatabasePortalTest {
 		broadcast.addRiriString("^broadcast+bChannel=tester+replyTo=nobody+replyEvent=news");
 		_client.sendSmToCell(broadcast);
 		assertEquals("news", _client.next("action").nextOmap().getName());
+		// a sync broadcast too, though its sender's return address is elsewhere
+		SystemMessage syncBroadcast = new SystemMessage("tsl", "action", null, "elsewhere");
+		syncBroadcast.addRiriString("^broadcast+bChannel=tester");
+		syncBroadcast.setTimeOutSecs(3);
+		assertFalse(_client.sendSyncSmToCell(syncBroadcast, null).isError());
 	}
 
 	@Test
