@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -341,7 +342,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 				} else if (clazz == Float.class) {
 					_insertStatement.setFloat(5, (Float) _val);
 				}
-			}
+			} else { _insertStatement.setNull(5, Types.NULL); }
 			_insertStatement.setString(6,_val2); // value2
 			_insertStatement.addBatch();
     		return true; 

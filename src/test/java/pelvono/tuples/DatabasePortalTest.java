@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -118,17 +119,18 @@ public class DatabasePortalTest {
 		File ws = tupleSpace("ts", null);
 		sync("ts", "^database+command=createTable+tableName=things^ack");
 		insert("ts", "things", 1L, 10L, 0L, "color", "red", "a", 2L, 11L, 0L, "color", "blue", null,
-				3L, 10L, 0L, "size", 5L, null);
+				3L, 10L, 0L, "size", 5L, null, 4L, 12L, 0L, "color", null, null);
 		String rule = "+find=~x~?eid~?val+tuple=~main~things.entityID~things.indexID~things.name~things.value"
 				+ "+rule=~r1~things~?eid~_~color~?val";
-		assertEquals(List.of("10", "red", "11", "blue"), rows(sync("ts", "^query" + rule)));
+		List<String> found = Arrays.asList("10", "red", "11", "blue", "12", null);
+		assertEquals(found, rows(sync("ts", "^query" + rule)));
 		// async, answered through replyEvent to replyTo
 		SystemMessage async = new SystemMessage("ts", "action", null, null);
 		async.addRiriString("^query+replyTo=tester+replyEvent=found+replyCookie=c1" + rule);
 		_client.sendSmToCell(async);
 		SystemMessage reply = _client.next("action");
 		assertEquals("found", reply.nextOmap().getName());
-		assertEquals(List.of("10", "red", "11", "blue"), rows(reply));
+		assertEquals(found, rows(reply));
 
 		sync("ts", "^database+command=createIndex+name=byName+tuple=things+fields=~name"
 				+ "^database+command=createIndex+name=standardTuple+tableName=things^ack");
