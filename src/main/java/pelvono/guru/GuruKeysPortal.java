@@ -2541,6 +2541,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 				}
 			} else {
 				HashMap<String, String> replyMap = GuruAttributesIndexer.convertGatToMap(_store.getVerifiedObject(paths)[0]);
+				reply.getPayload().put("attributes");
 				reply.add(replyMap);
 			}
 			reply.getPayload().end();

@@ -88,6 +88,11 @@ public class GuruKeysPortalTest {
 		assertTrue(src.exists());
 		r.rewind();
 		assertEquals("L3", r.nextOmap().get("Lot"));
+
+		SystemMessage sm = msg("^OS+replyEvent=osA+attributes=^ri.sys.ObjClass=os.test+Lot=L4");
+		sm.add("async body".getBytes());
+		_c.sendSmToCell(sm);
+		assertEquals("L4", ((SmOmap) next("osA").get("attributes")).get("Lot"));
 	}
 
 	static byte[] body(SystemMessage r) {
