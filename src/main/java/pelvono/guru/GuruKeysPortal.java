@@ -21,6 +21,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -2376,7 +2377,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			String tmp;
 			int index = 1;
 			HashMap<String, Long> rids = new HashMap<String, Long>();
-			HashMap<String, ArrayList<String>> values = new HashMap<String, ArrayList<String>>();
+			HashMap<String, ArrayList<String>> values = new LinkedHashMap<String, ArrayList<String>>();
 			String rid = null;
 			Boolean retain = false;
 			ArrayList<String> tarray = new ArrayList<String>();
@@ -2405,7 +2406,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			String tmp;
 			int index = 1;
 			HashMap<String, Long> rids = new HashMap<String, Long>();
-			HashMap<String, ArrayList<String>> values = new HashMap<String, ArrayList<String>>();
+			HashMap<String, ArrayList<String>> values = new LinkedHashMap<String, ArrayList<String>>();
 			String rid = null;
 			Boolean retain = false;
 			ArrayList<String> tarray = new ArrayList<String>();

@@ -204,6 +204,15 @@ public class GuruKeysPortalTest {
 		assertEquals(List.of("r2", "T3"), array(req("^AQ+keys=~ref~tool+query=^tool=T3")));
 		assertEquals("ack", ack(req("^AD+query=^ref=r1")));
 		assertEquals(List.of("r2"), array(req("^AQ+keys=~ref+query=^bay=B1")));
+		// from 12 rows on, the rows still come in the sorted order
+		List<String> refs = new ArrayList<>();
+		for (int i = 10; i < 25; i++) {
+			req("^AS+attributes=^ref=q" + i + "+bay=B9");
+			refs.add(0, "q" + i);
+		}
+		assertEquals(refs, array(req("^AQ+keys=~ref+sort=max:ref+query=^bay=B9")));
+		_c.sendSmToCell(msg("^AQ+replyEvent=aq+keys=~ref+sort=max:ref+query=^bay=B9"));
+		assertEquals(refs, next("aq").getArray("values").toList());
 	}
 
 	@Test
