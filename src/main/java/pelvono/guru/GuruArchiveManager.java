@@ -11,7 +11,6 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 import pelvono.util.GuruUtilities;
 
@@ -20,12 +19,10 @@ public class GuruArchiveManager
 
 	private File _archive;
 	public boolean _indexed=false;
-    private AtomicLong _entityId;
 	private GuruKeysPortal _portal;
 	
 	GuruArchiveManager(HashMap<String, String> map, GuruKeysPortal portal)
 	{
-		_entityId = new AtomicLong(1);
 		_archive = new File(map.get("guruArchive"));
 		_portal = portal;
 	}
@@ -36,15 +33,14 @@ public class GuruArchiveManager
 		return rtn;
 	}
 
-	public void indexRepo(PreparedStatement narrowPrepStatement) {
+	public void indexRepo(PreparedStatement narrowPrepStatement, GuruKeysDatabase db) {
 		// A missing archive folder leaves _indexed unchanged.
 		if (!_archive.exists()) return;
 		File[] list = listGatFiles(); // gets the GAT files of the archive folder
 		for (int j=0; j<list.length; j++)
 		{
-			// Each GAT file gets its own id from the shared counter. The counter starts at 1 and
-			// is incremented first, so the first id is 2.
-			GuruBootIndexer.processGatFile(list[j],narrowPrepStatement, _entityId.incrementAndGet(), _portal.getTimeZone(), _portal.getGuruId());
+			// Each GAT file takes its id from the guru database's counter, as the repo's files do.
+			GuruBootIndexer.processGatFile(list[j],narrowPrepStatement, db.getEntityId(), _portal.getTimeZone(), _portal.getGuruId());
 			}
 		// This is set only after every file has been processed.
 		_indexed=true;

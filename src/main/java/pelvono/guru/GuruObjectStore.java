@@ -492,7 +492,7 @@ public class GuruObjectStore {
 		}
 		// Archive entries are indexed after the local .gat files, using the same statement.
 		if (_archive != null) {
-			_archive.indexRepo(narrowPrepStatement);
+			_archive.indexRepo(narrowPrepStatement, db);
 		}
 	}
 
@@ -537,7 +537,7 @@ public class GuruObjectStore {
 
 		}
 		if (_archive != null) {
-			_archive.indexRepo(narrowPrepStatement);
+			_archive.indexRepo(narrowPrepStatement, db);
 		}
 	}
 

@@ -34,8 +34,10 @@ public class GuruPeerTest {
 		File home = Files.createTempDirectory("guru2").toFile();
 		File repo = new File(home, "guru2/repo");
 		repo.mkdirs();
-		copyFiles(GuruKeysPortalTest.save("ri.sys.ObjClass=repo.test+Lot=A0", "repo body"), repo);
-		new GuruKeysPortal(null, _cell.args("channel=guru2", "nodeName=guru2", "home=" + home, "guruArchive=" + _archive));
+		for (String lot : new String[] { "A0", "A2" }) {
+			copyFiles(GuruKeysPortalTest.save("ri.sys.ObjClass=repo.test+Lot=" + lot, "repo body " + lot), repo);
+		}
+		new GuruKeysPortal(null, _cell.args("channel=guru2", "nodeName=guru2", "home=" + home, "guruArchive=" + _archive, "indexGuru=true"));
 	}
 
 	static void copyFiles(String cid, File dir) throws Exception {
@@ -66,6 +68,17 @@ public class GuruPeerTest {
 		assertEquals(1, cids("guru2", "Lot=A0").size());
 		SystemMessage r = _c.request("guru2", "action", "^OR+query=^ri.sys.Cid=" + _archived);
 		assertEquals("archived body", new String(GuruKeysPortalTest.body(r)));
+		// archive and repo objects keep apart: each class lists its own values, each Cid its own body
+		assertEquals(List.of("A1"), lots("ObjClass=arch.test"));
+		assertEquals(List.of("A0", "A2"), GuruKeysPortalTest.sorted(lots("ObjClass=repo.test")));
+		for (String lot : new String[] { "A0", "A2" }) {
+			r = _c.request("guru2", "action", "^OR+query=^ri.sys.Cid=" + cids("guru2", "Lot=" + lot).get(0));
+			assertEquals("repo body " + lot, new String(GuruKeysPortalTest.body(r)));
+		}
+	}
+
+	static List<String> lots(String query) {
+		return GuruKeysPortalTest.array(_c.request("guru2", "action", "^KV+keys=~Lot+query=^" + query));
 	}
 
 	@Test
