@@ -336,11 +336,11 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 			String topic = sm.getPayload().getString();
 			String statusMsg = sm.getPayload().getString();
 			
-			if (statusMsg.contains("disconnected")) {
+			if (statusMsg.contains("disconnected") || statusMsg.contains("closed its connection")) {
 				String[] stsArray = statusMsg.split("\\s+");
 				
 				if(stsArray.length > 2 && stsArray[2].length() == 23)
-					applicationDisconnected(stsArray[2], true);
+					applicationDisconnected(stsArray[2], statusMsg.contains("disconnected"));
 				
 				_connection.logBasic(topic + " " + statusMsg, "broker");
 			
@@ -361,13 +361,6 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 				
 				if(stsArray.length > 6 && stsArray[5].length() == 24)
 					applicationDisconnected(stsArray[5].substring(0, 23), false);
-				
-				_connection.logBasic(topic + " " + statusMsg, "broker");
-			} else if (statusMsg.contains("closed its connection")) {
-				String[] stsArray = statusMsg.split("\\s+");
-				
-				if(stsArray.length > 2 && stsArray[2].length() == 23)
-					applicationDisconnected(stsArray[2], false);
 				
 				_connection.logBasic(topic + " " + statusMsg, "broker");
 			} else if(statusMsg.contains("dropped")) {
