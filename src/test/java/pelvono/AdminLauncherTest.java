@@ -58,18 +58,18 @@ public class AdminLauncherTest {
 	@Test
 	@Order(3)
 	public void nodeAdminActions() throws Exception {
-		send("domainAdmin", "nodeAdmin", "^ping+replyEvent=pong");
+		_client.send("domainAdmin", "nodeAdmin", "^ping+replyEvent=pong");
 		SmOmap pong = _client.next("action").nextOmap();
 		assertEquals("pong", pong.getName());
 		assertEquals("true", pong.get("admin"));
 		assertEquals("administrator", pong.get("mqttId"));
 
-		send("domainAdmin", "nodeAdmin", "^setProperty+logSm=true+verbose=true");
-		send("domainAdmin", "nodeAdmin", "^getProperties+replyEvent=props");
+		_client.send("domainAdmin", "nodeAdmin", "^setProperty+logSm=true+verbose=true");
+		_client.send("domainAdmin", "nodeAdmin", "^getProperties+replyEvent=props");
 		assertEquals("props", _client.next("action").nextOmap().getName());
 		assertTrue(_cell._admin._connection._logSm);
 		assertTrue(_cell._admin._connection._logVerbose);
-		send("domainAdmin", "nodeAdmin", "^setProperty+logSm=false+verbose=false");
+		_client.send("domainAdmin", "nodeAdmin", "^setProperty+logSm=false+verbose=false");
 
 		// a wrong password is refused, the right one forces the error
 		SystemMessage wrong = new SystemMessage("domainAdmin", "nodeAdmin", null, null);
@@ -81,7 +81,7 @@ public class AdminLauncherTest {
 
 		String cell = _cell._admin.getDomain();
 		for (String action : new String[] {"connect", "disconnect", "abort"}) {
-			send("admin", "nodeAdmin", "^" + action + "+nodeName=app1+mqttId=app1id+domain=" + cell + "+cell=cellOfApp1");
+			_client.send("admin", "nodeAdmin", "^" + action + "+nodeName=app1+mqttId=app1id+domain=" + cell + "+cell=cellOfApp1");
 			SystemMessage event;
 			do {
 				event = _events.next("events");
@@ -123,14 +123,14 @@ public class AdminLauncherTest {
 			File from = new File(path);
 			Files.createSymbolicLink(new File(jars, from.isDirectory() ? from.getParentFile().getName() + from.getName() : from.getName()).toPath(), from.toPath());
 		}
-		send("admin", "app", "^start+className=pelvono.guru.GuruKeysPortal+channel=guru2");
-		send("admin", "process", "^start+className=pelvono.guru.GuruKeysPortal+channel=guru3+jar=targetclasses");
-		send("admin", "monitor", "^start+className=pelvono.tuples.SmPortalDatabase+channel=dbmon");
+		_client.send("admin", "app", "^start+className=pelvono.guru.GuruKeysPortal+channel=guru2");
+		_client.send("admin", "process", "^start+className=pelvono.guru.GuruKeysPortal+channel=guru3+jar=targetclasses");
+		_client.send("admin", "monitor", "^start+className=pelvono.tuples.SmPortalDatabase+channel=dbmon");
 		for (String channel : new String[] {"guru2", "guru3"}) {
 			assertEquals(channel, ping(channel).get("channel"));
 		}
 		// the database portal started for the channel's first message says so at its start
-		send("dbmon", "action", "^wake");
+		_client.send("dbmon", "action", "^wake");
 		waitForEvent("database");
 
 		// the broker's log lines mark the launched app connected
@@ -139,14 +139,14 @@ public class AdminLauncherTest {
 		assertTrue(launched.values().stream().anyMatch(a -> "guru2".equals(a.get("channel")) && "true".equals(a.get("connected"))));
 
 		// with logSm on, a process killed with kill -9 leaves the launched apps by the broker's log line
-		send("domainAdmin", "nodeAdmin", "^setProperty+logSm=true");
+		_client.send("domainAdmin", "nodeAdmin", "^setProperty+logSm=true");
 		while (!_cell._admin._connection._logSm) Thread.sleep(50);
 		ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains("channel=guru3"))
 				.forEach(ProcessHandle::destroyForcibly);
 		for (int i = 0; i < 100 && launched.values().stream().anyMatch(a -> "guru3".equals(a.get("channel"))); i++)
 			Thread.sleep(100);
 		assertFalse(launched.values().stream().anyMatch(a -> "guru3".equals(a.get("channel"))));
-		send("domainAdmin", "nodeAdmin", "^setProperty+logSm=false");
+		_client.send("domainAdmin", "nodeAdmin", "^setProperty+logSm=false");
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class AdminLauncherTest {
 	@Test
 	@Order(7)
 	public void theRepeatArrives() throws Exception {
-		send("admin", "request", "^repeatMessage+topic=x/tester/tick+id=r1+omap=^tick+n=1");
+		_client.send("admin", "request", "^repeatMessage+topic=x/tester/tick+id=r1+omap=^tick+n=1");
 		long asked = System.currentTimeMillis();
 		SystemMessage tick = null;
 		while (tick == null && System.currentTimeMillis() < asked + 70000)
@@ -175,16 +175,10 @@ public class AdminLauncherTest {
 		assertEquals("1", tick.nextOmap().get("n"));
 	}
 
-	private static void send(String channel, String api, String riri) {
-		SystemMessage sm = new SystemMessage(channel, api, null, null);
-		sm.addRiriString(riri);
-		_client.sendSmToCell(sm);
-	}
-
 	private SmOmap ping(String channel) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			send(channel, "nodeAdmin", "^ping+replyEvent=pong" + channel);
+			_client.send(channel, "nodeAdmin", "^ping+replyEvent=pong" + channel);
 			SystemMessage reply = _client.next("action");
 			if (reply != null) {
 				SmOmap omap = reply.nextOmap();

@@ -56,9 +56,7 @@ public class LogArchiverTest {
 		assertEquals(1, values.size(), values.toString());
 
 		// the admin's answer to a ping comes on channel log with no name in its topic
-		SystemMessage ping = new SystemMessage("admin", "nodeAdmin", null, null);
-		ping.addRiriString("^ping+replyEvent=log+replyApi=log+replyTo=log");
-		_client.sendSmToCell(ping);
+		_client.send("admin", "nodeAdmin", "^ping+replyEvent=log+replyApi=log+replyTo=log");
 		values = query("^OQ+sql=SELECT value FROM ritdb1 WHERE name='broker-version'", "mosquitto");
 		assertTrue(values.toString().contains("mosquitto"), values.toString());
 

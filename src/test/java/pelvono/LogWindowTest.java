@@ -68,12 +68,6 @@ public class LogWindowTest {
 		SwingUtilities.invokeAndWait(() -> button(_window, label).doClick());
 	}
 
-	static void send(String channel, String riri) {
-		SystemMessage sm = new SystemMessage(channel, "report", null, null);
-		sm.addRiriString(riri);
-		_client.sendSmToCell(sm);
-	}
-
 	@Test
 	public void showsLogAndErrorLinesAndItsButtonsWork() throws Exception {
 		_client.log("window log line");
@@ -81,10 +75,10 @@ public class LogWindowTest {
 		waitFor("window log line");
 		waitFor("window error line");
 
-		send("error", "^report+body=terseBody");
+		_client.send("error", "report", "^report+body=terseBody");
 		waitFor("/error/report/");
 		click("Verbose");
-		send("error", "^report+body=verboseBody");
+		_client.send("error", "report", "^report+body=verboseBody");
 		assertFalse(waitFor("verboseBody").contains("terseBody"));
 
 		click("Clear");
@@ -107,7 +101,7 @@ public class LogWindowTest {
 		});
 		SwingUtilities.invokeAndWait(() -> {}); // the Monitor press has subscribed
 		_client.log("after monitor");
-		send("custom", "^report+body=x");
+		_client.send("custom", "report", "^report+body=x");
 		Thread.sleep(500);
 		assertFalse(waitFor("/custom/report/").contains("after monitor"));
 	}

@@ -121,6 +121,12 @@ public class TestCell {
 			return null;
 		}
 
+		public void send(String channel, String api, String riri) {
+			SystemMessage sm = new SystemMessage(channel, api, null, null);
+			sm.addRiriString(riri);
+			sendSmToCell(sm);
+		}
+
 		public SystemMessage request(String channel, String api, String riri) {
 			SystemMessage sm = new SystemMessage(channel, api, null, null);
 			if (riri != null) sm.addRiriString(riri);

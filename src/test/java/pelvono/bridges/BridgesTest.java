@@ -12,13 +12,6 @@ import pelvono.sm.SystemMessage;
 /** Two cells, each with its own broker and admin, joined by the bridges. */
 public class BridgesTest extends TestCell.TwoCells {
 
-	static SystemMessage send(TestCell.Client from, String channel, String api, String riri) {
-		SystemMessage sm = new SystemMessage(channel, api, null, null);
-		sm.addRiriString(riri);
-		from.sendSmToCell(sm);
-		return sm;
-	}
-
 	@Test
 	public void smMqttBridgeForwardsByItsPatternLists() throws Exception {
 		SmMqttBridge bridge = new SmMqttBridge(null, _a.args("rmtPortal=mcb", "channel=br", "nodeName=br",
@@ -27,22 +20,22 @@ public class BridgesTest extends TestCell.TwoCells {
 		TestCell.Client news = _a.client("news");
 		TestCell.Client sensor = new TestCell.Client(_b.args("channel=sensor", "nodeName=sensor", "group=alarm"));
 
-		send(news, "sensor", "data", "^reading+v=1");
+		news.send("sensor", "data", "^reading+v=1");
 		SystemMessage got = sensor.next("data");
 		assertEquals(_b._admin.getDomain(), got.getDomain());
 		assertEquals("1", got.nextOmap().get("v"));
 
-		send(sensor, "news", "headline", "^story+n=2");
+		sensor.send("news", "headline", "^story+n=2");
 		assertEquals("2", news.next("headline").nextOmap().get("n"));
 
 		// a pattern added and one deleted as the admin sets them
-		send(news, "br", "nodeAdmin", "^setProperty+localSub=*/>/alarm/#:alarm::<");
-		send(news, "br", "nodeAdmin", "^setProperty+localSub=*/>/sensor/#:sensor:delete");
+		news.send("br", "nodeAdmin", "^setProperty+localSub=*/>/alarm/#:alarm::<");
+		news.send("br", "nodeAdmin", "^setProperty+localSub=*/>/sensor/#:sensor:delete");
 		// the bridge answers in order, so its answer here comes once both changes are made
-		send(news, "br", "nodeAdmin", "^getProperties+replyEvent=props");
+		news.send("br", "nodeAdmin", "^getProperties+replyEvent=props");
 		assertNotNull(news.next("action"));
-		send(news, "sensor", "data", "^reading+v=3");
-		send(news, "alarm", "data", "^reading+v=4");
+		news.send("sensor", "data", "^reading+v=3");
+		news.send("alarm", "data", "^reading+v=4");
 		assertEquals("4", sensor.next("data").nextOmap().get("v"));
 		bridge.close();
 	}

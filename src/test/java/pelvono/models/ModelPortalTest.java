@@ -35,13 +35,6 @@ public class ModelPortalTest {
 		public void modelHandleAdminSet(SystemMessage sm, HashMap<String, String> args) { _seen.offer("set " + args.get("speed")); }
 	}
 
-	static SystemMessage send(TestCell.Client client, String api, String riri) {
-		SystemMessage sm = new SystemMessage("modeled", api, null, null);
-		sm.addRiriString(riri);
-		client.sendSmToCell(sm);
-		return sm;
-	}
-
 	@Test
 	public void theModelGetsMessagesAndAnswersAdminCommands() throws Exception {
 		TestCell cell = TestCell.start();
@@ -51,18 +44,18 @@ public class ModelPortalTest {
 					cell.args("model=" + KeepingModel.class.getName(), "channel=modeled"));
 			assertTrue(portal._model instanceof KeepingModel);
 
-			send(client, "work", "^job+a=1");
+			client.send("modeled", "work", "^job+a=1");
 			assertEquals("message work", KeepingModel._seen.poll(10, TimeUnit.SECONDS));
 
-			send(client, "nodeAdmin", "^ping+replyEvent=pong");
+			client.send("modeled", "nodeAdmin", "^ping+replyEvent=pong");
 			SmOmap pong = client.next("action").nextOmap();
 			assertEquals("model-7", pong.get("version"));
 			assertEquals("ready", pong.get("modelSays"));
 
-			send(client, "nodeAdmin", "^setProperty+speed=5");
+			client.send("modeled", "nodeAdmin", "^setProperty+speed=5");
 			assertEquals("set 5", KeepingModel._seen.poll(10, TimeUnit.SECONDS));
 
-			send(client, "nodeAdmin", "^close+reason=test");
+			client.send("modeled", "nodeAdmin", "^close+reason=test");
 			assertEquals("close", KeepingModel._seen.poll(15, TimeUnit.SECONDS));
 		} finally {
 			cell.stop();
