@@ -15,7 +15,7 @@ import pelvono.sm.SystemMessage;
  */
 public class GuruClient {
 	private PelvonoAppPortalInterface _portal;
-	private String _guruChannel;
+	private String _guruChannel = "guru";
 	private boolean _useFileSystem = true;
 	
 	public GuruClient() {

@@ -317,8 +317,8 @@ public class GuruObject {
 	 * Returns null on success, otherwise the error.
 	 */
 	public String guruObjectSave(String guru, PelvonoAppPortalInterface clientPortal) {
-		// Saves by path first so the content need not be sent. On an error reply it falls back to
-		// sending the bytes, and that second request uses the portal's default timeout.
+		// Saves by path first so the content need not be sent. On an error reply or no reply it falls
+		// back to sending the bytes, and that second request uses the portal's default timeout.
 		if (this._srcFile !=null) {
 
 			SystemMessage sm = new SystemMessage(guru,"action",null,null );
@@ -329,7 +329,7 @@ public class GuruObject {
 			sm.getPayload().end();
 			sm.setTimeOutSecs(this._timeOut);
 			SystemMessage reply = clientPortal.sendSyncSmToCell(sm,null);
-			if (!reply.isError()) {
+			if ((reply != null) && !reply.isError()) {
 				return(null);
 			}
 		}
@@ -344,6 +344,9 @@ public class GuruObject {
 			sm.add(this._body);
 		}
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm,null);
+		if (reply == null) {
+			return("no response from guru save request");
+		}
 		if (!reply.isError()) {
 			return(null);
 		}

@@ -223,14 +223,14 @@ public class GuruUtilities {
 	
 	public static byte[] getGzFile(File input) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            GZIPInputStream in = new GZIPInputStream(new FileInputStream(input));
+        try (FileInputStream fin = new FileInputStream(input); GZIPInputStream in = new GZIPInputStream(fin)) {
              byte[] buffer = new byte[1024];
              int len;
              while((len = in.read(buffer)) != -1){
                out.write(buffer, 0, len);
              }
 		} catch (Exception e) {
+			return null;
 		}
 		return out.toByteArray();
 	}
@@ -629,7 +629,7 @@ public class GuruUtilities {
 		HashMap<String, String> map = new HashMap<>();
 		for(int i=0, cnt=keyVals.length; i<cnt; i++) {
 			String ob = keyVals[i];
-			String[] kv = ob.split("=");
+			String[] kv = ob.split("=", 2);
 			map.put(kv[0], kv[1]);
 		}
 		return map;
@@ -712,6 +712,8 @@ public class GuruUtilities {
 					insertValuesIntoCbor(msg,1, msg.length - 2, buffer);
 					buffer.put(msg[msg.length - 1].substring(0,msg[msg.length - 1].length() - 1));
 					processEmbeddedOmap( sections, buffer );
+					if( sections.isEmpty() )
+						buffer.end();
 				} else {
 					insertValuesIntoCbor(msg,1, msg.length - 1, buffer);
 					buffer.end();
@@ -746,7 +748,7 @@ public class GuruUtilities {
 		}
 		if(msg[msg.length - 1].endsWith("=")){
 				insertValuesIntoCbor(msg,start, msg.length - 2, buffer);
-				buffer.put(msg[msg.length - 1]); 
+				buffer.put(msg[msg.length - 1].substring(0,msg[msg.length - 1].length() - 1));
 				processEmbeddedOmap(sections, buffer);
 		} else {
 			insertValuesIntoCbor(msg,start, msg.length - 1, buffer);

@@ -29,13 +29,14 @@ public class PelvonoAppClassLoader extends URLClassLoader {
         Class<?> loadedClass = null;
 
 		try {
-			// ClassNotFoundException is logged and rethrown as an unchecked RuntimeException, so
-			// callers catching ClassNotFoundException will not see it.
+			// ClassNotFoundException is logged, when a portal was given, and rethrown.
 			loadedClass = super.loadClass(name, resolve);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-			this._portal.logError(e);
-			throw new RuntimeException(e);
+			if (this._portal != null) {
+				this._portal.logError(e);
+			}
+			throw e;
 		}
         
         return loadedClass;

@@ -63,8 +63,12 @@ public class PelvonoDynamicClassLoader extends URLClassLoader {
 	        // loadedClasses, missing ones in unavaiClasses and sent to the parent.
 	        if(!loadedClasses.contains(name) && !unavaiClasses.contains(name)) { // check if not attempted to find this class before
 	            // logic to find class from dynamic jars
-	        	Class<?> clazz = findClass(name);
-	            // findClass here returns null instead of throwing.
+	        	Class<?> clazz = null;
+	        	try {
+	        		clazz = findClass(name);
+	        	} catch (ClassNotFoundException e) {
+	        		// not found locally, asked of the parent below
+	        	}
 	            if(clazz != null) {
 	                loadedClasses.add(name);
 	            	return (clazz);
@@ -81,7 +85,7 @@ public class PelvonoDynamicClassLoader extends URLClassLoader {
     }
 	
 	@Override
-	protected Class<?> findClass(String name) {
+	protected Class<?> findClass(String name) throws ClassNotFoundException {
     // ensure findClass has resolved the referenced class
 		Class<?> clazz = null;
 		try {
@@ -102,6 +106,8 @@ public class PelvonoDynamicClassLoader extends URLClassLoader {
 				definePackage(name.replaceAll("\\.\\w+$", ""), null, null, null, null, null, null, null);
 			}
 			resolveClass(clazz);
+		} else {
+			throw new ClassNotFoundException(name);
 		}
 		return(clazz);
 	}
@@ -117,8 +123,9 @@ public class PelvonoDynamicClassLoader extends URLClassLoader {
 		}
 		URL url;
 		try {
-			// only checks that the object path forms a valid URL
+			// the object path is added to the URLs searched by the retry
 			url = new File(target._attributes.get("objPath")).toURI().toURL();
+			this.addURL(url);
 			return(true);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

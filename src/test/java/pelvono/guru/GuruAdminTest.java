@@ -129,6 +129,7 @@ public class GuruAdminTest {
 
 		String id = GuruKeysPortal.guruPortal.getGuruId();
 		assertEquals("ack", req("^GA+action=addKey+password=guru+certId=" + id + "+passPhrase=" + id).getApi());
+		assertTrue(req("^GA+action=addKey+password=guru+certId=+passPhrase=x").getError().endsWith("pass phrase invalid"));
 		assertEquals("error", req("^GA+action=recoverKey+password=guru+passPhrase=wrong").getApi());
 		assertEquals("ack", req("^GA+action=recoverKey+password=guru+passPhrase=" + id).getApi());
 	}

@@ -112,6 +112,19 @@ public class SmCborBufferTest {
 		assertEquals("w", ((SmOmap)copy.get("n")).get("m"));
 	}
 
+	@Test
+	public void ririNestedOmapsKeepTheirKeysAndClose() {
+		SmCborBuffer buf = new SmCborBuffer();
+		buf.addRiriString("^a+b=^c+d=^e+f=1");
+		buf.addRiriString("^a+b=^c+d=1^+e=^f+g=2");
+		buf.put("after");
+		buf.rewind();
+		assertEquals("^a+b=^c+d=^e+f=1", buf.getOmap().toString());
+		SmOmap second = buf.getOmap();
+		assertEquals("2", ((SmOmap)second.get("e")).get("g"));
+		assertEquals("after", buf.getString());
+	}
+
 	private int countItems(SmArray array) {
 		int[] n = new int[1];
 		array.forEach(v -> n[0]++);
