@@ -640,9 +640,12 @@ public class GuruAttributesIndexer {
 		
 		ResultSet rs = null;
 		try {
-			// The new row gets its entityID from SQLite. The method returns the entityID of a row
-			// whose attrHash equals attrFileName, or 0 when none exists or a SQL error occurs.
-			sqlConnection.createStatement().executeUpdate("INSERT INTO objectRefs (attrHash) VALUES (" + Long.toString(getSequence()) + " );");
+			// The new row holds attrFileName and gets its entityID from SQLite. The method returns the
+			// entityID of the first row with that attrHash, or 0 when a SQL error occurs.
+			PreparedStatement insert = sqlConnection.prepareStatement("INSERT INTO objectRefs (attrHash) VALUES (?);");
+			insert.setString(1, guruKeys.get("attrFileName"));
+			insert.executeUpdate();
+			insert.close();
 			PreparedStatement query = sqlConnection.prepareStatement("SELECT entityID FROM objectRefs WHERE attrHash=?;");
 			query.setString(1, guruKeys.get("attrFileName"));
 			rs = query.executeQuery();            

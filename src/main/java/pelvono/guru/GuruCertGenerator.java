@@ -33,13 +33,13 @@ public class GuruCertGenerator {
 	private BigInteger _keyModulasInt = null;
 	
 	public GuruCertGenerator(){
-		// Every instance starts with a fresh 512-bit RSA key pair. main then replaces it with a
+		// Every instance starts with a fresh 2048-bit RSA key pair. main then replaces it with a
 		// 1024-bit pair.
-		this.getRSA(512);
+		this.getRSA(2048);
 	}
 
 	public GuruCertGenerator(String signer){
-		this.getRSA(512);
+		this.getRSA(2048);
 	}
 	
 // create a key cert, write the key to gurukey.dat in the given directory and save the cert and the encrypted key in the guru portal
@@ -60,6 +60,9 @@ public class GuruCertGenerator {
 			fout.write(this._guruKey.toBytes());
         } catch (IOException ex)
         {
+            // Without its key file the cert and the key are not saved either.
+            ex.printStackTrace();
+            return;
         } finally
         {
             // If the file could not be opened, fout is still null, and the exception from close is
@@ -205,7 +208,7 @@ public class GuruCertGenerator {
 	
 	public static void main(String[] args) {
 		GuruCertGenerator gen = new GuruCertGenerator();
-		// Replaces the 512-bit pair made by the constructor before printing.
+		// Replaces the 2048-bit pair made by the constructor before printing.
 		gen.getRSA(1024);
 		gen.printCert();
 		

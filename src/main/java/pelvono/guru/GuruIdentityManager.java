@@ -172,8 +172,9 @@ public class GuruIdentityManager {
 		if (sigArray == null) {
 			return false;
 		}
-		byte[] testAttr = Arrays.copyOfRange(sigArray,0,attrHash.length);
-		byte[] testObj = Arrays.copyOfRange(sigArray,attrHash.length,attrHash.length-1+objHash.length+1);
+		// objHash is the tail; what comes before it is attrHash, less zero high bytes or with a sign byte
+		byte[] testAttr = Arrays.copyOfRange(sigArray,0,sigArray.length-objHash.length);
+		byte[] testObj = Arrays.copyOfRange(sigArray,sigArray.length-objHash.length,sigArray.length);
 		
 		if (new BigInteger(1,testAttr).equals(new BigInteger(1,attrHash)) && new BigInteger(1,objHash).equals(new BigInteger(1,testObj))) {
 			return true;
@@ -291,9 +292,10 @@ public class GuruIdentityManager {
 					lastSequence = 0;
 				}
 			}
+			// read under the lock, so two threads never get the same stamp
+			byte[] rtn= GuruUtilities.convertBase36(lastTimeStamp*1296+lastSequence);
+			return rtn;
 		}	
-		byte[] rtn= GuruUtilities.convertBase36(lastTimeStamp*1296+lastSequence);
-		return rtn;
 	}
 	public byte[] nextGuruTimeStamp(Long lastTimeSaved) {
 		Long currentTime = GuruUtilities.guruTime();
@@ -308,12 +310,12 @@ public class GuruIdentityManager {
 					lastSequence = 0;
 				}
 			}
+			if ((lastTimeStamp*1296+lastSequence)<=lastTimeSaved) {
+				return GuruUtilities.convertBase36(lastTimeSaved+1);
+			} else {
+				return GuruUtilities.convertBase36(lastTimeStamp*1296+lastSequence);
+			}
 		}	
-		if ((lastTimeStamp*1296+lastSequence)<=lastTimeSaved) {
-			return GuruUtilities.convertBase36(lastTimeSaved+1);
-		} else {
-			return GuruUtilities.convertBase36(lastTimeStamp*1296+lastSequence);
-		}
 	}	
 	
 	public String nextTimeStampString() {

@@ -121,6 +121,13 @@ public class GuruKeysDatabase {
 			_guruKeys.setAutoCommit(true);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// A failed commit leaves the move's transaction open under autocommit, which would
+			// keep every later write uncommitted; it is rolled back so later writes commit again.
+			try (Statement tstate = _guruKeys.createStatement()) {
+				tstate.execute("rollback");
+			} catch (SQLException e2) {
+				e2.printStackTrace();
+			}
 		}
 
 		// remove any rows that reference a deleted file
@@ -848,7 +855,13 @@ public class GuruKeysDatabase {
 
 			// Any objects
 			if (object != null) {
-				guruKeyMap.put("objPath", store.hashAndSaveGuruObject(object));
+				String objPath = store.hashAndSaveGuruObject(object);
+				// an object that could not be written leaves neither its GAT nor an index entry
+				if (objPath == null) {
+					store.removeFile(gatFile.getAbsolutePath());
+					return null;
+				}
+				guruKeyMap.put("objPath", objPath);
 			}
 
 			// Is this new information or older information that should be included in history table

@@ -604,7 +604,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		nkeys.addAll(omap.getArray("keys").toList());
 		int ksize = nkeys.size();
 
-		ArrayList<String> results = null;
+		ArrayList<String> results = new ArrayList<String>();
 		ArrayList<String> remote = null;
 
 		String scope = (String) omap.get("scope");
@@ -1751,7 +1751,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 	private void processGuruSave(SystemMessage sm, SmOmap omap) {
 		byte[] body = null;
 		byte[] attr = null;
-		if (omap.containsKey("srcPath") || omap.containsKey("srcPathNoDelete")) {
+		if (readOnly) {
+			// a read only guru reads, deletes and saves nothing; the reply says so
+		} else if (omap.containsKey("srcPath") || omap.containsKey("srcPathNoDelete")) {
 			if (omap.containsKey("srcPath")) {
 				body = GuruUtilities.getFile((String) omap.get("srcPath"));
 				if ((body != null) && (!(new File((String) omap.get("srcPath")).delete()))) {
@@ -1772,7 +1774,8 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			attr = sm.nextBytes();
 			body = sm.nextBytes();
 		}
-		if (omap.containsKey("sourceGuru")) {
+		if (readOnly) {
+		} else if (omap.containsKey("sourceGuru")) {
 			this.insertObject(attr, null, body, (String) omap.get("sourceGuru"));
 		} else {
 
@@ -1784,8 +1787,15 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			if (reply == null) {
 				return;
 			}
+			if (readOnly) {
+				reply.setError();
+				reply.getPayload().put("error", "read only");
+			}
 			reply.getPayload().end();
 
+		} else if (readOnly) {
+			reply = sm.syncReplyFrom(_channel, "error");
+			reply.setError("read only", 102);
 		} else {
 			reply = sm.syncReplyFrom(_channel, "ack");
 			reply.setAck("save accepted");
@@ -2282,7 +2292,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 	private void processKeySet(SystemMessage sm, SmOmap omap) {
 		String error = null;
 		SmOmap query = (SmOmap) omap.get("query");
-		if (query.containsKey("ri.sys.Cid")) {
+		if (readOnly) {
+			error = "read only";
+		} else if (query.containsKey("ri.sys.Cid")) {
 			HashMap<String, String> map = ((SmOmap) omap.get("attributes")).toMap();
 			PreparedStatement ps;
 			try {
@@ -2292,6 +2304,10 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 				for (int i = 0; i < cidList.size(); i++) {
 
 					String eid = _guruKeys.eidForCid("main", cidList.get(i));
+					if (eid == null) {
+						error = "object not found " + cidList.get(i);
+						continue;
+					}
 					Iterator<String> iter = map.keySet().iterator();
 					String key;
 					while (iter.hasNext()) {
@@ -2500,7 +2516,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		HashMap<String, String> map = ((SmOmap) omap.get("attributes")).toMap();
 		ArrayList<HashMap<String, String>> maps = GuruAttributesCreator.getAttributeMaps(map);
 		byte[] msg = null;
-		if (omap.containsKey("srcPath") || omap.containsKey("srcPathNoDelete")) {
+		if (readOnly) {
+			// a read only guru reads, deletes and saves nothing; the reply says so
+		} else if (omap.containsKey("srcPath") || omap.containsKey("srcPathNoDelete")) {
 			if (omap.containsKey("srcPath")) {
 				msg = GuruUtilities.getFile((String) omap.get("srcPath"));
 				if ((msg != null) && (!(new File((String) omap.get("srcPath")).delete()))) {
@@ -2533,7 +2551,10 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 
 			if (paths == null) {
 				reply.setError();
-				if (omap.containsKey("srcPath")) {
+				if (readOnly) {
+					reply.getPayload().put("errorNumber=102");
+					reply.getPayload().put("error=read only");
+				} else if (omap.containsKey("srcPath")) {
 					reply.getPayload().put("errorNumber=200");
 					reply.getPayload().put("error=" + "srcPath not found - " + map.get("srcPath"));
 				} else {
@@ -2550,7 +2571,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		} else {
 			reply = sm.syncReplyFrom(_channel, "error");
 			if (paths == null) {
-				if (omap.containsKey("srcPath")) {
+				if (readOnly) {
+					reply.setError("read only", 102);
+				} else if (omap.containsKey("srcPath")) {
 					reply.setError("srcPath not found - " + map.get("srcPath"), 200);
 				} else {
 					reply.setError("object not found", 120);

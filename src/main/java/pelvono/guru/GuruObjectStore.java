@@ -146,8 +146,11 @@ public class GuruObjectStore {
 			dout.write(bytes);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			f = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			f.delete(); // a part written file would later pass for the whole one
+			f = null;
 		} finally {
 			try {
 				dout.close(); // flush and close
@@ -156,14 +159,17 @@ public class GuruObjectStore {
 			}
 			;
 		}
+		if (f == null) {
+			_spaceUsed -= bytes.length; // nothing was saved
+		}
 		return f;
 	}
 
 	public File saveGuruGat(byte[] bytes, String hash) {
 		File f = new File(_gatDirectory.getAbsolutePath() + File.separatorChar + hash + ".gat");
 		if (f.exists()) {
-			// Unlike saveGuruObject, an existing .gat gives null, so callers can tell a new GAT
-			// from a duplicate.
+			// Unlike saveGuruObject, an existing .gat gives null, as a failed write does, so callers
+			// can tell a new GAT from a duplicate.
 			return null;
 		} else {
 			_spaceUsed += bytes.length;
@@ -174,8 +180,11 @@ public class GuruObjectStore {
 			dout.write(bytes);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			f = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			f.delete(); // a part written file would later pass for the whole one
+			f = null;
 		} finally {
 			try {
 				dout.close(); // flush and close
@@ -184,6 +193,9 @@ public class GuruObjectStore {
 			}
 			;
 		}
+		if (f == null) {
+			_spaceUsed -= bytes.length; // nothing was saved
+		}
 		return f;
 	}
 
@@ -191,7 +203,7 @@ public class GuruObjectStore {
 	 * Save a Guru object to the repository
 	 * 
 	 * @param bytes
-	 * @return path of the saved object, or the empty-object hash for empty input
+	 * @return path of the saved object, the empty-object hash for empty input, or null when the write fails
 	 */
 	public String hashAndSaveGuruObject(byte[] bytes) {
 		// Empty input never reaches disk, and the bare hash is returned instead of a path.
@@ -200,7 +212,8 @@ public class GuruObjectStore {
 			return "DA39A3EE5E6B4B0D3255BFEF95601890AFD80709";
 		}
 		byte[] hash = guruHash(bytes);
-		return saveGuruObject(bytes, convertHashToString(hash)).getAbsolutePath();
+		File f = saveGuruObject(bytes, convertHashToString(hash));
+		return (f == null) ? null : f.getAbsolutePath();
 
 	}
 

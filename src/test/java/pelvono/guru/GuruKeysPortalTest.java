@@ -96,6 +96,23 @@ public class GuruKeysPortalTest {
 		assertEquals("L4", ((SmOmap) next("osA").get("attributes")).get("Lot"));
 	}
 
+	@Test
+	public void unwrittenObjectsAndKeysAreNotIndexed() throws Exception {
+		File repo = new File(_cell._home, "guru/repo"), moved = new File(_cell._home, "guru/repo.moved");
+		assertTrue(repo.renameTo(moved));
+		Files.writeString(repo.toPath(), "not a folder");
+		try {
+			assertEquals("error", os("ri.sys.ObjClass=os.test+Lot=F1", null, "unwritten".getBytes()).getApi());
+		} finally {
+			repo.delete();
+			moved.renameTo(repo);
+		}
+		assertTrue(array(req("^KV+keys=~Lot+query=^Lot=F1")).isEmpty());
+		// a guru key whose key file cannot be written is not saved
+		new GuruCertGenerator().createGuruKey(File.createTempFile("notadir", ".tmp").getPath());
+		assertTrue(array(req("^KV+keys=~Name+query=^ObjClass=RiGuruKey")).isEmpty());
+	}
+
 	static byte[] body(SystemMessage r) {
 		r.rewind();
 		return r.nextBytes();
@@ -132,6 +149,8 @@ public class GuruKeysPortalTest {
 		assertEquals(List.of("K1", "K2", "K3"), sorted(array(req("^KV+keys=~Lot+query=^ObjClass=kq.test"))));
 		assertEquals(List.of("K3"), array(req("^KV+keys=~Lot+sort=limit:1:max:Lot+query=^ObjClass=kq.test")));
 		assertEquals(List.of("K1", "1", "K2", "2"), array(req("^KT+keys=~Lot~Wafer+sort=limit:2:min:Wafer+query=^ObjClass=kq.test")));
+		// no update guru: nothing
+		assertEquals(List.of(), array(req("^KT+keys=~Lot+scope=updateOnly+query=^ObjClass=kq.test")));
 		assertTrue(array(req("^KQ+query=^ObjClass=kq.test")).containsAll(List.of("Lot", "Wafer")));
 		assertEquals(List.of("K1", "K2", "K3"), sorted(array(req("^KR+keys=~Lot+query=^ObjClass=kq.test"))));
 		assertEquals(List.of(), array(req("^KR+keys=~Lot+state=deletes+query=^ObjClass=kq.test")));
@@ -179,6 +198,11 @@ public class GuruKeysPortalTest {
 		assertEquals("blue", map.get("color"));
 		assertFalse(map.containsKey("Shade"));
 		assertEquals("blue", localInfo(cid, "color"));
+		// a cid that is not indexed is an error, and the one that is still gets its key
+		assertEquals("error", ack(req("^KS+attributes=^tint=pale^+query=^ri.sys.Cid=~" + cid + "~X0000000AAAAAAAA")));
+		r = req("^KA+query=^ri.sys.Cid=" + cid);
+		r.rewind();
+		assertEquals("pale", r.nextOmap().get("tint"));
 		assertEquals("ack", ack(req("^KD+keys=~color+query=^ri.sys.Cid=" + cid)));
 		r = req("^KA+query=^ri.sys.Cid=" + cid);
 		r.rewind();

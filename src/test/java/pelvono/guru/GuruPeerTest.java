@@ -100,6 +100,26 @@ public class GuruPeerTest {
 	}
 
 	@Test
+	public void readOnlyGuruSavesNothing() throws Exception {
+		File home = Files.createTempDirectory("guru3").toFile();
+		new File(home, "guru3").mkdirs();
+		new GuruKeysPortal(null, _cell.args("channel=guru3", "nodeName=guru3", "home=" + home, "readOnly=true"));
+		SystemMessage os = new SystemMessage("guru3", "action", null, null);
+		os.addRiriString("^OS+attributes=^ri.sys.ObjClass=ro.test+Lot=R1");
+		os.add("ro body".getBytes());
+		assertEquals("error", _c.sendSyncSmToCell(os, null).getApi());
+		String cid = GuruKeysPortalTest.save("ri.sys.ObjClass=ro.test+Lot=R2", "ro body");
+		SystemMessage r = GuruKeysPortalTest.req("^GR+scope=local+query=^ri.sys.Cid=" + cid);
+		r.rewind();
+		SystemMessage gs = new SystemMessage("guru3", "action", null, null);
+		gs.addRiriString("^GS");
+		gs.add(r.nextBytes());
+		gs.add(r.nextBytes());
+		assertEquals("error", _c.sendSyncSmToCell(gs, null).getApi());
+		assertTrue(cids("guru3", "ObjClass=ro.test").isEmpty());
+	}
+
+	@Test
 	public void exportAndImport() throws Exception {
 		String cid = GuruKeysPortalTest.save("ri.sys.ObjClass=ie.test+Lot=X1", "exported body");
 		File zip = new File(Files.createTempDirectory("ie").toFile(), "export.zip");
