@@ -1775,6 +1775,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			body = sm.nextBytes();
 		}
 		if (readOnly) {
+			// nothing to save
 		} else if (omap.containsKey("sourceGuru")) {
 			this.insertObject(attr, null, body, (String) omap.get("sourceGuru"));
 		} else {
