@@ -222,13 +222,13 @@ public class BuildSql
 	
 			switch (joinStyle) {
 			case INNER_WHERE:
-				// Aliases are ruleNdx + offsetNdx, and the value carried forward is the rule count
-				// returned for the last tuple. For example, a first tuple with 2 rules uses n0 and
-				// n1, and the second tuple starts at n2.
-				offsetNdx = finalAssembly_WHERE_joins(theTuple, theRules, offsetNdx);
+				// Aliases are ruleNdx + offsetNdx, and the rule counts returned for the tuples so
+				// far are summed. For example, a first tuple with 2 rules uses n0 and n1, and the
+				// second tuple starts at n2.
+				offsetNdx += finalAssembly_WHERE_joins(theTuple, theRules, offsetNdx);
 				break;
 			default:
-				offsetNdx = finalAssembly_FROM_joins(theTuple, theRules, offsetNdx);
+				offsetNdx += finalAssembly_FROM_joins(theTuple, theRules, offsetNdx);
 				break;
 			}
 		}
@@ -319,6 +319,7 @@ public class BuildSql
 			if (beautify) sqlBuilder.append("\n");
 			NamedString prevEntry = null;
 			ArrayList<String> tempSqlEntries = new ArrayList<String>();
+			int prevLoc = 0;	// where the previous entry, or the group it closes, starts
 			for (NamedString entry: _where) {
 				boolean useParens = false;
 				if (prevEntry != null) {
@@ -332,14 +333,14 @@ public class BuildSql
 						useParens = true;
 				}
 				if (useParens) {
-					// -2 to step back over the combiner just added and the previous where entry
-					int insertLoc = tempSqlEntries.size() - 2;
-					if (insertLoc >= 0)
-						tempSqlEntries.add(insertLoc, " (");
+					// opens before the previous entry, or before the group that ends with it
+					tempSqlEntries.add(prevLoc, " (");
 					tempSqlEntries.add(" " + entry);
 					tempSqlEntries.add(") ");
-				} else 
+				} else {
+					prevLoc = tempSqlEntries.size();
 					tempSqlEntries.add(" " + entry);
+				}
 				prevEntry = entry;
 			}
 			for (String s: tempSqlEntries)
@@ -776,7 +777,7 @@ public class BuildSql
 						
 						Welvevo_Find find = _welvevoSet.getFind();
 						String opndRaw = f.operand(i);
-						String selectVal = find.getSelectEntry(opndRaw);	// returns: n0.Field1
+						String selectVal = find == null ? null : find.getSelectEntry(opndRaw);	// returns: n0.Field1
 						// An operand is resolved in this order: a selected find variable becomes
 						// its column reference, a numeric operand is left unquoted, and anything
 						// else is quoted as a string.
@@ -864,6 +865,7 @@ public class BuildSql
 	{
 		// nullable flag is set unless the table is already nullable
 		String tbl = tableName + " n" + ruleNdx;
+		_fromSet.add(tbl);
 		Boolean currentlyNullable = _fromMap_isNullable.get(tbl);
 		if (currentlyNullable == null || !currentlyNullable)
 			_fromMap_isNullable.put(tbl, isNullable);

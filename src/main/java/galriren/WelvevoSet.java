@@ -113,8 +113,8 @@ public class WelvevoSet implements Cloneable{
 	 * @throws WelvevoParseException 
 	 */
 	public void addNonRiri( String s ) throws WelvevoParseException{
-		String[] tmp = s.split("=");
-		// Only the text between the first and second '=' is read, so values must not contain '='.
+		String[] tmp = s.split("=", 2);
+		// Only the first '=' parts key and values, so values may contain '=' (e.g. ">=").
 		// substring(1) drops the leading '~' before splitting: "find=~x~?values" gives key "find"
 		// and values ["x", "?values"].
 		String[] vals = tmp[1].substring(1).split("~");
@@ -124,7 +124,7 @@ public class WelvevoSet implements Cloneable{
 	}
 	
 	public void addRiriString( String s ) throws WelvevoParseException {
-		String[] tmp = s.split("=");
+		String[] tmp = s.split("=", 2);
 		String[] vals = tmp[1].substring(1).split("~");
 		ArrayList<String> stringList = new ArrayList<>();
 		Collections.addAll(stringList, vals);
@@ -543,24 +543,28 @@ public class WelvevoSet implements Cloneable{
 	 * @param query map of entry type to the list of entry values
 	 * @return the WelvevoSet holding the parsed entries
 	 */
-	public static WelvevoSet parse( SmOmap query ){
+	public static WelvevoSet parse( SmOmap query ) throws WelvevoParseException{
 		WelvevoSet mq = new WelvevoSet();
+		WelvevoParseException[] failed = { null };
 		query.forEach((k,v)->{
 			try{
-				// Each value must be an SmArray. Entries that fail to parse are printed and
-				// skipped.
+				// Each value must be an SmArray. An entry that fails to parse is thrown once the
+				// map has been read.
 				mq.add( WelvevoSet.parse(k,((SmArray)v).toList()));
 			}catch(WelvevoParseException e){
-				e.printStackTrace();
+				failed[0] = e;
 			}
 		});
+		if( failed[0] != null ){
+			throw failed[0];
+		}
 		return mq;
 	}
 	/**
-	 * Returns null for "range", for any unknown command and on a parse error. add() ignores null,
-	 * so such entries are dropped without notice.
+	 * Returns null for "range" and for any unknown command; add() ignores null, so such entries
+	 * are dropped without notice. A parse error is thrown.
 	 */
-	public static Welvevo_ parse( String cmd, ArrayList<String> value) {
+	public static Welvevo_ parse( String cmd, ArrayList<String> value) throws WelvevoParseException {
 		try{
 			if( 	  cmd.equalsIgnoreCase("rule") ){
 				return new Welvevo_Rule(value);
@@ -574,7 +578,7 @@ public class WelvevoSet implements Cloneable{
 				return null;
 			}
 		}catch( WelvevoParseException e){
-			return null;			
+			throw e;
 		}
 		return null;
 	}
@@ -608,18 +612,19 @@ public class WelvevoSet implements Cloneable{
 			String rule = null;
 			String base = "rule=~set1~"+table+"~?eId~_~";
 			// An AtomicInteger serves as a mutable counter that the lambda can capture. Each
-			// criterion gets its own ?xxx<n>, and the next value is handed to the sort functions.
+			// criterion gets its own ?xxx<n>; sort fields that are not keys take var<keys.size()> on.
 			AtomicInteger cnt = new AtomicInteger(1);
 			
 			queryMap.forEach((key,val)->{
 				try {
 					WelvevoSet.addKvToRule( query, base, key, val, cnt.getAndIncrement() );
 				} catch (WelvevoParseException e) {
+					throw new IllegalArgumentException(e);
 				}
 			});
 
 			for( int j=0; j < keys.size(); j++ ){
-				if( keys.get(j).equals("eId")){
+				if( keys.get(j).equalsIgnoreCase("eid")){
 					continue;
 				}
 				String varName = "?var"+j;
@@ -636,7 +641,7 @@ public class WelvevoSet implements Cloneable{
 				query.addNonRiri(rule);
 			}
 			addSortFunctions( query, sort, 
-					"rule=~set1~"+table+"~?eId~_~",keys, cnt.getAndIncrement() );
+					"rule=~set1~"+table+"~?eId~_~",keys, keys.size() );
 
 		} catch (WelvevoParseException e1) {
 			e1.printStackTrace();
@@ -669,6 +674,7 @@ public class WelvevoSet implements Cloneable{
 				try {
 					WelvevoSet.addKvToRule(query, base, tmpKey, val, cnt.getAndIncrement());
 				} catch (WelvevoParseException e) {
+					throw new IllegalArgumentException(e);
 				}
 			});
 
@@ -742,7 +748,7 @@ public class WelvevoSet implements Cloneable{
 				}else{
 					sorta = new StringBuffer("function=~~groupby~");
 					parmIndex = keys.indexOf(sParms[++i]);
-					sorta.append(("~var")+parmIndex);
+					sorta.append(("var")+parmIndex);
 					i++;
 					query.addNonRiri(sorta.toString());
 				}
@@ -766,7 +772,7 @@ public class WelvevoSet implements Cloneable{
 						parmIndex = keys.indexOf(sParms[++i]);
 						if( parmIndex == -1 ){
 							query.addNonRiri(base+sParms[i]+"~?var"+nextVar);
-							sortb.append("~date~var"+nextVar);
+							sortb.append("~date~var"+nextVar++);
 						}else{
 							sortb.append("~date~var"+parmIndex);
 						}
@@ -776,7 +782,7 @@ public class WelvevoSet implements Cloneable{
 						parmIndex = keys.indexOf(sParms[i]);
 						if( parmIndex == -1 ){
 							query.addNonRiri(base+sParms[i]+"~?var"+nextVar);
-							sortb.append("~var"+nextVar);
+							sortb.append("~var"+nextVar++);
 						}else{
 							sortb.append("~var"+parmIndex);
 						}

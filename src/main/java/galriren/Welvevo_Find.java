@@ -186,10 +186,14 @@ public class Welvevo_Find extends Welvevo_
                         wd = _selectEntries.get(tok.sval);
                         if (wd == null) wd = tok.sval;
                     }
+                    // the tokenizer drops the blanks, so two words in a row are parted again
+                    if (result.length() > 0 && Character.isLetterOrDigit(result.charAt(result.length() - 1))) result.append(' ');
                     result.append(wd);
                     break;
                 default:
                     result.append((char)t);
+                    // a quoted string ('...' or "...") keeps its text and closing quote
+                    if (tok.sval != null) result.append(tok.sval).append((char)t);
                     break;
                 }
             } while(!done);

@@ -109,8 +109,8 @@ public class Welvevo_Function_Sort extends Welvevo_Function
         for(int i=0; i<cnt; i++)
         {
             isDate = false;
-            // 'date' marks the following operand as a date field
-            if (operand(i).equals("date"))
+            // 'date' marks the following operand as a date field; a last 'date' is a name
+            if (operand(i).equals("date") && i+1 < cnt)
             {
                 i++;
                 isDate = true;

@@ -291,6 +291,7 @@ public class BuildSql
         sql.append("\n");
       NamedString prevEntry     = null;
       ArrayList<String> sqlList = new ArrayList<String>();
+      int prevLoc               = 0;  // where the previous entry, or the group it closes, starts
       for (NamedString entry: _where)
       {
         boolean useParens   = false;
@@ -309,12 +310,10 @@ public class BuildSql
             useParens       = true;
         }
         if (useParens)
-        {
-          // position to make sure well-formed:
-          int insertLoc     = sqlList.size() - 2;
-          if (insertLoc >= 0)
-            sqlList.add(insertLoc, " (");
-        }
+          // open before the previous entry, or before the group that ends with it:
+          sqlList.add(prevLoc, " (");
+        else
+          prevLoc           = sqlList.size();
         sqlList.add(" " + entry);
         if (useParens)
           sqlList.add(") ");
@@ -694,6 +693,7 @@ public class BuildSql
   {
     _tableNames.add(tableName);
     String tbl    = tableName + " n" + ruleNdx;
+    _fromSet.add(tbl);
     Boolean currentlyNullable = _fromMap_isNullable.get(tbl);
     // Same sticky rule: a later false never clears an earlier true.
     if (currentlyNullable == null || !currentlyNullable)

@@ -32,13 +32,13 @@ public class MakeQuery {
 	// parses "command=~value1~value2..." and adds the resulting item
 	public void addNonRiri(String nonRiri) throws WelvevoParseException {
 		// "find=~x~?v" gives tmp[0]="find" and tmp[1]="~x~?v". substring(1) drops the leading "~",
-		// leaving ["x","?v"]. Text without "=" throws, and anything after a second "=" is lost.
-		String tmp[] = nonRiri.split("=");
+		// leaving ["x","?v"]. Text without "=" throws; a later "=" stays in the values.
+		String tmp[] = nonRiri.split("=", 2);
 		String vals[] = tmp[1].substring(1).split("~");
 		ArrayList<String> stringList = new ArrayList<String>();
 		Collections.addAll(stringList, vals);
-		// parse returns null for unknown commands, "range" and parse failures, and add ignores
-		// null, so these are dropped silently.
+		// parse returns null for unknown commands and "range", and add ignores null, so these are
+		// dropped silently; a parse failure throws.
 		add(parse(tmp[0], stringList));
 	}
 
@@ -109,21 +109,24 @@ public class MakeQuery {
 		this._beautify = b;
 	}
 
-	public static MakeQuery parse(SmOmap query) {
+	public static MakeQuery parse(SmOmap query) throws WelvevoParseException {
 		MakeQuery mq = new MakeQuery();
-		// Each value must be an SmArray, or a ClassCastException escapes. Entries that fail to
-		// parse are printed and skipped.
+		// Each value must be an SmArray, or a ClassCastException escapes. An entry that fails to
+		// parse is thrown once the map has been read.
+		WelvevoParseException[] failed = { null };
 		query.forEach((k, v) -> {
 			try {
 				mq.add(parse(k, ((SmArray) v).toList()));
 			} catch (WelvevoParseException e) {
-				e.printStackTrace();
+				failed[0] = e;
 			}
 		});
+		if (failed[0] != null)
+			throw failed[0];
 		return mq;
 	}
 
-	public static Welvevo_ parse(String cmd, ArrayList<String> value) {
+	public static Welvevo_ parse(String cmd, ArrayList<String> value) throws WelvevoParseException {
 		try {
 			if (cmd.equalsIgnoreCase("rule")) {
 				return new Welvevo_Rule(value);
@@ -141,6 +144,7 @@ public class MakeQuery {
 				return null;
 			}
 		} catch (WelvevoParseException e) {
+			throw e;
 		}
 		return null;
 	}
@@ -220,14 +224,15 @@ public class MakeQuery {
 
 			String base = "rule=~set1~" + table + "~?eId:I~_~"; // rule
 
-			// Each map entry takes a distinct number, used for its ?xxx<n> variable. The value
-			// left afterwards is passed to addSortFunctions.
+			// Each map entry takes a distinct number, used for its ?xxx<n> variable. Sort fields
+			// that are not keys take var<keys.size()> and up.
 			AtomicInteger cnt = new AtomicInteger(1); // provide unique variable
 														// names
 			queryMap.forEach((key, val) -> {
 				try {
 					addKvToRule(query, base, key, val, cnt.getAndIncrement());
 				} catch (WelvevoParseException e) {
+					throw new IllegalArgumentException(e);
 				}
 			});
 
@@ -252,7 +257,7 @@ public class MakeQuery {
 			}
 
 			// Receives the same base rule text as the key rules.
-			addSortFunctions(query, sort, "rule=~set1~" + table + "~?eId:I~_~", keys, cnt.getAndIncrement());
+			addSortFunctions(query, sort, "rule=~set1~" + table + "~?eId:I~_~", keys, keys.size());
 		} catch (WelvevoParseException e) {
 			e.printStackTrace();
 		}
@@ -286,6 +291,7 @@ public class MakeQuery {
 				try {
 					addKvToRule(query, base, tmpKey, val, cnt.getAndIncrement());
 				} catch (WelvevoParseException e) {
+					throw new IllegalArgumentException(e);
 				}
 			});
 		} catch (WelvevoParseException e1) {
@@ -375,7 +381,7 @@ public class MakeQuery {
 
 				int parmIndex = keys.indexOf(sParms[i]);
 
-				sortb.append("~var" + parmIndex);
+				sortb.append("var" + parmIndex);
 				i++;
 				query.addNonRiri(sortb.toString());
 			}
@@ -408,9 +414,9 @@ public class MakeQuery {
 				int parmIndex = keys.indexOf(sParms[i]);
 
 				if (parmIndex == -1) {
-					// A key not in keys gets its own rule binding ?var<nextVar>.
+					// A key not in keys gets its own rule binding ?var<nextVar>, and nextVar moves on.
 					query.addNonRiri(base + sParms[i] + "~?var" + nextVar);
-					sortb.append("~date~var" + nextVar);
+					sortb.append("~date~var" + nextVar++);
 				} else {
 					sortb.append("~date~var" + parmIndex);
 				}
@@ -419,7 +425,7 @@ public class MakeQuery {
 
 				if (parmIndex == -1) {
 					query.addNonRiri(base + sParms[i] + "~?var" + nextVar);
-					sortb.append("~var" + nextVar);
+					sortb.append("~var" + nextVar++);
 				}
 
 				else {

@@ -94,14 +94,20 @@ public class OrderedSet<E> extends HashSet<E> {
 		return result;
 	}
 	
+	// HashSet's own removeAll and retainAll may go through iterator(), which walks the list only,
+	// so the hash side is changed here through HashSet's iterator.
 	public boolean removeAll(Collection<?> c) {
-		boolean result = super.removeAll(c);
+		boolean result = false;
+		for (Iterator<E> iter = super.iterator(); iter.hasNext();)
+			if (c.contains(iter.next())) { iter.remove(); result = true; }
 		_entries.removeAll(c);
 		return result;
 	}
 	
 	public boolean retainAll(Collection<?> c) {
-		boolean result = super.retainAll(c);
+		boolean result = false;
+		for (Iterator<E> iter = super.iterator(); iter.hasNext();)
+			if (!c.contains(iter.next())) { iter.remove(); result = true; }
 		_entries.retainAll(c);
 		return result;
 	}

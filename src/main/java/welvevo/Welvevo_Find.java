@@ -159,12 +159,14 @@ public class Welvevo_Find extends Welvevo_ {
 		String resp = null;
 
 		int p = getOpIndexFor(s);
-		if( p >= 0 ) {
+		if( p >= 0 && !_selectEntries.containsKey(s) ) {
 			int slen = s.length();
 			String op1 = s.substring(0,p).trim();
 			String func = s.substring(p, p+1);
 			String op2 = (p+1)<slen ? s.substring(p+1).trim() : "";
-			resp = _selectEntries.get(op1)+func+_selectEntries.get(op2);
+			// An operand without an entry leaves the expression out, as a plain name would be.
+			String e1 = _selectEntries.get(op1), e2 = _selectEntries.get(op2);
+			resp = e1 == null || e2 == null ? null : e1+func+e2;
 		}
 		else
 			resp = _selectEntries.get(s);

@@ -172,8 +172,8 @@ public class Welvevo_Function_Sort extends Welvevo_Function {
 
         for(int i=0; i<cnt; i++) {
             isDate = false;
-            // A "date" operand marks the following operand as a date.
-            if( operand(i).equals("date") ) {
+            // A "date" operand marks the following operand as a date; a last one is a name.
+            if( operand(i).equals("date") && i+1 < cnt ) {
                 isDate=true;
                 i++;
             }
