@@ -675,13 +675,13 @@ public class BuildSql
 					ruleValue = ruleValue.trim();
 					if (!ruleValue.equals("_")) {	// convert '_' to nothing
 						// Only the first constant on a non-nullable rule fixes the scope rule. All
-						// constants of that rule go to WHERE.
+						// constants of that rule, and those of n0, the FROM table, go to WHERE.
 						if (!gotScopeRule && !nullableRule[ruleNdx]) {
 							scopeRuleNdx = ruleNdx;
 							gotScopeRule = true;
 						}
 						// now add entries to FROM or WHERE clause
-						if (gotScopeRule && ruleNdx == scopeRuleNdx) {
+						if (gotScopeRule && ruleNdx == scopeRuleNdx || ruleNdx + offsetNdx == 0) {
 							addToWHERE_eq(rule.name(), ruleNdx + offsetNdx,
 								tuple.field(fldNdx).columnName(), ruleValue);
 						} else {

@@ -126,12 +126,12 @@ public class Welvevo_Function_Sort extends Welvevo_Function
                 if (isDate) sb.append("datetime(");
                 sb.append(queryName);
                 if (isDate) sb.append(")");
+                if (this.sortDir() != null) sb.append(' ').append(this.sortDir());
             }
             else if (tuples != null && rules != null) throw new WelvevoParseException("Warning: no match for '"+operand(i)+"' in 'sort' (TUPLES="+tuples+", RULES="+rules+")");
         }
 
         if (sb == null) return "";
-        if (this.sortDir() != null) sb.append(' ').append(this.sortDir());
         return sb.toString();
     }
 	

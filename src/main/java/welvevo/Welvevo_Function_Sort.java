@@ -191,6 +191,9 @@ public class Welvevo_Function_Sort extends Welvevo_Function {
                 sb.append(queryName);
                 if( isDate )
                     sb.append(")");
+                // Tag on the sort direction desired, for each name.
+                if( sortDir() != null )
+                    sb.append(' ').append(sortDir());
             }
             else if( tuple != null && rules != null) {
                 // Only complain when there was something to match against.
@@ -202,9 +205,6 @@ public class Welvevo_Function_Sort extends Welvevo_Function {
         if( sb == null )
             return "";
 
-        // Tag on the sort direction desired.
-        if( sortDir() != null )
-            sb.append(' ').append(sortDir());
         return sb.toString();
     }
 }
