@@ -193,7 +193,8 @@ public class MakeQuery {
 		MakeQuery query = new MakeQuery();
 
 		// The find variable for key i is var<i>, so that later lookups with keys.indexOf land on
-		// the same names. For example, keys [eId,name,date] give "find=~x~eId~var1~var2" and
+		// the same names, and eId is the rules' ?eId:I. For example, keys [eId,name,date] give
+		// "find=~x~eId:I~var1~var2" and
 		// "function=~x~nullable~var1~var2".
 		StringBuffer sb = new StringBuffer("find=~x"); // find
 		StringBuffer nulls = new StringBuffer("function=~x~nullable"); // null
@@ -205,7 +206,7 @@ public class MakeQuery {
 		for (int i = 0; i < keys.size(); i++) {
 			if (keys.get(i).equals("eId")) {
 				sb.append('~');
-				sb.append("eId");
+				sb.append("eId:I");
 			} else {
 				String varName = "var" + i;
 				sb.append('~');

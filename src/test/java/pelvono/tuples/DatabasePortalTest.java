@@ -10,7 +10,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import pelvono.TestCell;
 import pelvono.sm.SmArray;
 import pelvono.sm.SystemMessage;
+import welvevo.MakeQuery;
 
 /** The database portal started by the admin's app command, and its commands as another portal sends them. */
 public class DatabasePortalTest {
@@ -79,7 +82,9 @@ public class DatabasePortalTest {
 	@Test
 	public void databaseOpensAFileAndAnswersSqlAndWelvevoQueries() throws Exception {
 		File file = sqliteFile("create table people (name TEXT, city TEXT)",
-				"insert into people values ('ann','oslo'), ('bob','rome')");
+				"insert into people values ('ann','oslo'), ('bob','rome')", "create table kv (entityID, indexID, name, value TEXT)",
+				"insert into kv values (1,0,'color','red'), (1,0,'size','5'), (1,0,'weight','9'), (2,0,'color','blue'),"
+				+ " (2,0,'size','3'), (2,0,'weight','3'), (3,0,'color','green'), (3,0,'size','7'), (3,0,'weight','1')");
 		SystemMessage sm = app("channel", "sqldb");
 		sm.addRiriString("^open+driver=sqlite+connect=" + file);
 		sm.addRiriString("^query+sql=select name from people order by name+replyTo=tester+replyEvent=names");
@@ -92,6 +97,31 @@ public class DatabasePortalTest {
 
 		assertEquals(List.of("ann", "oslo", "bob", "rome"), rows(sync("sqldb",
 				"^query+welveVo=^find=~x~?n~?c+tuple=~main~people.name~people.city+rule=~r1~people~?n~?c")));
+
+		// OR groups, rule 0 joined to no other, a last sort 'date' taken as a name, a name with a hyphen
+		String tuple = "+tuple=~main~people.name~people.city";
+		assertEquals(List.of("ann", "bob"), rows(sync("sqldb", "^query+welveVo=^find=~x~?n" + tuple + "+rule=~r1~main~?n~?c"
+				+ "+function=~c~>~r+function=~c~<~p+function=~c~like~x%+function=~x~combineAs~OR~c~c")));
+		assertEquals(List.of("ann", "rome", "bob", "rome"), rows(sync("sqldb", "^query+welveVo=^find=~x~?n~?c" + tuple
+				+ "+rule=~r1~main~?n~_+rule=~r2~main~bob~?c")));
+		assertEquals(List.of("bob", "ann"), rows(sync("sqldb", "^query+welveVo=^find=~x~?date" + tuple
+				+ "+rule=~r1~main~?date~_+function=~s~sort~DESC~date")));
+		assertEquals(List.of("ann", "bob"), rows(sync("sqldb", "^query+welveVo=^find=~x~?first-name" + tuple
+				+ "+rule=~r1~main~?first-name~_")));
+
+		// key queries: a criterion with '=' in its operator, sort fields that are not keys
+		assertEquals(List.of("3", "green", "1", "1", "red", "9"), sqlRows(MakeQuery.queryKeyTuples(new HashMap<>(Map.of("size", "{>=~5}")),
+				new ArrayList<>(List.of("eId", "color", "weight")), "max:size", "kv").toSql()));
+		assertEquals(List.of("3", "1", "2"), sqlRows(MakeQuery.queryKeyTuples(new HashMap<>(),
+				new ArrayList<>(List.of("eId")), "max:size:weight", "kv").toSql()));
+	}
+
+	static List<String> sqlRows(String sql) {
+		SystemMessage sm = new SystemMessage("sqldb", "action", null, null);
+		sm.getPayload().startOmap("query");
+		sm.getPayload().put("sql", sql);
+		sm.getPayload().end();
+		return rows(_client.sendSyncSmToCell(sm, null));
 	}
 
 	/** A tuple space started by the admin on its own home, answering when it is up. */
