@@ -863,7 +863,7 @@ public class BuildSql
 	}
 	private void addToFROM_d(String tableName, int ruleNdx, boolean isNullable)
 	{
-		// nullable flag is set unless the table is already nullable
+		// the table is recorded, and its nullable flag set unless the table is already nullable
 		String tbl = tableName + " n" + ruleNdx;
 		_fromSet.add(tbl);
 		Boolean currentlyNullable = _fromMap_isNullable.get(tbl);
