@@ -109,8 +109,8 @@ public class Welvevo_Function_Sort extends Welvevo_Function
         for(int i=0; i<cnt; i++)
         {
             isDate = false;
-            // 'date' marks the following operand as a date field
-            if (operand(i).equals("date"))
+            // 'date' marks the following operand as a date field; a last 'date' is a name
+            if (operand(i).equals("date") && i+1 < cnt)
             {
                 i++;
                 isDate = true;
@@ -126,12 +126,12 @@ public class Welvevo_Function_Sort extends Welvevo_Function
                 if (isDate) sb.append("datetime(");
                 sb.append(queryName);
                 if (isDate) sb.append(")");
+                if (this.sortDir() != null) sb.append(' ').append(this.sortDir());
             }
             else if (tuples != null && rules != null) throw new WelvevoParseException("Warning: no match for '"+operand(i)+"' in 'sort' (TUPLES="+tuples+", RULES="+rules+")");
         }
 
         if (sb == null) return "";
-        if (this.sortDir() != null) sb.append(' ').append(this.sortDir());
         return sb.toString();
     }
 	
