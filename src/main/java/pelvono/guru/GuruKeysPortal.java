@@ -2704,7 +2704,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 				rule = base + keys.get(i) + "~" + varName;
 				query.addNonRiri(rule);
 			}
-			addSortFunctions(query, sort, "rule=~set1~" + table + "~?eId:I~_~", keys, cnt.getAndIncrement());
+			addSortFunctions(query, sort, "rule=~set1~" + table + "~?eId:I~_~", keys, keys.size());
 		} catch (WelvevoParseException e1) {
 			e1.printStackTrace();
 		}
@@ -2872,7 +2872,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 				rule = base + tmpVar + "~" + varName;
 				query.addNonRiri(rule);
 			}
-			addSortFunctions(query, sort, "rule=~set1~" + table + "~?eId:I~_~", keys, cnt.getAndIncrement());
+			addSortFunctions(query, sort, "rule=~set1~" + table + "~?eId:I~_~", keys, keys.size());
 		} catch (WelvevoParseException e1) {
 			e1.printStackTrace();
 		}
@@ -2968,9 +2968,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		/**
 		 * process sort request
 		 * 
-		 * generates function=~~limit~{n}, function=~~groupby~~var{key} and function=~sort1~sort~{ASC|DESC}~[date~]var{key}...
+		 * generates function=~~limit~{n}, function=~~groupby~var{key} and function=~sort1~sort~{ASC|DESC}~[date~]var{key}...
 		 * 
-		 * sort keys not in the requested keys get a new rule with var{nextVar}
+		 * sort keys not in the requested keys each get a new rule with var{nextVar}, var{nextVar+1}...
 		 */
 		if (sort != null) {
 			// formats limit:n, groupby:key, max:keyF1:keyF2, min:keyF1:keyF2
@@ -2986,7 +2986,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 				} else {
 					StringBuffer sorta = new StringBuffer("function=~~groupby~");
 					int parmIndex = keys.indexOf(sParms[++i]);
-					sorta.append("~var" + parmIndex);
+					sorta.append("var" + parmIndex);
 					i++;
 					query.addNonRiri(sorta.toString());
 					continue;
@@ -3016,7 +3016,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 					int parmIndex = keys.indexOf(sParms[i]);
 					if (parmIndex == -1) {
 						query.addNonRiri(base + sParms[i] + "~?var" + nextVar);
-						sortb.append("~date~var" + nextVar);
+						sortb.append("~date~var" + nextVar++);
 					} else {
 						sortb.append("~date~var" + parmIndex);
 					}
@@ -3024,7 +3024,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 					int parmIndex = keys.indexOf(sParms[i]);
 					if (parmIndex == -1) {
 						query.addNonRiri(base + sParms[i] + "~?var" + nextVar);
-						sortb.append("~var" + nextVar);
+						sortb.append("~var" + nextVar++);
 					} else {
 						sortb.append("~var" + parmIndex);
 					}

@@ -149,6 +149,8 @@ public class GuruKeysPortalTest {
 		assertEquals(List.of("K1", "K2", "K3"), sorted(array(req("^KV+keys=~Lot+query=^ObjClass=kq.test"))));
 		assertEquals(List.of("K3"), array(req("^KV+keys=~Lot+sort=limit:1:max:Lot+query=^ObjClass=kq.test")));
 		assertEquals(List.of("K1", "1", "K2", "2"), array(req("^KT+keys=~Lot~Wafer+sort=limit:2:min:Wafer+query=^ObjClass=kq.test")));
+		// a sort field that is no key takes a variable of its own, not that of the third key
+		assertEquals(List.of("K2", "kq.test", "2"), array(req("^KT+keys=~Lot~ObjClass~Wafer+sort=limit:1:max:ObjHash+query=^ObjClass=kq.test")));
 		// no update guru: nothing
 		assertEquals(List.of(), array(req("^KT+keys=~Lot+scope=updateOnly+query=^ObjClass=kq.test")));
 		assertTrue(array(req("^KQ+query=^ObjClass=kq.test")).containsAll(List.of("Lot", "Wafer")));
