@@ -55,6 +55,14 @@ public class PelvonoAdminFinder implements MqttCallback {
         }
         catch (Exception e) {
             _timer.cancel();
+            try {
+                if (_theClient.isConnected())
+                    _theClient.disconnect();
+                _theClient.close();
+            }
+            catch (Exception x) {
+                // no error
+            }
             return null;
         }
 

@@ -306,6 +306,8 @@ public class PelvonoAdminMqttConnector implements MqttCallback {
                 }
                 else {
                     PelvonoAdminMqttConnector.this.logDebug(_nodeName + " Connected to broker");
+                    // subscribe what was asked for while the broker was away
+                    _activeSubs.forEach(topic -> subscribeBasic(topic, 2));
                 }
             }
 

@@ -327,7 +327,7 @@ public class PelvonoBasicPortal extends PelvonoAppPortal {
 
             if (type.equals("Bytes"))
             {
-                rtn.add(buffer.getByteArray().toString());
+                rtn.add(GuruUtilities.asString(buffer.getByteArray()));
             }
 
             if (type.equals("Integer"))
@@ -457,7 +457,8 @@ public class PelvonoBasicPortal extends PelvonoAppPortal {
 
         PelvonoBasicPortal _client = new PelvonoBasicPortal(null, startupArgs);
 
-        _client.executeOps(ops);
+        if (ops != null)
+            _client.executeOps(ops);
         return;
 
     }

@@ -51,7 +51,7 @@ public class PelvonoIdentityGenerator
          {
          kpg = KeyPairGenerator.getInstance ("RSA");
          } catch (NoSuchAlgorithmException ex) {}
-      kpg.initialize (512);
+      kpg.initialize (2048);
       KeyPair kp = kpg.genKeyPair ();
       RSAPublicKey publicKey = (RSAPublicKey)kp.getPublic ();
       RSAPrivateKey privateKey = (RSAPrivateKey) kp.getPrivate ();

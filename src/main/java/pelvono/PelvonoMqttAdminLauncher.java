@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -846,7 +847,11 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 
 		command.add("java");
 		command.add("-cp");
-		command.add(_idDirectory + File.separator + "jars/" + lArgs.get("jar") + ":" + "jars/*");
+		String jar = _idDirectory + File.separator + "jars/" + lArgs.get("jar");
+		// the jar the message names stays inside <home>/jars
+		if (!new File(jar).toPath().normalize().startsWith(new File(_idDirectory, "jars").toPath().normalize()))
+			throw new IOException("jar outside jars: " + lArgs.get("jar"));
+		command.add(jar + File.pathSeparator + "jars/*");
 		command.add(lArgs.get("className"));
 		
 		Iterator<String> iter = lArgs.keySet().iterator();
@@ -923,11 +928,11 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 					}
 	
 					if (map.containsKey("startHour")) {				
-						LocalTime.now().getHour();
-						int min = 59 - LocalTime.now().getMinute();
-						int start = 23 - Integer.parseInt(map.get("startHour"));
-	
-						repeat.minToRun = min + start;
+						int curM = LocalTime.now().getHour()*60 + LocalTime.now().getMinute();
+						int start = Integer.parseInt(map.get("startHour"))*60 - curM;
+						if(start < 0)
+							start += 60*24;
+						repeat.minToRun = start;
 					}
 					SmCborBuffer buffer = new SmCborBuffer();
 					GuruUtilities.insertRiri(map.get("omap"), buffer);
@@ -1054,10 +1059,13 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 		FileOutputStream fout = null;
 
 		try {
+			// the key file the message names stays inside the home folder
+			if (!new File(_idDirectory, keyFile).toPath().normalize().startsWith(new File(_idDirectory).toPath().normalize()))
+				throw new IOException("key file outside home: " + keyFile);
 			fout = new FileOutputStream(_idDirectory + File.separator + keyFile);
 			fout.write(file);
 		} catch (IOException e) {
-
+			throw new UncheckedIOException(e);
 		} finally {
 			try {
 				fout.close();
@@ -1093,7 +1101,7 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 	public void receiveMessageFromCell(SystemMessage sm) {	
 		_exec.execute(() -> {	
 			if(_connection._logSm 
-					&& !sm.getChannel().equals("log")
+					&& !"log".equals(sm.getChannel())
 					&& !"nolog".equals(sm.getMessageId())) {
 				String eol = System.getProperty("line.separator");
 				logDebug("receive "

@@ -232,7 +232,11 @@ public class PelvonoMqttLauncher extends PelvonoAppPortal {
 		// requires java to be in PATH
 		command.add("java");
 		command.add("-cp");
-		command.add(_idDirectory + File.separator + "jars/" + map.get("jar") + ":" + "jars/" + "*");
+		String jar = _idDirectory + File.separator + "jars/" + map.get("jar");
+		// the jar the message names stays inside <home>/jars
+		if (!new File(jar).toPath().normalize().startsWith(new File(_idDirectory, "jars").toPath().normalize()))
+			throw new IOException("jar outside jars: " + map.get("jar"));
+		command.add(jar + File.pathSeparator + "jars/" + "*");
 		command.add(map.get("className"));
 		for (Iterator<String> iter = map.keySet().iterator(); iter.hasNext();) {
 			String key = iter.next();

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalTime;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,12 +24,14 @@ public class AdminBootTest {
 		cell.startBroker();
 		cell._home = Files.createTempDirectory("boot").toFile();
 		new File(cell._home, "guru").mkdirs();
+		LocalTime now = LocalTime.now();
 		Files.writeString(new File(cell._home, "boot.cff").toPath(), String.join("\n",
 				":INFO", "title=booted", "setPassword=secret",
 				":ACTIONS,handler=RtAppLoader",
 				"sync", "topic=admin/request", "omap=^getInfo",
 				"async", "topic=tester/hello", "omap=^greet+a=3",
-				"async", "id=r9", "topic=x/tester/tock", "omap=^tock+n=2", ""));
+				"async", "id=r9", "topic=x/tester/tock", "omap=^tock+n=2",
+				"async", "id=h2", "topic=x/tester/later", "startHour=" + (now.getHour() + 2) % 24, "omap=^later", ""));
 		Process admin = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
 				"pelvono.PelvonoAdminBootLoader", "home=" + cell._home, "brokerIp=" + cell._ip,
 				"boot=boot.cff", "indexGuru").inheritIO().start();
@@ -39,7 +44,13 @@ public class AdminBootTest {
 			SystemMessage ping = new SystemMessage("domainAdmin", "nodeAdmin", null, null);
 			ping.addRiriString("^ping+replyEvent=pong");
 			client.sendSmToCell(ping);
-			assertEquals("booted", client.next("action").nextOmap().get("title"));
+			SmOmap pong = client.next("action").nextOmap();
+			assertEquals("booted", pong.get("title"));
+			// startHour two hours on: the first run is two hours less the minutes past this hour away
+			Matcher next = Pattern.compile("repeat h2 to x/tester/later next (\\d+):").matcher(pong.toString());
+			assertTrue(next.find(), pong.toString());
+			int minutes = Integer.parseInt(next.group(1));
+			assertTrue(minutes <= 120 - now.getMinute() && minutes >= 115 - now.getMinute(), next.group());
 
 			close(client, "admin");
 			assertFalse(admin.waitFor(3, TimeUnit.SECONDS));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -155,6 +156,9 @@ public class AdminLauncherTest {
 		SmOmap cert = _client.request("admin", "request", "^newCert+keyFile=new.key+name=tester").nextOmap();
 		assertEquals("cert", cert.getName());
 		assertTrue(new File(_cell._home, "new.key").length() > 0);
+		assertEquals(2048, ((BigInteger) GeneratorsTest.number((String) cert.get("publicKey"))[0]).bitLength());
+		// a key file that cannot be written is an error, not a cert
+		assertTrue(((String) _client.request("admin", "request", "^newCert+keyFile=nodir/new.key").nextOmap().get("error")).contains("nodir"));
 
 		SmOmap info = _client.request("admin", "request", "^getInfo").nextOmap();
 		assertEquals(_cell._admin.getDomain(), info.get("brokerId"));
@@ -173,6 +177,26 @@ public class AdminLauncherTest {
 		while (tick == null && System.currentTimeMillis() < asked + 70000)
 			tick = _client.next("tick");
 		assertEquals("1", tick.nextOmap().get("n"));
+	}
+
+	@Test
+	@Order(8)
+	public void anAdminStartedBeforeItsBrokerAnswersOnceItConnects() throws Exception {
+		TestCell cell = new TestCell();
+		cell.startBroker();
+		cell.stop();
+		cell._broker.waitFor();
+		cell._home = Files.createTempDirectory("late").toFile();
+		new PelvonoMqttAdminLauncher(cell.args(), null);
+		cell.startBroker();
+		try {
+			SmOmap found = null;
+			for (int i = 0; i < 25 && found == null; i++)
+				found = new PelvonoAdminFinder().findAdmin(cell._ip);
+			assertNotNull(found);
+		} finally {
+			cell.stop();
+		}
 	}
 
 	private SmOmap ping(String channel) throws Exception {

@@ -17,7 +17,17 @@ public class BasicPortalTest {
 		TestCell cell = TestCell.start();
 		try {
 			TestCell.Client client = cell.client("tester");
-			PelvonoBasicPortal basic = new PelvonoBasicPortal(null, cell.args("fromPelvono=rtdf"));
+			// its sends come back late, as on a slow link, so a quick reply comes before it waits
+			PelvonoBasicPortal basic = new PelvonoBasicPortal(null, cell.args("fromPelvono=rtdf")) {
+				public boolean sendSmToCell(SystemMessage sm) {
+					boolean sent = super.sendSmToCell(sm);
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+					}
+					return sent;
+				}
+			};
 
 			SystemMessage save = new SystemMessage("spotfire", "action", null, null);
 			save.getPayload().startOmap("saveRtDF");
@@ -33,18 +43,24 @@ public class BasicPortalTest {
 
 			Thread replier = new Thread(() -> {
 				try {
-					SystemMessage ask = client.next("ask");
-					SystemMessage reply = ask.syncReplyFrom("tester", "sync");
+					SystemMessage reply = client.next("ask").syncReplyFrom("tester", "sync");
 					reply.addRiriString("^answer+x=2");
+					client.sendSmToCell(reply);
+					reply = client.next("ask").syncReplyFrom("tester", "sync");
+					reply.add("raw".getBytes());
 					client.sendSmToCell(reply);
 				} catch (InterruptedException e) {
 				}
 			});
 			replier.start();
 			assertEquals("^answer+x=2", basic.sendRiriGetRiriSync("/tester/ask", "^q+a=1"));
+			assertArrayEquals(new String[] {"raw"}, basic.sendRiriGetArraySync("/tester/ask", "^q+a=2"));
 
 			assertTrue(basic.sendRiriAsync("/tester/note", "^n+b=3"));
 			assertEquals("3", client.next("note").nextOmap().get("b"));
+
+			// started without ops, it runs on
+			PelvonoBasicPortal.main(new String[] {"home=" + cell._home, "brokerIp=" + cell._ip});
 		} finally {
 			cell.stop();
 		}

@@ -3,8 +3,12 @@ package pelvono;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +56,16 @@ public class GeneratorsTest {
 		assertEquals(1024, n.bitLength());
 		BigInteger m = BigInteger.valueOf(123456789);
 		assertEquals(m, m.modPow((BigInteger) exponent[0], n).modPow(d, n));
+	}
+
+	@Test
+	public void aKeyFileThatCannotBeSavedIsAnError() throws Exception {
+		File home = Files.createTempDirectory("node").toFile();
+		HashMap<String,String> args = new HashMap<>();
+		args.put("home", home.getPath());
+		NodeIdentifier node = new NodeIdentifier(args);
+		new File(home, "nodeKey.dat").delete();
+		home.delete();
+		assertThrows(UncheckedIOException.class, () -> node.saveKeyFile(new byte[] {1}));
 	}
 }

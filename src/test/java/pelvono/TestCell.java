@@ -38,8 +38,11 @@ public class TestCell {
 	}
 
 	public void startBroker() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			_port = s.getLocalPort();
+		// a broker started again keeps its port
+		if (_port == 0) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				_port = s.getLocalPort();
+			}
 		}
 		_ip = "tcp://127.0.0.1:" + _port;
 		File conf = File.createTempFile("mosquitto", ".conf");

@@ -42,6 +42,7 @@ public class PelvonoModelPortal extends PelvonoAppPortal
             } catch (ClassNotFoundException e)
             {
             logError (e);
+            return null;
             }
         // getConstructor matches parameter types exactly, so a model class must declare a public
         // constructor taking exactly (PelvonoAppPortal, SystemMessage, HashMap).

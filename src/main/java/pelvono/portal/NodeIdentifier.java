@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -209,6 +210,7 @@ public class NodeIdentifier
 
             } catch (IOException ex)
             {
+            throw new UncheckedIOException (ex);
             } finally
             {
             try

@@ -7,7 +7,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -44,7 +43,7 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 	public HashMap<String, String> _args;
 	// FIXME remove admin ref?
 	public ModelInterface _model = null;
-	protected SynchronousQueue<PelvonoAppPortal> _connSync = null;
+	protected ArrayBlockingQueue<PelvonoAppPortal> _connSync = null;
 	protected ExecutorService _exec = Executors.newSingleThreadExecutor();
 	protected AtomicInteger _execDepth = new AtomicInteger(0);
 	protected PelvonoPortalPropsInterface _props = new PelvonoPortalProps();
@@ -177,7 +176,7 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 	 * @return true if the connection was finished in time
 	 */
 	private boolean createConnectionSync() {
-		_connSync = new SynchronousQueue<PelvonoAppPortal>();
+		_connSync = new ArrayBlockingQueue<PelvonoAppPortal>(1);
 		_connection.connect();
 		PelvonoAppPortal rtn = null;
 		try {
@@ -354,7 +353,7 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 	protected void processMessage(SystemMessage sm) {
 		_cycleCount++;
 		Long startTime = System.nanoTime();
-		if (_connection._logSm && !sm.getChannel().equals("log") && !sm.getMessageId().equals("nolog")) {
+		if (_connection._logSm && !"log".equals(sm.getChannel()) && !"nolog".equals(sm.getMessageId())) {
 			// FIXME add nolog as recursive structure
 			String eol = System.getProperty("line.separator");
 			logDebug("receive " + sm.getPrintTopic() + " qos " + sm.getQos() + eol + "               "

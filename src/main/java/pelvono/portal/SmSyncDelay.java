@@ -1,14 +1,14 @@
 package pelvono.portal;
 
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
 import pelvono.sm.SystemMessage;
 
 public class SmSyncDelay
 {
-    private ConcurrentHashMap<String,SynchronousQueue<SystemMessage>> syncTable = new ConcurrentHashMap<String, SynchronousQueue<SystemMessage>>();
+    private ConcurrentHashMap<String,ArrayBlockingQueue<SystemMessage>> syncTable = new ConcurrentHashMap<String, ArrayBlockingQueue<SystemMessage>>();
     private PelvonoAppPortalInterface _portal;
 
     public SmSyncDelay(PelvonoAppPortalInterface portal) {
@@ -21,7 +21,7 @@ public class SmSyncDelay
      */
     public SystemMessage sendSync( SystemMessage sm, final String cName) {
 
-        SynchronousQueue<SystemMessage> sem = new SynchronousQueue<>();
+        ArrayBlockingQueue<SystemMessage> sem = new ArrayBlockingQueue<>(1);
         if (syncTable.containsKey(cName)) {
             // duplicate
             System.out.println("duplicate sync");
@@ -35,7 +35,7 @@ public class SmSyncDelay
         _portal.sendSmToCell(sm);
 
         try {
-            // A SynchronousQueue holds nothing, so a reply passes only while this poll is waiting.
+            // The queue keeps a reply that comes before this poll starts.
             rtn = sem.poll(sm.getTimeOutSecs(), TimeUnit.SECONDS);
             if (rtn != null) {
                 return rtn;
@@ -58,12 +58,11 @@ public class SmSyncDelay
         if (cName.startsWith("!")) {
             // has async response id
 
-            SynchronousQueue<SystemMessage> sem = syncTable.get(cName);
+            ArrayBlockingQueue<SystemMessage> sem = syncTable.get(cName);
             if (sem != null) {
                 syncTable.remove(cName);
                 try {
-                    // Waits 20 ms for the poller; the result is ignored, so true is returned even
-                    // when nobody took the reply.
+                    // The queue keeps the reply for the poller, waiting or not yet polling.
                     sem.offer(sm, 20, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     System.out.println("nothing waiting on sync " + cName + " for " + sm.getPrintTopic());

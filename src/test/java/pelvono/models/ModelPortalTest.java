@@ -43,6 +43,8 @@ public class ModelPortalTest {
 			PelvonoModelPortal portal = new PelvonoModelPortal(null,
 					cell.args("model=" + KeepingModel.class.getName(), "channel=modeled"));
 			assertTrue(portal._model instanceof KeepingModel);
+			// a model class that is not there leaves the portal without a model
+			assertNull(new PelvonoModelPortal(null, cell.args("model=no.such.Model", "channel=unmodeled"))._model);
 
 			client.send("modeled", "work", "^job+a=1");
 			assertEquals("message work", KeepingModel._seen.poll(10, TimeUnit.SECONDS));
