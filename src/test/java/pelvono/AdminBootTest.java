@@ -3,12 +3,18 @@ package pelvono;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import pelvono.cff.CffReader;
+import pelvono.cff.CffWriter;
+import pelvono.cff.KeyValMap;
+import pelvono.cff.OrderedMap;
 import pelvono.sm.SmOmap;
 import pelvono.sm.SystemMessage;
 
@@ -51,6 +57,33 @@ public class AdminBootTest {
 			admin.destroy();
 			cell.stop();
 		}
+	}
+
+	@Test
+	public void cffReaderChecksumsWhatItReads() throws Exception {
+		CffReader reader = new CffReader(new StringReader("ab"));
+		reader.read(new char[4], 2, 2);
+		assertEquals('a' + 'b', reader.getChecksum());
+		reader = new CffReader(new StringReader("ab"));
+		reader.read("xxxx".toCharArray());
+		assertEquals('a' + 'b', reader.getChecksum());
+		reader = new CffReader(new StringReader("ab\n:NEXT"));
+		assertEquals("ab\n", reader.readToNextItem());
+		assertEquals('a' + 'b' + '\n', reader.getChecksum());
+	}
+
+	@Test
+	public void cffMapsAndWriterKeepTheirEntries() {
+		assertEquals("v", new KeyValMap(new String[] {"ITEM", " k=v "}, 1, true).getValFor("k"));
+		OrderedMap map = new OrderedMap(false);
+		map.put("a", "1");
+		assertTrue(map.containsKey("a"));
+		map.setValueAt(0, "b", "2");
+		assertTrue(map.containsKey("b"));
+		assertFalse(map.containsKey("a"));
+		StringWriter out = new StringWriter();
+		assertNull(new CffWriter(out).toCffBytes(":A\r\n:CHECKSUM\r\n".getBytes()));
+		assertTrue(out.toString().contains(":A\r\n:CHECKSUM\r\n"));
 	}
 
 	private void close(TestCell.Client client, String password) {

@@ -224,7 +224,7 @@ public class SmMqttBridge extends PelvonoAppPortal
           if (matchPattern(_remoteMessageList.get(i)[1], topic))
             {
             String[] executeThis = _remoteMessageList.get(i);
-            _connection.publish(this.mutateTopic(parts, executeThis, false), msg, qos, false);
+            _connection.publish(this.mutateTopic(parts.clone(), executeThis, false), msg, qos, false);
             }
           }
         }
@@ -506,6 +506,7 @@ public class SmMqttBridge extends PelvonoAppPortal
               {
               this._connection.unsubscribe(_localMessageList.get(i)[0], 2);
               this._localMessageList.remove(_localMessageList.get(i));
+              i--;
               }
             }
           }//if delete poss > 1
@@ -542,6 +543,7 @@ public class SmMqttBridge extends PelvonoAppPortal
               {
               this._remoteBroker.unsubscribe(_remoteMessageList.get(i)[0], 2);
               this._remoteMessageList.remove(_remoteMessageList.get(i));
+              i--;
               }
             }
           }//if delete poss > 1

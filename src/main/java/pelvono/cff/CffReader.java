@@ -188,9 +188,9 @@ public class CffReader extends BufferedReader {
   }
 
   public final int read(char[] buf) throws IOException {
-    int retVal = super.read(buf);
+    int retVal = super.read(buf, 0, buf.length);
     if (buf != null) {
-      int length = buf.length;
+      int length = retVal;
       for(int i=0; i<length; i++) {
         checksum += (buf[i]&0xFF);
       }
@@ -204,7 +204,7 @@ public class CffReader extends BufferedReader {
   public final int read(char[] buf, int off, int len) throws IOException {
     int retVal = super.read(buf, off, len);
     if (buf != null) {
-      for(int i=off; i<len; i++) {
+      for(int i=off; i<off+retVal; i++) {
         checksum += (buf[i]&0xFF);
       }
       return retVal;
@@ -212,6 +212,14 @@ public class CffReader extends BufferedReader {
     else {
       return retVal;
     }
+  }
+
+  public final int read() throws IOException {
+    int retVal = super.read();
+    if (retVal >= 0) {
+      checksum += (retVal&0xFF);
+    }
+    return retVal;
   }
 
   /**

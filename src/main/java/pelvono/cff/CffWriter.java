@@ -34,7 +34,7 @@ public class CffWriter extends BufferedWriter {
   /**
    * Will return a cff file with a first line holding the guru time and a closing checksum
    * @param cffbody byte array of the cff body
-   * @return byte array of a cff file
+   * @return byte array of a cff file, or null for a writer made on a Writer (the file went there)
    */
   public byte[] toCffBytes(byte[] cffbody) {
 	  try {
@@ -59,7 +59,7 @@ public class CffWriter extends BufferedWriter {
 			  writeTheChecksum();
 			  //Need to flush
 			  flush();
-			  return _byteStream.toByteArray();
+			  return _byteStream == null ? null : _byteStream.toByteArray();
 		  } while (true);
 
 	  } catch (Exception e) {
@@ -71,7 +71,7 @@ public class CffWriter extends BufferedWriter {
 		  	//nothing to do here
 		  }
 	  }
-	  return _byteStream.toByteArray();
+	  return _byteStream == null ? null : _byteStream.toByteArray();
   }
   
   /**

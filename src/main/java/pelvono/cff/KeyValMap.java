@@ -35,8 +35,12 @@ public class KeyValMap
  	     	{ put(new KeyValPair(sa[i],uppercaseTheKey)); }
 	}
 	public KeyValMap(String[] sa, int startIndex) { initFrom(sa,startIndex); }
-	public KeyValMap(String[] sa, int startIndex, boolean doTrim) { 
-            	initFrom(sa,startIndex, doTrim); }
+	public KeyValMap(String[] sa, int startIndex, boolean doTrim)
+	{   initFrom(null,0);
+	    int len = (sa==null ? 0 : sa.length);
+	    for(int i = startIndex; i<len; i++)
+	     	{ put(new KeyValPair(doTrim && sa[i]!=null ? sa[i].trim() : sa[i])); }
+	}
 	public KeyValMap(KeyValPair[] kvpa)
 	{  initFrom(null,0);
 	   int cnt = (kvpa==null ? 0 : kvpa.length);

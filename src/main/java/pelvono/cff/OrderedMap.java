@@ -362,6 +362,7 @@ public class OrderedMap implements Map
 		Object prevVal=_items.get(ndx);
 		_keys.set(ndx,key);
 		_items.set(ndx,value);
+		_keySet=null;
 		return prevVal;
 	}
 

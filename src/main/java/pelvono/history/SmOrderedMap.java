@@ -510,6 +510,7 @@ public class SmOrderedMap implements Map<String,byte[]>
         
       _keys.set(ndx,key);
       _items.set(ndx,RiCborBuffer. convertCBOR(value));
+      _keySet = null;
     }
 
 
@@ -652,8 +653,6 @@ public class SmOrderedMap implements Map<String,byte[]>
 
 	if ((tag & 0b1110_0000) == 0b0010_0000) return "Integer";
 	
-	if ((tag & 0b1110_0000) == 0b1110_0000)	return "Float";
-
 	if (((tag & 0b1110_0000) == 0b1000_0000) || (tag == (byte)0x9f)) {
 	    // Array
 	    // is it an Omap ?
@@ -667,7 +666,7 @@ public class SmOrderedMap implements Map<String,byte[]>
 	    // element is at item[1]. Values 24, 25, 26 and 27 mean 1, 2, 4 or 8 length bytes follow,
 	    // which puts the first element at item[2], item[3], item[5] or item[9]. An array whose
 	    // first element is simple value 19 (0xf3) is reported as "Omap".
-	    if ((size <= 23) && (item[1] == (byte)0xf3)) return "Omap";
+	    if ((size > 0) && (size <= 23) && (item[1] == (byte)0xf3)) return "Omap";
 
 	    else if ((size == 24) && (item[2] == (byte)0xf3)) return "Omap";
 
@@ -691,6 +690,8 @@ public class SmOrderedMap implements Map<String,byte[]>
 
 	if (tag == (byte) 0xf6) return "Null";
 	
+	if ((tag & 0b1110_0000) == 0b1110_0000)	return "Float";
+
 	return "unknown";
 	
 	

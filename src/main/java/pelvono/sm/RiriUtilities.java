@@ -79,13 +79,15 @@ public class RiriUtilities {
 				if (i == 0) {
 					buffer.startOmap(null);
 				}
+				// A field without '=' is a value under a null key, as asRiriBytes writes it.
+				String key = (equals == -1) ? null : GuruUtilities.asString(Arrays.copyOfRange(item, 0, equals));
 
 				if (equals + 1 >= item.length) { // there's nothing after the '='
 					// put an empty value
-					buffer.put(GuruUtilities.asString(Arrays.copyOfRange(item, 0, equals)));
+					buffer.put(key);
 					buffer.put(new String());
 				} else if (item[equals + 1] == 30) {
-					buffer.put(GuruUtilities.asString(Arrays.copyOfRange(item, 0, equals)));
+					buffer.put(key);
 					ArrayList<byte[]> tArray = ririBytesToByteList(Arrays.copyOfRange(item, equals + 1, item.length));
 					// A nested list is read as a map only if its first element is non-empty, does
 					// not start with a PelvonoListString header byte (1 or 2), and contains '='
@@ -109,8 +111,7 @@ public class RiriUtilities {
 					
 						
 				} else {
-					buffer.put(GuruUtilities.asString(Arrays.copyOfRange(item, 0, equals)),
-							GuruUtilities.asString(Arrays.copyOfRange(item, equals + 1, item.length)));
+					buffer.put(key, GuruUtilities.asString(Arrays.copyOfRange(item, equals + 1, item.length)));
 				}
 			}
 		}
@@ -222,7 +223,7 @@ public class RiriUtilities {
 			if (val == null) {
 				buffer.append("");
 			} else if (val.startsWith("~")) {
-				String[] sArray = val.split("~");
+				String[] sArray = val.split("~", -1);
 				buffer.append(sArray[1]);
 
 				for (int j = 2; j < sArray.length; j++) {
@@ -469,7 +470,7 @@ public class RiriUtilities {
 			return buffer.getString();
 		}
 		if (type.equals("Bytes")) {
-			return buffer.getByteArray().toString();
+			return GuruUtilities.asString(buffer.getByteArray());
 		}
 		if (type.equals("Integer")) {
 			return Long.toString(buffer.getLong());

@@ -159,11 +159,11 @@ public class SmOmap {
 	public Object getNext(String key) {
 		// Goes on from the current cursor without rewinding.
 		String test = _contents.getString();
-		while (!_contents.atEnd() && test != null && test.equalsIgnoreCase(key)) {
+		while (!_contents.atEnd() && test != null && !test.equalsIgnoreCase(key)) {
 				_contents.skip();
 				test = _contents.getString();
 		}
-		if (!test.equalsIgnoreCase(key))return null;
+		if (test == null || !test.equalsIgnoreCase(key))return null;
 		return _contents.getObject();
 	}
 	

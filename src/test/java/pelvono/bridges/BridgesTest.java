@@ -15,7 +15,7 @@ public class BridgesTest extends TestCell.TwoCells {
 	@Test
 	public void smMqttBridgeForwardsByItsPatternLists() throws Exception {
 		SmMqttBridge bridge = new SmMqttBridge(null, _a.args("rmtPortal=mcb", "channel=br", "nodeName=br",
-				"remoteBroker=" + _b._ip, "localSub=+/>/sensor/#:sensor::<", "remoteSub=+/</news/#:news::>"));
+				"remoteBroker=" + _b._ip, "localSub=+/>/sensor/#:sensor::<", "remoteSub=+/</news/#:news::>,+/</news/headline/#:headline::>"));
 		assertEquals("brIn", bridge._remoteBroker._nodeName);
 		TestCell.Client news = _a.client("news");
 		TestCell.Client sensor = new TestCell.Client(_b.args("channel=sensor", "nodeName=sensor", "group=alarm"));
@@ -25,8 +25,11 @@ public class BridgesTest extends TestCell.TwoCells {
 		assertEquals(_b._admin.getDomain(), got.getDomain());
 		assertEquals("1", got.nextOmap().get("v"));
 
+		// both remote entries match, and each forwards it with the same source
 		sensor.send("news", "headline", "^story+n=2");
-		assertEquals("2", news.next("headline").nextOmap().get("n"));
+		SystemMessage first = news.next("headline");
+		assertEquals("2", first.nextOmap().get("n"));
+		assertEquals(first.getSource(), news.next("headline").getSource());
 
 		// a pattern added and one deleted as the admin sets them
 		news.send("br", "nodeAdmin", "^setProperty+localSub=*/>/alarm/#:alarm::<");
@@ -37,6 +40,19 @@ public class BridgesTest extends TestCell.TwoCells {
 		news.send("sensor", "data", "^reading+v=3");
 		news.send("alarm", "data", "^reading+v=4");
 		assertEquals("4", sensor.next("data").nextOmap().get("v"));
+
+		// a delete by pattern drops every entry it matches, adjacent ones too
+		news.send("br", "nodeAdmin", "^setProperty+localSub=*/>/sensor/#:sensor::<");
+		news.send("br", "nodeAdmin", "^setProperty+localSub=*/>/alarm/tick/#:tick::<+remoteSub=*/</news/flash/#:flash::>");
+		news.send("br", "nodeAdmin", "^setProperty+localSub=none:alarmsensor:delete+remoteSub=none:newsheadline:delete");
+		news.send("br", "nodeAdmin", "^getProperties+replyEvent=props");
+		assertNotNull(news.next("action"));
+		news.send("sensor", "data", "^reading+v=5");
+		news.send("alarm", "tick", "^reading+v=6");
+		assertEquals("6", sensor.next(null).nextOmap().get("v"));
+		sensor.send("news", "headline", "^story+n=7");
+		sensor.send("news", "flash", "^story+n=8");
+		assertEquals("8", news.next(null).nextOmap().get("n"));
 		bridge.close();
 	}
 

@@ -112,6 +112,24 @@ public class SmCborBufferTest {
 		assertEquals("w", ((SmOmap)copy.get("n")).get("m"));
 	}
 
+	@Test
+	public void ririAndCursorReadsGiveTheValues() {
+		SmOmap omap = new SmOmap("x");
+		omap.add("a", "1");
+		omap.add("b", "2");
+		omap.add(null, "free");
+		omap.getName();
+		assertEquals("2", omap.getNext("b"));
+		assertEquals(omap.toString(), RiriUtilities.ririStringToOmaps(RiriUtilities.asRiriBytes(omap)).get(0).toString());
+
+		HashMap<String,String> map = new HashMap<>();
+		map.put("k", "~a~");
+		assertEquals("k=a~", RiriUtilities.printWithSeps(RiriUtilities.asRiriBytes(map, '+')));
+		SmCborBuffer buf = new SmCborBuffer();
+		buf.put("raw".getBytes());
+		assertEquals("raw", RiriUtilities.cborAsRiriString(buf));
+	}
+
 	private int countItems(SmArray array) {
 		int[] n = new int[1];
 		array.forEach(v -> n[0]++);
