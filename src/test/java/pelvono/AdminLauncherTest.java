@@ -165,6 +165,8 @@ public class AdminLauncherTest {
 		assertEquals("x", _client.request("admin", "request", "^requestAck+echo=x").nextOmap().get("echo"));
 		String sql = _client.request("admin", "request", "^welveVoToSql+find=~x~v+tuple=~main~main.entityID~main.indexID~main.name~main.value+rule=~set1~main~?e~_~name~?v").getPayload().getString();
 		assertTrue(sql.toLowerCase().contains("select"), sql);
+		// a query that does not parse is an error, not an empty answer
+		assertTrue(_client.request("admin", "request", "^welveVoToSql+find=~x~v+tuple=~main~main.entityID~main.indexID~main.name~main.value+rule=~set1~main~?e~_~name~?v+function=~v").isError());
 		assertEquals("command not supported", _client.request("admin", "request", "^nothing").nextOmap().get("error"));
 	}
 
