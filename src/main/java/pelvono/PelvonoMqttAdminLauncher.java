@@ -632,6 +632,7 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 						reply.getPayload().put(WelvevoSet.parse(map).toSql());
 					} catch (WelvevoExecException | WelvevoParseException e1) {
 						e1.printStackTrace();
+						reply = sm.syncReplyFrom("admin", "error");
 						reply.setError(e1.getMessage());
 					}
 					sendSmToCell(reply);
