@@ -338,6 +338,8 @@ public class RITdbContainer {
                     _prepStatement.setDouble (5,(double)val);
                 else if (clazz == Float.class)
                     _prepStatement.setFloat  (5,(float)val);
+                else
+                    _prepStatement.setObject (5,val);
 
             }  else {
                 _prepStatement.setNull(5, Types.CHAR);
@@ -442,7 +444,7 @@ public class RITdbContainer {
     public void close() {
 
         if (_sqlConnection == null) {
-            if ((_srcFile == null || !_readOnly) && _dbFile != null && _dbFile.canWrite())
+            if (_srcFile == null && _dbFile != null && _dbFile.canWrite())
                 _dbFile.delete();
 
             return;

@@ -725,8 +725,8 @@ public class RITdbUtilities {
 	
 	/**
 	 * This only adds a row to the batch; the caller runs executeBatch. It returns null on success
-	 * or an error message. val is bound only when its class is String, Long, Integer, Double or
-	 * Float.
+	 * or an error message. val of a class other than String, Long, Integer, Double or Float is
+	 * bound by setObject.
 	 */
 	public static String insertObject(PreparedStatement prep, long seq, long eid, long index, String name, Object val, String value2) {
 		
@@ -752,6 +752,8 @@ public class RITdbUtilities {
 					prep.setDouble(5, (Double) val);
 				} else if (clazz == Float.class) {
 					prep.setFloat(5, (Float) val);
+				} else {
+					prep.setObject(5, val);
 				}
 			} else {
 				prep.setNull(5, Types.CHAR);
@@ -830,6 +832,8 @@ public class RITdbUtilities {
 					prep.setDouble(4, (Double) val);
 				} else if (clazz == Float.class) {
 					prep.setFloat(4, (Float) val);
+				} else {
+					prep.setObject(4, val);
 				}
 			} else {
 				prep.setNull(4, Types.CHAR);

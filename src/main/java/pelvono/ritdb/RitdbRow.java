@@ -3,6 +3,7 @@ package pelvono.ritdb;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import pelvono.sm.SmArray;
 import pelvono.sm.SmCborBuffer;
@@ -67,9 +68,9 @@ public class RitdbRow {
     }
 
     /**
-     * Parameter 5 is bound only for String, Long, Integer, Double or Float, and this call leaves
-     * it unbound for null or any other type. A SQLException is printed, not thrown, and the row
-     * may then be missing from the batch.
+     * Parameter 5 is bound for every row, SQL NULL for a null value, since a batch keeps the
+     * previous row's value in an unbound parameter. A SQLException is printed, not thrown, and
+     * the row may then be missing from the batch.
      */
     public void insert(PreparedStatement prep) {
         try {
@@ -95,6 +96,12 @@ public class RitdbRow {
                 else if (clazz == Float.class) {
                     prep.setFloat(5, (Float)_value);
                 }
+                else {
+                    prep.setObject(5, _value);
+                }
+            }
+            else {
+                prep.setNull(5, Types.NULL);
             }
             prep.addBatch();
         }
@@ -126,7 +133,11 @@ public class RitdbRow {
                     prep.setDouble(5, (Double) _value);
                 } else if (clazz == Float.class) {
                     prep.setFloat(5, (Float) _value);
+                } else {
+                    prep.setObject(5, _value);
                 }
+            } else {
+                prep.setNull(5, Types.NULL);
             }
             prep.addBatch();
         }

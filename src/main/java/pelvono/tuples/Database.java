@@ -100,13 +100,14 @@ public class Database implements PelvonoDatabaseInterface
 
 	/**
 	 * Run a SQL query and write the result into the buffer as one array
-	 * holding the column values of every row in turn.
+	 * holding the column values of every row in turn. A query that fails
+	 * throws its SQLException, once logged.
 	 */
-	public void insertResultsOfQuery( String sqlQuery, SmCborBuffer buffer ) 
+	public void insertResultsOfQuery( String sqlQuery, SmCborBuffer buffer ) throws SQLException
 	{
 		ResultSet resultSet = null;
 		try {
-			resultSet = _sqlConnection.createStatement().executeQuery(sqlQuery);
+			resultSet = _sqlStatement.executeQuery(sqlQuery);
 			ResultSetMetaData rsmd = resultSet.getMetaData();
 			int colCnt = rsmd.getColumnCount();
 
@@ -124,6 +125,7 @@ public class Database implements PelvonoDatabaseInterface
 		{
 			_portal.logError("Error in " +_portal.getNodeName() + " showResultsOfQuery(): " +
 					"Unable to perform query [" + sqlQuery + "] because: " +  e );
+			throw e;
 		}
 		finally
 		{
@@ -159,6 +161,7 @@ public class Database implements PelvonoDatabaseInterface
 	private void parseQueryCommand(SystemMessage sm, SmOmap omap) 
 	{
 		String sql = null;
+		WelvevoParseException parseError = null;
 		if ( omap.containsKey("welveVo"))
 		{
 			MakeQuery query;
@@ -168,6 +171,7 @@ public class Database implements PelvonoDatabaseInterface
 			} catch (WelvevoParseException e1) {
 				_portal.logError(e1.getMessage());
 				e1.printStackTrace();
+				parseError = e1;
 			}
 		} else {
 			sql = (String) omap.get("sql");
@@ -185,12 +189,15 @@ public class Database implements PelvonoDatabaseInterface
 		}
 		try 
 		{
+			if ( parseError != null ) { throw parseError; }
 			insertResultsOfQuery(sql,reply.getPayload());
 		} 
 		catch (Exception e )
 		{
 			_portal.logError(e);
 			reply.setError("query failure " + e.getMessage() + " sql= " + sql);
+			// a sync reply shows its error by its api
+			if ( sm.isSync() ) { reply.setApi("error"); }
 		}
 		_portal.sendSmToCell(reply);
 	}

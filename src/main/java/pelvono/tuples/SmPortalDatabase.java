@@ -51,8 +51,11 @@ public class SmPortalDatabase extends PelvonoAppPortal
 			{
 				cmd = new SystemMessage(_channel,"action","1",null);
 			}
+			// the startup message keeps its own commands for below
+			SmCborBuffer payload = cmd._payload;
 			cmd._payload = buffer;
 			_database.parseSmMsgDB(cmd);
+			cmd._payload = payload;
 		}
 		
 		if ( sm != null ) 

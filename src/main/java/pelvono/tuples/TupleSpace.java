@@ -283,6 +283,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 				}
 	        });
 	        _insertStatement.executeBatch();
+	        _insertStatement.close();
         } catch ( SQLException e1 )
         {
     		_portal.logError( "insert " + e1.getMessage());
@@ -341,6 +342,8 @@ public class TupleSpace implements PelvonoDatabaseInterface
 					_insertStatement.setDouble(5, (Double) _val);
 				} else if (clazz == Float.class) {
 					_insertStatement.setFloat(5, (Float) _val);
+				} else {
+					_insertStatement.setObject(5, _val);
 				}
 			} else { _insertStatement.setNull(5, Types.NULL); }
 			_insertStatement.setString(6,_val2); // value2
@@ -359,6 +362,8 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	private boolean parseQueryCommand( SystemMessage sm, SmOmap map )
 	{
 		MakeQuery query = new MakeQuery();
+		// terms that fail to parse, the first one answered as the error
+		ArrayList<WelvevoParseException> parseErrors = new ArrayList<WelvevoParseException>();
 		map.forEach((k,v) -> { 
 			if ( !(v instanceof SmArray) ) { return; }
 			try {
@@ -366,6 +371,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 			} catch ( WelvevoParseException e2 ) {
 				_portal.logError( e2.getMessage());
 				e2.printStackTrace();
+				parseErrors.add(e2);
 			}
 		});
 		String sql = null;
@@ -374,6 +380,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 		} catch (WelvevoParseException e1) {
 			_portal.logError( e1.getMessage());
 			e1.printStackTrace();
+			parseErrors.add(e1);
 		}
 		
 		SystemMessage reply;
@@ -393,6 +400,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 		reply._payload.startArray();
 		ResultSet results = null;
 		try {
+			if ( ! parseErrors.isEmpty() ) { throw parseErrors.get(0); }
 			results = _sqlStatement.executeQuery(
 					sql);
 			while ( results.next())
@@ -404,10 +412,13 @@ public class TupleSpace implements PelvonoDatabaseInterface
 			}
 			results.close();
 			reply._payload.end();
-		} catch ( SQLException e )
+		} catch ( SQLException | WelvevoParseException e )
 		{
 			_portal.logError( e.getMessage());
 			e.printStackTrace();
+			reply.setError("query failure " + e.getMessage());
+			// a sync reply shows its error by its api
+			if ( sm.isSync() ) { reply.setApi("error"); }
 		}
 		_portal.sendSmToCell(reply);
 		return true;
@@ -487,6 +498,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 		ArrayList<String> srckeys = keys.getPayload().getArray().toList();
 		String dbName = srckeys.get(0);
 		String dbPath = srckeys.get(1);
+		Connection importConn = null;
 		try
 		{
 			// create a tmp file, copy the dbFile to it.
@@ -494,8 +506,8 @@ public class TupleSpace implements PelvonoDatabaseInterface
 			dbFile.deleteOnExit();
 			Files.copy(new File(dbPath).toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-			_wsConnection.prepareStatement("ATTACH DATABASE '" + dbFile.getAbsolutePath() + "' AS  fromDB").execute();
-		    Connection importConn = RITdbUtilities.openDb(dbFile,_portal);
+			_sqlStatement.execute("ATTACH DATABASE '" + dbFile.getAbsolutePath() + "' AS  fromDB");
+		    importConn = RITdbUtilities.openDb(dbFile,_portal);
 	        DatabaseMetaData md = importConn.getMetaData();
 	        ResultSet rs = md.getTables(null, null, null, new String[] {"TABLE"});
 
@@ -506,9 +518,9 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	        // we are querying the destination db, loading it from a different, sepaate DB
 	        rs.close();
 	        importConn.close();		
-			_wsConnection.prepareStatement("CREATE TABLE " + quoteIdentifier((String) omap.get("tableName")) +
-										   " AS SELECT * FROM fromDB." + quoteIdentifier(importTable)).execute();
-			_wsConnection.prepareStatement("DETACH DATABASE 'fromDB'").execute();
+			_sqlStatement.execute("CREATE TABLE " + quoteIdentifier((String) omap.get("tableName")) +
+										   " AS SELECT * FROM fromDB." + quoteIdentifier(importTable));
+			_sqlStatement.execute("DETACH DATABASE 'fromDB'");
 			dbFile.delete();
 		} catch (IOException e1)
 		{
@@ -517,6 +529,9 @@ public class TupleSpace implements PelvonoDatabaseInterface
 		} catch (SQLException e) {
 			_portal.logError( "importDb " + e.getMessage());
 			e.printStackTrace();
+			// a failed import leaves neither fromDB attached nor its connection open
+			try { importConn.close(); } catch ( Exception e1 ) {}
+			try { _sqlStatement.execute("DETACH DATABASE 'fromDB'"); } catch ( SQLException e1 ) {}
 		}
 		return true;
 	}

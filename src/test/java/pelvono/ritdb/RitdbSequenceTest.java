@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 import pelvono.sm.SmOmap;
 import pelvono.util.PelvonoConsoleLogger;
 
-/** Event sequences are milliseconds times 1000 whichever way an event is made; a container starts at the sequence it is given. */
+/** Event sequences are milliseconds times 1000 whichever way an event is made; a container starts at the sequence it is given,
+ * stores each row's own value and leaves its source file in place. */
 public class RitdbSequenceTest {
 
 	@Test
@@ -38,5 +42,29 @@ public class RitdbSequenceTest {
 		container.endInsert();
 		assertEquals(5001, container.getMaxSequence());
 		container.close();
+	}
+
+	@Test
+	public void rowsKeepTheirOwnValuesAndCloseKeepsTheSourceFile() throws Exception {
+		File db = new File(Files.createTempDirectory("ritdb").toFile(), "rows.db");
+		RITdbContainer container = new RITdbContainer(db, false, new PelvonoConsoleLogger());
+		container.openDb();
+		container.beginInsert();
+		RitdbRow row = new RitdbRow();
+		for (Object value : new Object[] {"red", null, "blue", Boolean.TRUE}) {
+			row._sequence++;
+			row._value = value;
+			row.insert(container._prepStatement);
+		}
+		container.endInsert();
+		ArrayList<String> values = new ArrayList<>();
+		ResultSet rs = container.doSql("select value from ritdb1 order by sequence");
+		while (rs.next()) values.add(rs.getString(1));
+		rs.close();
+		assertEquals(Arrays.asList("red", null, "blue", "1"), values);
+		// closed for a copy first, as saveToGuru does
+		assertTrue(container.prepareToCopy());
+		container.close();
+		assertTrue(db.length() > 0);
 	}
 }

@@ -92,6 +92,11 @@ public class DatabasePortalTest {
 
 		assertEquals(List.of("ann", "oslo", "bob", "rome"), rows(sync("sqldb",
 				"^query+welveVo=^find=~x~?n~?c+tuple=~main~people.name~people.city+rule=~r1~people~?n~?c")));
+
+		// a failing query and a welveVo that does not parse are answered as errors of their own
+		assertTrue(_client.request("sqldb", "action", "^query+sql=select name from nobody").isError());
+		SystemMessage bad = _client.request("sqldb", "action", "^query+welveVo=^find=~x~?n+tuple=~main~people.name+rule=~r1~people");
+		assertTrue(bad.nextOmap().get("error").toString().contains("Mismatched"));
 	}
 
 	/** A tuple space started by the admin on its own home, answering when it is up. */
@@ -99,7 +104,7 @@ public class DatabasePortalTest {
 		File home = Files.createTempDirectory("ts").toFile();
 		SystemMessage sm = riri == null ? app("channel", channel, "type", "tuplespace", "home", home.getPath())
 				: app("channel", channel, "type", "tuplespace", "home", home.getPath(), "riri", riri);
-		if (riri == null) sm.addRiriString("^ack+replyTo=tester+replyEvent=up");
+		sm.addRiriString("^ack+replyTo=tester+replyEvent=up");
 		_client.sendSmToCell(sm);
 		assertNotNull(_client.next("action"));
 		return new File(home, "tmpWorkspace");
@@ -119,10 +124,10 @@ public class DatabasePortalTest {
 		File ws = tupleSpace("ts", null);
 		sync("ts", "^database+command=createTable+tableName=things^ack");
 		insert("ts", "things", 1L, 10L, 0L, "color", "red", "a", 2L, 11L, 0L, "color", "blue", null,
-				3L, 10L, 0L, "size", 5L, null, 4L, 12L, 0L, "color", null, null);
+				3L, 10L, 0L, "size", 5L, null, 4L, 12L, 0L, "color", null, null, 5L, 13L, 0L, "color", true, null);
 		String rule = "+find=~x~?eid~?val+tuple=~main~things.entityID~things.indexID~things.name~things.value"
 				+ "+rule=~r1~things~?eid~_~color~?val";
-		List<String> found = Arrays.asList("10", "red", "11", "blue", "12", null);
+		List<String> found = Arrays.asList("10", "red", "11", "blue", "12", null, "13", "1");
 		assertEquals(found, rows(sync("ts", "^query" + rule)));
 		// async, answered through replyEvent to replyTo
 		SystemMessage async = new SystemMessage("ts", "action", null, null);
@@ -131,6 +136,10 @@ public class DatabasePortalTest {
 		SystemMessage reply = _client.next("action");
 		assertEquals("found", reply.nextOmap().getName());
 		assertEquals(found, rows(reply));
+		// a missing table and a rule that does not parse are answered as errors
+		assertTrue(_client.request("ts", "action", "^query+find=~x~?e+tuple=~main~none.entityID+rule=~r1~none~?e").isError());
+		SystemMessage bad = _client.request("ts", "action", "^query+find=~x~?e+tuple=~main~things.entityID+rule=~r1~things");
+		assertTrue(bad.nextOmap().get("error").toString().contains("Mismatched"));
 
 		sync("ts", "^database+command=createIndex+name=byName+tuple=things+fields=~name"
 				+ "^database+command=createIndex+name=standardTuple+tableName=things^ack");
@@ -159,6 +168,14 @@ public class DatabasePortalTest {
 		_client.sendSmToCell(load);
 		assertEquals(List.of("t", "21"), rows(sync("tsl",
 				"^query+find=~x~?n~?v+tuple=~main~loaded.name~loaded.value+rule=~r1~loaded~?n~?v")));
+		// a load that fails, its table being there, does not stop the next one
+		for (String table : List.of("loaded", "again")) {
+			SystemMessage again = new SystemMessage("tsl", "action", null, null);
+			again.addRiriString("^load+tableName=" + table + "+query=^ri.sys.Name=loadme");
+			_client.sendSmToCell(again);
+		}
+		assertEquals(List.of("t", "21"), rows(sync("tsl",
+				"^query+find=~x~?n~?v+tuple=~main~again.name~again.value+rule=~r1~again~?n~?v")));
 
 		// the reply goes to bChannel, not to replyTo
 		SystemMessage broadcast = new SystemMessage("tsl", "action", null, null);
@@ -174,7 +191,7 @@ public class DatabasePortalTest {
 
 	@Test
 	public void startCommandsRunAtStart() throws Exception {
-		File ws = tupleSpace("tsr", "^database+command=createTable+tableName=started^ack+replyTo=tester+replyEvent=ready");
+		File ws = tupleSpace("tsr", "^database+command=createTable+tableName=started");
 		assertTrue(schema(ws).contains("started"));
 	}
 }
