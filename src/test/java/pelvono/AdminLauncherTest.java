@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -22,23 +21,15 @@ import pelvono.sm.SystemMessage;
 
 /** The admin on a new home, and its commands as another portal sends them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-public class AdminLauncherTest {
+public class AdminLauncherTest extends TestCell.OneCell {
 
-	static TestCell _cell;
 	static TestCell.Client _client;
 	static TestCell.Client _events;
 
 	@BeforeAll
 	static void start() throws Exception {
-		_cell = TestCell.start();
 		_client = _cell.client("tester");
 		_events = _cell.client(_cell._admin.getDomain());
-	}
-
-	@AfterAll
-	static void stop() {
-		ProcessHandle.current().descendants().forEach(p -> p.destroy());
-		_cell.stop();
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,23 +15,16 @@ import pelvono.sm.SmOmap;
 import pelvono.sm.SystemMessage;
 
 /** The log archiver in a cell: it stores what the cell logs, answers OQ, and saves its window to the guru. */
-public class LogArchiverTest {
+public class LogArchiverTest extends TestCell.OneCell {
 
-	static TestCell _cell;
 	static PelvonoLogArchiver _archiver;
 	static TestCell.Client _client;
 
 	@BeforeAll
 	static void start() throws Exception {
-		_cell = TestCell.start();
 		_archiver = new PelvonoLogArchiver(null, _cell.args("channel=logArchive", "nodeName=logArchive",
 				"historyH=24", "timeScale=100000", "autoSaveH=1"));
 		_client = _cell.client("tester");
-	}
-
-	@AfterAll
-	static void stop() {
-		_cell.stop();
 	}
 
 	/** The values of an OQ answer, asked until they hold the text or 10 seconds pass. */

@@ -20,15 +20,13 @@ import org.junit.jupiter.api.Test;
 import pelvono.sm.SystemMessage;
 
 /** The log window on a cell (under xvfb-run): lines as a portal logs them, and its four buttons. */
-public class LogWindowTest {
+public class LogWindowTest extends TestCell.OneCell {
 
-	static TestCell _cell;
 	static PelvonoLogWindow _window;
 	static TestCell.Client _client;
 
 	@BeforeAll
 	static void start() throws Exception {
-		_cell = TestCell.start();
 		_window = new PelvonoLogWindow(null, _cell.args());
 		_client = _cell.client("tester");
 	}
@@ -36,7 +34,6 @@ public class LogWindowTest {
 	@AfterAll
 	static void stop() {
 		_window.dispose();
-		_cell.stop();
 	}
 
 	static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {

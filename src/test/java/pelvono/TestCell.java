@@ -82,6 +82,22 @@ public class TestCell {
 		return new Client(args("channel=" + channel, "nodeName=" + channel));
 	}
 
+	/** Base of the tests on one cell, with its broker and admin. */
+	public static class OneCell {
+		protected static TestCell _cell;
+
+		@BeforeAll
+		static void startCell() throws Exception {
+			_cell = TestCell.start();
+		}
+
+		@AfterAll
+		static void stopCell() {
+			ProcessHandle.current().descendants().forEach(p -> p.destroy());
+			_cell.stop();
+		}
+	}
+
 	/** Base of the tests on two cells, each with its own broker and admin. */
 	public static class TwoCells {
 		protected static TestCell _a;

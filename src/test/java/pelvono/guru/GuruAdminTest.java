@@ -9,7 +9,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,15 +18,13 @@ import pelvono.sm.SmOmap;
 import pelvono.sm.SystemMessage;
 
 /** The guru's nodeAdmin and GA commands, its clean timer and GuruBootIndexer. */
-public class GuruAdminTest {
+public class GuruAdminTest extends TestCell.OneCell {
 
-	static TestCell _cell;
 	static TestCell.Client _c;
 	static File _repo;
 
 	@BeforeAll
 	static void start() throws Exception {
-		_cell = TestCell.start();
 		_c = new TestCell.Client(_cell.args("channel=watcher", "nodeName=watcher")) {
 			@Override
 			public void handleAdminCommand(SystemMessage sm, SmOmap omap) {
@@ -36,11 +33,6 @@ public class GuruAdminTest {
 		};
 		GuruKeysPortalTest._c = _c;
 		_repo = new File(_cell._home, "guru/repo");
-	}
-
-	@AfterAll
-	static void stop() {
-		_cell.stop();
 	}
 
 	static SystemMessage req(String riri) {

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,20 +21,13 @@ import pelvono.sm.SystemMessage;
 import pelvono.util.GuruUtilities;
 
 /** The guru's object, key and info commands as another portal sends them to the admin's guru. */
-public class GuruKeysPortalTest {
+public class GuruKeysPortalTest extends TestCell.OneCell {
 
-	static TestCell _cell;
 	static TestCell.Client _c;
 
 	@BeforeAll
 	static void start() throws Exception {
-		_cell = TestCell.start();
 		_c = _cell.client("tester");
-	}
-
-	@AfterAll
-	static void stop() {
-		_cell.stop();
 	}
 
 	/** An OS as GuruUtilities.guruObjectSave sends it, with attributes given as riri "a=1+b=2". */

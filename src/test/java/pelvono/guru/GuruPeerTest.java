@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -14,16 +13,14 @@ import pelvono.TestCell;
 import pelvono.sm.SystemMessage;
 
 /** A second guru, started as GuruKeysPortal's main starts one, beside the admin's guru. */
-public class GuruPeerTest {
+public class GuruPeerTest extends TestCell.OneCell {
 
-	static TestCell _cell;
 	static TestCell.Client _c;
 	static File _archive;
 	static String _archived;
 
 	@BeforeAll
 	static void start() throws Exception {
-		_cell = TestCell.start();
 		_c = _cell.client("tester");
 		GuruKeysPortalTest._c = _c;
 		// an object of the admin's guru, its two files copied into an archive folder
@@ -47,11 +44,6 @@ public class GuruPeerTest {
 		for (String path : new String[] { map.get("attrPath"), map.get("objPath") }) {
 			Files.copy(new File(path).toPath(), new File(dir, new File(path).getName()).toPath());
 		}
-	}
-
-	@AfterAll
-	static void stop() {
-		_cell.stop();
 	}
 
 	static List<String> cids(String channel, String query) {

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,20 +24,13 @@ import pelvono.sm.SystemMessage;
 import welvevo.MakeQuery;
 
 /** The database portal started by the admin's app command, and its commands as another portal sends them. */
-public class DatabasePortalTest {
+public class DatabasePortalTest extends TestCell.OneCell {
 
-	static TestCell _cell;
 	static TestCell.Client _client;
 
 	@BeforeAll
 	static void start() throws Exception {
-		_cell = TestCell.start();
 		_client = _cell.client("tester");
-	}
-
-	@AfterAll
-	static void stop() {
-		_cell.stop();
 	}
 
 	/** An admin app message for the portal; more omaps may follow as its first commands. */
