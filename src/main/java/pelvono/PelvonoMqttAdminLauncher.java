@@ -850,9 +850,12 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 		command.add("java");
 		command.add("-cp");
 		String jar = _idDirectory + File.separator + "jars/" + lArgs.get("jar");
-		// the jar the message names stays inside <home>/jars
-		if (!new File(jar).toPath().normalize().startsWith(new File(_idDirectory, "jars").toPath().normalize()))
+		// the jar the message names stays inside <home>/jars, as one entry of the class path
+		if (String.valueOf(lArgs.get("jar")).contains(File.pathSeparator) || !new File(jar).toPath().normalize().startsWith(new File(_idDirectory, "jars").toPath().normalize()))
 			throw new IOException("jar outside jars: " + lArgs.get("jar"));
+		// the class the message names is no option of java
+		if (String.valueOf(lArgs.get("className")).startsWith("-"))
+			throw new IOException("className is no class: " + lArgs.get("className"));
 		command.add(jar + File.pathSeparator + "jars/*");
 		command.add(lArgs.get("className"));
 		

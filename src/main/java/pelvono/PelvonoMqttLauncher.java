@@ -233,9 +233,12 @@ public class PelvonoMqttLauncher extends PelvonoAppPortal {
 		command.add("java");
 		command.add("-cp");
 		String jar = _idDirectory + File.separator + "jars/" + map.get("jar");
-		// the jar the message names stays inside <home>/jars
-		if (!new File(jar).toPath().normalize().startsWith(new File(_idDirectory, "jars").toPath().normalize()))
+		// the jar the message names stays inside <home>/jars, as one entry of the class path
+		if (String.valueOf(map.get("jar")).contains(File.pathSeparator) || !new File(jar).toPath().normalize().startsWith(new File(_idDirectory, "jars").toPath().normalize()))
 			throw new IOException("jar outside jars: " + map.get("jar"));
+		// the class the message names is no option of java
+		if (String.valueOf(map.get("className")).startsWith("-"))
+			throw new IOException("className is no class: " + map.get("className"));
 		command.add(jar + File.pathSeparator + "jars/" + "*");
 		command.add(map.get("className"));
 		for (Iterator<String> iter = map.keySet().iterator(); iter.hasNext();) {
