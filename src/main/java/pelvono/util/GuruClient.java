@@ -41,7 +41,6 @@ public class GuruClient {
 		sm.getPayload().put("keys");
 		sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		// Waits at most 30 seconds for the reply before sendSyncSmToCell gives up.
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm,null);
@@ -78,7 +77,6 @@ public class GuruClient {
 		sm.add(query);
 		sm.getPayload().put("sort","last");
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm,null);
 		if (reply!=null) {
@@ -107,7 +105,6 @@ public class GuruClient {
 		sm.add(query);
 		sm.getPayload().put("sort","last");
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm,null);
 		if (reply!=null) {

@@ -825,7 +825,6 @@ public class GuruUtilities {
 		sm.getPayload().put("query"); sm.add(query);
 		sm.getPayload().put("sort", "last");
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -856,7 +855,6 @@ public class GuruUtilities {
 		sm.getPayload().put("query"); sm.add(query);
 		sm.getPayload().put("sort", "last");
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -889,7 +887,6 @@ public class GuruUtilities {
 		if (sort == null) sm.getPayload().put("sort","all"); else sm.getPayload().put("sort", sort);
 		sm.getPayload().put("keys"); sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -932,7 +929,6 @@ public class GuruUtilities {
 		if (sort == null) sm.getPayload().put("sort","all"); else sm.getPayload().put("sort", sort);
 		sm.getPayload().put("keys"); sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -963,7 +959,6 @@ public class GuruUtilities {
 		sm.getPayload().put("scope", scope);
 		sm.getPayload().put("keys"); sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -998,7 +993,6 @@ public class GuruUtilities {
 		if (sort == null) sm.getPayload().put("sort","all"); else sm.getPayload().put("sort", sort);
 		sm.getPayload().put("keys"); sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -1029,7 +1023,6 @@ public class GuruUtilities {
 		sm.getPayload().put("scope", scope);
 		sm.getPayload().put("keys"); sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
