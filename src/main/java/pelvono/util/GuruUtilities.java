@@ -117,8 +117,7 @@ public class GuruUtilities {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		byte[] bytesHash = new byte[20];
-		bytesHash = md.digest(file);
+		byte[] bytesHash = md.digest(file);
 		return (hexIt(bytesHash));
 	}
 	
@@ -783,7 +782,6 @@ public class GuruUtilities {
 	}
 
 	public static void main(String[] args){
-		SmCborBuffer atts = new SmCborBuffer();
 		byte[] bytes = GuruUtilities.asBytes("test this one");
 		bytes[5] = (byte)255;
 		System.out.println(GuruUtilities.isAscii(bytes));
@@ -1055,8 +1053,6 @@ public class GuruUtilities {
 	 * @return
 	 */
 	public static String convertTimeZones(LocalDateTime time, String from, String to) {
-		DateTimeFormatter inFor = DateTimeFormatter.ofPattern("d MMM yy H:mm:ss");
-		
         ZonedDateTime inTz = 
             ZonedDateTime.of(time, ZoneId.of(from));
         
