@@ -52,9 +52,9 @@ public class GuruObject {
 	public GuruObject(HashMap<String,String> map) {
 		this._attributes = map;
 		if (map.containsKey("objPath")) {
-			File tmp = new File(map.get("objPath"));
-			if (tmp.exists()) {
-				this._srcFile = tmp;
+			File objFile = new File(map.get("objPath"));
+			if (objFile.exists()) {
+				this._srcFile = objFile;
 			}
 		}
 	}
@@ -163,9 +163,9 @@ public class GuruObject {
 		if (GuruObject._tmpDir == null) {
 			GuruObject._tmpDir = "tmp";
 		}
-		File tmp = new File(GuruObject._tmpDir + File.separator + prefix);
-		if (!tmp.exists()) {
-			tmp.mkdirs();
+		File prefixDir = new File(GuruObject._tmpDir + File.separator + prefix);
+		if (!prefixDir.exists()) {
+			prefixDir.mkdirs();
 		}
 		return;
 	}
@@ -263,8 +263,7 @@ public class GuruObject {
 			} else {
 				reply.rewind();
 				this._attributes= reply.nextOmap().toMap();
-				byte []tmp = reply.nextBytes();
-				this._body = tmp;
+				this._body = reply.nextBytes();
 			}
 		} else {
 			clientPortal.logError("no response from guru read request");
@@ -298,10 +297,10 @@ public class GuruObject {
 			} else {
 				reply.rewind();
 				this._attributes= reply.nextOmap().toMap();
-				byte []tmp = reply.nextBytes();
+				byte []bytes = reply.nextBytes();
 				// When the reply has no bytes, nothing is written here.
-				if (tmp != null) {
-					GuruUtilities.saveFile(this._copyFile, tmp);
+				if (bytes != null) {
+					GuruUtilities.saveFile(this._copyFile, bytes);
 				}
 			}
 		} else {
