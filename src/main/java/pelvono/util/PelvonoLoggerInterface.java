@@ -7,15 +7,15 @@ import java.util.function.Supplier;
  * message.
  */
 public interface PelvonoLoggerInterface {
-	public void log(String logMsgsAsString);
+	public void log(String msg);
 	
-	public void logError(String logMsgsAsString);
+	public void logError(String msg);
 	
-	public void logDebug(String logMsgsAsString);
+	public void logDebug(String msg);
 	
-	public void logVerbose(String logMsgsAsString);
+	public void logVerbose(String msg);
 	
-	public void logVerbose(Supplier SupplierLogMsgsAsSupplier);
+	public void logVerbose(Supplier msg);
 	
 	public void logError(Exception e);
 
