@@ -19,7 +19,7 @@ public class PelvonoDynamicClassLoader extends URLClassLoader {
 
 
     Set<String> loadedClasses = new HashSet<String>();
-    Set<String> unavaiClasses = new HashSet<String>();
+    Set<String> unavailableClasses = new HashSet<String>();
     private boolean _isOverride = false;
     private String _guru = "guru";
 	private PelvonoAppPortalInterface _portal;
@@ -60,8 +60,8 @@ public class PelvonoDynamicClassLoader extends URLClassLoader {
         // Without override, loading follows normal parent-first delegation.
         if(this._isOverride) {
 	        // Each name goes through findClass at most once. Found names are recorded in
-	        // loadedClasses, missing ones in unavaiClasses and sent to the parent.
-	        if(!loadedClasses.contains(name) && !unavaiClasses.contains(name)) { // check if not attempted to find this class before
+	        // loadedClasses, missing ones in unavailableClasses and sent to the parent.
+	        if(!loadedClasses.contains(name) && !unavailableClasses.contains(name)) { // check if not attempted to find this class before
 	            // logic to find class from dynamic jars
 	        	Class<?> clazz = null;
 	        	try {
@@ -73,10 +73,10 @@ public class PelvonoDynamicClassLoader extends URLClassLoader {
 	                loadedClasses.add(name);
 	            	return (clazz);
 	            } else {
-	                unavaiClasses.add(name);
+	                unavailableClasses.add(name);
 	                return getParent().loadClass(name);
 	            }
-	        } else { // if class is found before, use super call on loadClass to utilize what's available in ucp and no need to call findCall again
+	        } else { // if class is found before, use super call on loadClass to utilize what's available in ucp and no need to call findClass again
 	        	return super.loadClass(name);
 	        }
         } else {
