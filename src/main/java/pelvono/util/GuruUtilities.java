@@ -627,8 +627,8 @@ public class GuruUtilities {
 	public static HashMap<String,String> stringsAsHashMap(String[] keyVals) {
 		HashMap<String, String> map = new HashMap<>();
 		for(int i=0, cnt=keyVals.length; i<cnt; i++) {
-			String ob = keyVals[i];
-			String[] kv = ob.split("=", 2);
+			String keyVal = keyVals[i];
+			String[] kv = keyVal.split("=", 2);
 			map.put(kv[0], kv[1]);
 		}
 		return map;
@@ -676,21 +676,21 @@ public class GuruUtilities {
 
 		boolean inBlock = false;
 		for( int i = startLine; i < lines.length; i++ ){
-			String tmp = lines[i].trim();
-			if(!tmp.startsWith("//")){
+			String line = lines[i].trim();
+			if(!line.startsWith("//")){
 				if (inBlock) {
-					if(tmp.endsWith("\"")){
+					if(line.endsWith("\"")){
 						inBlock = false;
-						body += tmp.substring(0, tmp.length() - 1);
+						body += line.substring(0, line.length() - 1);
 						
 					}else{
-						body += tmp + " ";
+						body += line + " ";
 					}
-				} else if (tmp.startsWith("\"")) {
+				} else if (line.startsWith("\"")) {
 					inBlock = true;
-					body += tmp.substring(1, tmp.length()) + " ";
+					body += line.substring(1, line.length()) + " ";
 				} else {
-					body += tmp;
+					body += line;
 				}
 			}
 		}
