@@ -537,17 +537,17 @@ public class GuruUtilities {
 			}
 		}
 
-		int tmp = (256 - (cks % 256)) + 16;
+		int pad = (256 - (cks % 256)) + 16;
 		for (int i = 0; i < 5; i++) {
-			if (tmp > 74) {
+			if (pad > 74) {
 				rtn.append((byte) 'z');
-				tmp -= 74;
+				pad -= 74;
 			} else {
-				if (tmp == 0) {
+				if (pad == 0) {
 					rtn.append((byte) '0');
 				} else {
-					rtn.append((byte) (48 + tmp));
-					tmp = 0;
+					rtn.append((byte) (48 + pad));
+					pad = 0;
 				}
 			}
 		}
