@@ -117,8 +117,7 @@ public class GuruUtilities {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		byte[] bytesHash = new byte[20];
-		bytesHash = md.digest(file);
+		byte[] bytesHash = md.digest(file);
 		return (hexIt(bytesHash));
 	}
 	
@@ -538,17 +537,17 @@ public class GuruUtilities {
 			}
 		}
 
-		int tmp = (256 - (cks % 256)) + 16;
+		int pad = (256 - (cks % 256)) + 16;
 		for (int i = 0; i < 5; i++) {
-			if (tmp > 74) {
+			if (pad > 74) {
 				rtn.append((byte) 'z');
-				tmp -= 74;
+				pad -= 74;
 			} else {
-				if (tmp == 0) {
+				if (pad == 0) {
 					rtn.append((byte) '0');
 				} else {
-					rtn.append((byte) (48 + tmp));
-					tmp = 0;
+					rtn.append((byte) (48 + pad));
+					pad = 0;
 				}
 			}
 		}
@@ -628,8 +627,8 @@ public class GuruUtilities {
 	public static HashMap<String,String> stringsAsHashMap(String[] keyVals) {
 		HashMap<String, String> map = new HashMap<>();
 		for(int i=0, cnt=keyVals.length; i<cnt; i++) {
-			String ob = keyVals[i];
-			String[] kv = ob.split("=", 2);
+			String keyVal = keyVals[i];
+			String[] kv = keyVal.split("=", 2);
 			map.put(kv[0], kv[1]);
 		}
 		return map;
@@ -677,21 +676,21 @@ public class GuruUtilities {
 
 		boolean inBlock = false;
 		for( int i = startLine; i < lines.length; i++ ){
-			String tmp = lines[i].trim();
-			if(!tmp.startsWith("//")){
+			String line = lines[i].trim();
+			if(!line.startsWith("//")){
 				if (inBlock) {
-					if(tmp.endsWith("\"")){
+					if(line.endsWith("\"")){
 						inBlock = false;
-						body += tmp.substring(0, tmp.length() - 1);
+						body += line.substring(0, line.length() - 1);
 						
 					}else{
-						body += tmp + " ";
+						body += line + " ";
 					}
-				} else if (tmp.startsWith("\"")) {
+				} else if (line.startsWith("\"")) {
 					inBlock = true;
-					body += tmp.substring(1, tmp.length()) + " ";
+					body += line.substring(1, line.length()) + " ";
 				} else {
-					body += tmp;
+					body += line;
 				}
 			}
 		}
@@ -783,7 +782,6 @@ public class GuruUtilities {
 	}
 
 	public static void main(String[] args){
-		SmCborBuffer atts = new SmCborBuffer();
 		byte[] bytes = GuruUtilities.asBytes("test this one");
 		bytes[5] = (byte)255;
 		System.out.println(GuruUtilities.isAscii(bytes));
@@ -825,7 +823,6 @@ public class GuruUtilities {
 		sm.getPayload().put("query"); sm.add(query);
 		sm.getPayload().put("sort", "last");
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -856,7 +853,6 @@ public class GuruUtilities {
 		sm.getPayload().put("query"); sm.add(query);
 		sm.getPayload().put("sort", "last");
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -889,7 +885,6 @@ public class GuruUtilities {
 		if (sort == null) sm.getPayload().put("sort","all"); else sm.getPayload().put("sort", sort);
 		sm.getPayload().put("keys"); sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -932,7 +927,6 @@ public class GuruUtilities {
 		if (sort == null) sm.getPayload().put("sort","all"); else sm.getPayload().put("sort", sort);
 		sm.getPayload().put("keys"); sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -963,7 +957,6 @@ public class GuruUtilities {
 		sm.getPayload().put("scope", scope);
 		sm.getPayload().put("keys"); sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -998,7 +991,6 @@ public class GuruUtilities {
 		if (sort == null) sm.getPayload().put("sort","all"); else sm.getPayload().put("sort", sort);
 		sm.getPayload().put("keys"); sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -1029,7 +1021,6 @@ public class GuruUtilities {
 		sm.getPayload().put("scope", scope);
 		sm.getPayload().put("keys"); sm.add(keys);
 		sm.getPayload().end();
-		byte[] ret = null;
 		sm.setTimeOutSecs(30);
 		SystemMessage reply = clientPortal.sendSyncSmToCell(sm, null);
 		if( reply != null ){
@@ -1062,8 +1053,6 @@ public class GuruUtilities {
 	 * @return
 	 */
 	public static String convertTimeZones(LocalDateTime time, String from, String to) {
-		DateTimeFormatter inFor = DateTimeFormatter.ofPattern("d MMM yy H:mm:ss");
-		
         ZonedDateTime inTz = 
             ZonedDateTime.of(time, ZoneId.of(from));
         
