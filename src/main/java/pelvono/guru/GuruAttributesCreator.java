@@ -178,50 +178,49 @@ public class GuruAttributesCreator
 
     } // addRequiredAttributes()
 
-    private static void addSearchAttributes( HashMap<String, String> identity,
+    private static void addSearchAttributes( HashMap<String, String> searchAttrs,
                                              HashMap<String, String> attributes, RiCborBuffer gatBytes)
     {
-        // The first map parameter holds the search attributes. System values are mirrored into it
-        // under names without the "ri.sys." prefix.
-        identity.put( "Cid", attributes.get( "ri.sys.Cid"));
-        identity.put( "ObjHash", attributes.get( "ri.sys.ObjHash"));
-        identity.put( "Obsoleted", attributes.get( "ri.sys.Obsoleted"));
+        // System values are mirrored into the search map under names without the "ri.sys." prefix.
+        searchAttrs.put( "Cid", attributes.get( "ri.sys.Cid"));
+        searchAttrs.put( "ObjHash", attributes.get( "ri.sys.ObjHash"));
+        searchAttrs.put( "Obsoleted", attributes.get( "ri.sys.Obsoleted"));
 
         // For ObjClass and Title, the object map wins. Otherwise a search value is copied back so
         // both maps agree.
         if( attributes.containsKey( "ri.sys.ObjClass"))
-            identity.put( "ObjClass", attributes.get( "ri.sys.ObjClass"));
-        else  if( identity.containsKey( "ObjClass"))
-            attributes.put( "ri.sys.ObjClass", identity.get( "ObjClass"));
+            searchAttrs.put( "ObjClass", attributes.get( "ri.sys.ObjClass"));
+        else  if( searchAttrs.containsKey( "ObjClass"))
+            attributes.put( "ri.sys.ObjClass", searchAttrs.get( "ObjClass"));
 
         if( attributes.containsKey( "ri.sys.Title"))
-            identity.put( "Title", attributes.get( "ri.sys.Title"));
-        else if( identity.containsKey( "Title"))
-            attributes.put( "ri.sys.Title", identity.get( "Title"));
+            searchAttrs.put( "Title", attributes.get( "ri.sys.Title"));
+        else if( searchAttrs.containsKey( "Title"))
+            attributes.put( "ri.sys.Title", searchAttrs.get( "Title"));
 
-        identity.put( "RevisionOf", attributes.get( "ri.sys.RevisionOf"));
+        searchAttrs.put( "RevisionOf", attributes.get( "ri.sys.RevisionOf"));
 
         // put CID parts
-        identity.put( "Sequence", attributes.get( "ri.sys.Cid").substring( 8, 16));
-        identity.put( "Creator", attributes.get( "ri.sys.Cid").substring( 0, 8));
+        searchAttrs.put( "Sequence", attributes.get( "ri.sys.Cid").substring( 8, 16));
+        searchAttrs.put( "Creator", attributes.get( "ri.sys.Cid").substring( 0, 8));
 
         if( attributes.containsKey( "ri.sys.Owner"))
-            identity.put( "Owner", attributes.get( "ri.sys.Owner"));
+            searchAttrs.put( "Owner", attributes.get( "ri.sys.Owner"));
 
-        identity.put( "CreationDate", attributes.get( "ri.sys.CreationDate"));
+        searchAttrs.put( "CreationDate", attributes.get( "ri.sys.CreationDate"));
         if( attributes.containsKey( "ri.sys.Permission"))
         {
-            identity.put( "Permission", attributes.get( "ri.sys.Permission"));
+            searchAttrs.put( "Permission", attributes.get( "ri.sys.Permission"));
         }
         else
         {
-            identity.put( "Permission", "ALL");
-            identity.put( "ri.sys.Permission", "ALL");
+            searchAttrs.put( "Permission", "ALL");
+            searchAttrs.put( "ri.sys.Permission", "ALL");
         }
 
         // Tag 129 marks the search map. convertGatCborToMap reads it back by this number.
         gatBytes.writeCborTag( 129);
-        gatBytes.writeCborHashMap( identity);
+        gatBytes.writeCborHashMap( searchAttrs);
 
     } // addSearchAttributes()
 
@@ -229,43 +228,43 @@ public class GuruAttributesCreator
      * Like addSearchAttributes, except ObjClass is never copied from the search map into the
      * object map.
      */
-    private static void addSearchAttributesNew( HashMap<String, String> identity,
+    private static void addSearchAttributesNew( HashMap<String, String> searchAttrs,
                                              HashMap<String, String> attributes, GuruCborBuffer gatBytes)
     {
-        identity.put( "Cid", attributes.get( "ri.sys.Cid"));
-        identity.put( "ObjHash", attributes.get( "ri.sys.ObjHash"));
-        identity.put( "Obsoleted", attributes.get( "ri.sys.Obsoleted"));
+        searchAttrs.put( "Cid", attributes.get( "ri.sys.Cid"));
+        searchAttrs.put( "ObjHash", attributes.get( "ri.sys.ObjHash"));
+        searchAttrs.put( "Obsoleted", attributes.get( "ri.sys.Obsoleted"));
 
         if( attributes.containsKey( "ri.sys.ObjClass"))
-            identity.put( "ObjClass", attributes.get( "ri.sys.ObjClass"));
+            searchAttrs.put( "ObjClass", attributes.get( "ri.sys.ObjClass"));
 
         if( attributes.containsKey( "ri.sys.Title"))
-            identity.put( "Title", attributes.get( "ri.sys.Title"));
-        else if( identity.containsKey( "Title"))
-            attributes.put( "ri.sys.Title", identity.get( "Title"));
+            searchAttrs.put( "Title", attributes.get( "ri.sys.Title"));
+        else if( searchAttrs.containsKey( "Title"))
+            attributes.put( "ri.sys.Title", searchAttrs.get( "Title"));
 
-        identity.put( "RevisionOf", attributes.get( "ri.sys.RevisionOf"));
+        searchAttrs.put( "RevisionOf", attributes.get( "ri.sys.RevisionOf"));
 
         // put CID parts
-        identity.put( "Sequence", attributes.get( "ri.sys.Cid").substring( 8, 16));
-        identity.put( "Creator", attributes.get( "ri.sys.Cid").substring( 0, 8));
+        searchAttrs.put( "Sequence", attributes.get( "ri.sys.Cid").substring( 8, 16));
+        searchAttrs.put( "Creator", attributes.get( "ri.sys.Cid").substring( 0, 8));
 
         if( attributes.containsKey( "ri.sys.Owner"))
-            identity.put( "Owner", attributes.get( "ri.sys.Owner"));
+            searchAttrs.put( "Owner", attributes.get( "ri.sys.Owner"));
 
-        identity.put( "CreationDate", attributes.get( "ri.sys.CreationDate"));
+        searchAttrs.put( "CreationDate", attributes.get( "ri.sys.CreationDate"));
         if( attributes.containsKey( "ri.sys.Permission"))
         {
-            identity.put( "Permission", attributes.get( "ri.sys.Permission"));
+            searchAttrs.put( "Permission", attributes.get( "ri.sys.Permission"));
         }
         else
         {
-            identity.put( "Permission", "ALL");
-            identity.put( "ri.sys.Permission", "ALL");
+            searchAttrs.put( "Permission", "ALL");
+            searchAttrs.put( "ri.sys.Permission", "ALL");
         }
 
         gatBytes.putTag( 129);
-        gatBytes.put( identity);
+        gatBytes.put( searchAttrs);
 
     }
 
