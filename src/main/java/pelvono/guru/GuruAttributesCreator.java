@@ -126,7 +126,7 @@ public class GuruAttributesCreator
         // A new object has no Cid, so it passes 0 to newCID. A revision passes its old Cid's
         // characters from index 8 on, decoded as base 36. A Cid shorter than 8 characters throws
         // here.
-        Long oldCid = (long) 0;
+        Long oldCid = 0L;
         if( attributes.containsKey( "ri.sys.Cid"))
         {
             try

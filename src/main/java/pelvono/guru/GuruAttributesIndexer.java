@@ -169,7 +169,7 @@ public class GuruAttributesIndexer {
 			// its cutoff.
 			if (key.equalsIgnoreCase("ri.sys.ExpireOn") ||
 					key.equalsIgnoreCase("trashOn")){
-				Long expire = (long) 0;
+				Long expire = 0L;
 				if (val.length() > 8){
 					expire = Long.valueOf(val);
 				} else {
@@ -673,7 +673,7 @@ public class GuruAttributesIndexer {
 	 * @return the hashmap with key value pairs, or null if there is no ri.sys.Cid
 	 */
 	public static HashMap<String, String> convertGatBytesToMap(byte[] attribs, int length) {
-		HashMap<String, String> guruKeys = new HashMap<String, String>(32, (float) 0.9);
+		HashMap<String, String> guruKeys = new HashMap<String, String>(32, 0.9f);
 
 		String key=null;
 		StringBuffer sb = new StringBuffer();
