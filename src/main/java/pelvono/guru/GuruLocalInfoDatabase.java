@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -170,7 +171,7 @@ public class GuruLocalInfoDatabase {
 				
 				ps.setString(4, k);
 				ps.setString(5, v);
-				ps.setNull(6, 1);
+				ps.setNull(6, Types.CHAR);
 				ps.addBatch();
 				ps.executeBatch();
 			} catch (SQLException e) {
