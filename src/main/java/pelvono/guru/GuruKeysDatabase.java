@@ -241,29 +241,29 @@ public class GuruKeysDatabase {
 	public ArrayList<String> missingCids(ArrayList<String> cids) {
 		ResultSet rs = null;
 		ArrayList<String> rtn = new ArrayList<String>();
-		HashSet<String> tmp = new HashSet<>();
+		HashSet<String> found = new HashSet<>();
 
 		String inlist = placeholders(cids.size());
-		StringBuffer sb2 = new StringBuffer(
+		StringBuffer sb = new StringBuffer(
 			"SELECT value FROM main WHERE name='ri.sys.Cid' AND value in (");
-		sb2.append(inlist);
-		sb2.append(" )");
-		sb2.append(" union all ");
-		sb2.append("SELECT value FROM history WHERE name='ri.sys.Cid' AND value in (");
-		sb2.append(inlist);
-		sb2.append(" )");
-		sb2.append(" union all ");
-		sb2.append("SELECT value FROM deletes WHERE name='ri.sys.Cid' AND value in (");
-		sb2.append(inlist);
-		sb2.append(" )");
-		sb2.append(" union all ");
-		sb2.append("SELECT value FROM trash WHERE name='ri.sys.Cid' AND value in (");
-		sb2.append(inlist);
-		sb2.append( " )");
+		sb.append(inlist);
+		sb.append(" )");
+		sb.append(" union all ");
+		sb.append("SELECT value FROM history WHERE name='ri.sys.Cid' AND value in (");
+		sb.append(inlist);
+		sb.append(" )");
+		sb.append(" union all ");
+		sb.append("SELECT value FROM deletes WHERE name='ri.sys.Cid' AND value in (");
+		sb.append(inlist);
+		sb.append(" )");
+		sb.append(" union all ");
+		sb.append("SELECT value FROM trash WHERE name='ri.sys.Cid' AND value in (");
+		sb.append(inlist);
+		sb.append( " )");
 
 		try {
 			try {
-				PreparedStatement ps = _guruKeys.prepareStatement(sb2.toString());
+				PreparedStatement ps = _guruKeys.prepareStatement(sb.toString());
 				int p = 1;
 				// The four IN lists are bound in the same order they appear in the union. For
 				// example, 3 cids take parameters 1–12.
@@ -274,7 +274,7 @@ public class GuruKeysDatabase {
 				}
 				rs = ps.executeQuery();
 				while (rs.next()) {
-					tmp.add(rs.getString(1));
+					found.add(rs.getString(1));
 				}
 			} finally {
 				if (rs != null) {
@@ -285,7 +285,7 @@ public class GuruKeysDatabase {
 		}
 
 		cids.forEach(c -> {
-			if (!tmp.contains(c)) {
+			if (!found.contains(c)) {
 				rtn.add(c);
 			}
 		});
@@ -296,29 +296,29 @@ public class GuruKeysDatabase {
 	// Return all the cids that have arrivalTime after specified time
 	public ArrayList<String> allCids(String after, String limit, String before) {
 		ResultSet rs = null;
-		ArrayList<String> rtn1 = new ArrayList<String>();
-		ArrayList<String> rtn2 = new ArrayList<String>();
+		ArrayList<String> mainCids = new ArrayList<String>();
+		ArrayList<String> deletesCids = new ArrayList<String>();
 
-		StringBuffer sb2 = new StringBuffer(
+		StringBuffer mainSql = new StringBuffer(
 			"SELECT n1.value FROM main ");
-		sb2.append(" join main n1 on main.entityID = n1.entityID and n1.name = 'ri.sys.Cid' ");
+		mainSql.append(" join main n1 on main.entityID = n1.entityID and n1.name = 'ri.sys.Cid' ");
 		// before is converted from base 36 and inlined as an inclusive upper bound on indexID. A
 		// null before means no upper bound.
 		if (before != null) {
-			sb2.append(" and main.indexID <=  "
+			mainSql.append(" and main.indexID <=  "
 				+ Long.toString(GuruUtilities.convertBase36(GuruUtilities.asBytes(before))));
 		}
-		sb2.append(" where main.name = 'arrivalTime' and datetime(main.value) > datetime(?)");
+		mainSql.append(" where main.name = 'arrivalTime' and datetime(main.value) > datetime(?)");
 		// limit applies separately to main here and to deletes below.
-		sb2.append(" order by main.indexID desc limit ?");
+		mainSql.append(" order by main.indexID desc limit ?");
 		try {
 			try {
-				PreparedStatement ps = _guruKeys.prepareStatement(sb2.toString());
+				PreparedStatement ps = _guruKeys.prepareStatement(mainSql.toString());
 				ps.setString(1, after);
 				ps.setString(2, limit);
 				rs = ps.executeQuery();
 				while (rs.next()) {
-					rtn1.add(rs.getString(1));
+					mainCids.add(rs.getString(1));
 				}
 			} finally {
 				if (rs != null) {
@@ -328,23 +328,23 @@ public class GuruKeysDatabase {
 		} catch (Exception e) {
 		}
 
-		StringBuffer sb3 = new StringBuffer("SELECT n1.value FROM deletes ");
-		sb3.append(" join deletes n1 on deletes.entityID = n1.entityID and n1.name = 'ri.sys.Cid' ");
+		StringBuffer deletesSql = new StringBuffer("SELECT n1.value FROM deletes ");
+		deletesSql.append(" join deletes n1 on deletes.entityID = n1.entityID and n1.name = 'ri.sys.Cid' ");
 		if (before != null) {
-			sb3.append(" and deletes.indexID <=  "
+			deletesSql.append(" and deletes.indexID <=  "
 				+ Long.toString(GuruUtilities.convertBase36(GuruUtilities.asBytes(before))));
 		}
-		sb3.append(" where deletes.name = 'arrivalTime' and datetime(deletes.value) > datetime(?)");
-		sb3.append(" order by deletes.indexID desc limit ?");
+		deletesSql.append(" where deletes.name = 'arrivalTime' and datetime(deletes.value) > datetime(?)");
+		deletesSql.append(" order by deletes.indexID desc limit ?");
 
 		try {
 			try {
-				PreparedStatement ps = _guruKeys.prepareStatement(sb3.toString());
+				PreparedStatement ps = _guruKeys.prepareStatement(deletesSql.toString());
 				ps.setString(1, after);
 				ps.setString(2, limit);
 				rs = ps.executeQuery();
 				while (rs.next()) {
-					rtn2.add(rs.getString(1));
+					deletesCids.add(rs.getString(1));
 				}
 			} finally {
 				if (rs != null) {
@@ -355,26 +355,26 @@ public class GuruKeysDatabase {
 		}
 
 		// Empty list? send back other list
-		if (rtn1.size() == 0) {
+		if (mainCids.size() == 0) {
 			// If both lists are empty, this returns the empty deletes list.
-			return rtn2;
+			return deletesCids;
 		}
-		if (rtn2.size() == 0) {
-			return rtn1;
+		if (deletesCids.size() == 0) {
+			return mainCids;
 		}
 
 		// For simplicity, of the two sets maintain the most recent elements
 		// that would be found within limit
 		long mainIndex =
-			GuruUtilities.convertBase36(GuruUtilities.asBytes(rtn1.get(rtn1.size() - 1).substring(8, 16)));
+			GuruUtilities.convertBase36(GuruUtilities.asBytes(mainCids.get(mainCids.size() - 1).substring(8, 16)));
 		long deletesIndex =
-			GuruUtilities.convertBase36(GuruUtilities.asBytes(rtn2.get(rtn2.size() - 1).substring(8, 16)));
+			GuruUtilities.convertBase36(GuruUtilities.asBytes(deletesCids.get(deletesCids.size() - 1).substring(8, 16)));
 		if (mainIndex > deletesIndex) {
-			rtn1.addAll(rtn2);
-			return rtn1;
+			mainCids.addAll(deletesCids);
+			return mainCids;
 		}
-		rtn2.addAll(rtn1);
-		return rtn2;
+		deletesCids.addAll(mainCids);
+		return deletesCids;
 	}
 
 	/**
@@ -982,11 +982,11 @@ public class GuruKeysDatabase {
 		int totalRemoved = eids.size();
 		if (totalRemoved > 0) {
 			// We now know that we can remove all attrs files but maybe not the objects files
-			attrs.forEach(obj -> {
-				_portal.getObjectStore().removeFile(obj);
+			attrs.forEach(attrPath -> {
+				_portal.getObjectStore().removeFile(attrPath);
 			});
-			attrs.forEach(obj -> {
-				System.out.println("possible remove " + obj);
+			attrs.forEach(attrPath -> {
+				System.out.println("possible remove " + attrPath);
 			});
 			// Look up which object files are no longer referenced
 			String lead = "select value from trash "
