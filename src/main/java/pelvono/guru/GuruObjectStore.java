@@ -125,9 +125,8 @@ public class GuruObjectStore {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		byte[] bytesHash = new byte[20];
 		// SHA-1 yields 20 bytes, which hexIt turns into the 40-character file names.
-		bytesHash = md.digest(bytes);
+		byte[] bytesHash = md.digest(bytes);
 		return bytesHash;
 	}
 
