@@ -160,9 +160,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		}
 
 		_connection.subscribe(_channel + "/#", 2);
-		int tInt = 60;
+		int checkRepoSecs = 60;
 		if (_args.containsKey("checkRepoS")) {
-			tInt = Integer.parseInt(_args.get("checkRepoS"));
+			checkRepoSecs = Integer.parseInt(_args.get("checkRepoS"));
 		}
 		_timer = new Timer();
 		_timer.scheduleAtFixedRate(new TimerTask() {
@@ -170,7 +170,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			public void run() {
 				_exec.execute(() -> GuruKeysPortal.this._guruKeys.clean());
 			}
-		}, 0, tInt * 1000);
+		}, 0, checkRepoSecs * 1000);
 
 		// tell the requester the guru has started
 		if (_args.containsKey("sync")) {
@@ -1367,15 +1367,15 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 				final Enumeration<? extends ZipEntry> entries = zf.entries();
 				// save the byte array to be imported
 				while (entries.hasMoreElements()) {
-					final ZipEntry zipEntryName = entries.nextElement();
-					InputStream in = zf.getInputStream(zipEntryName);
+					final ZipEntry zipEntry = entries.nextElement();
+					InputStream in = zf.getInputStream(zipEntry);
 					ByteArrayOutputStream gatOut = new ByteArrayOutputStream();
 					byte[] buf1 = new byte[1024];
 					int len;
 					while ((len = in.read(buf1)) > 0) {
 						gatOut.write(buf1, 0, len);
 					}
-					if (zipEntryName.getName().toLowerCase().endsWith(".gat")) {
+					if (zipEntry.getName().toLowerCase().endsWith(".gat")) {
 						// two formats for gat files.
 						byte[] gat = gatOut.toByteArray();
 						insertObject(convertOldGatToNew(gat), null, null, null);
