@@ -3297,7 +3297,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		HashSet<String> deleteGoodFiles = _guruKeys.queryValuesForKey("deletes", "objPath", mainGoodFiles);
 		HashSet<String> goodFiles = _guruKeys.queryValuesForKey("history", "objPath", deleteGoodFiles);
 		ArrayList<String> rtn = this._store.removeUnused(goodFiles, clean);
-		if (sm.isSync() && sm.isSync()) {
+		if (sm.isSync()) {
 			reply = sm.syncReplyFrom(_channel, "ack");
 			if (rtn.size() != 0) {
 				reply._payload.startOmap("OK");
@@ -3329,7 +3329,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		HashSet<String> deleteGoodFiles = _guruKeys.queryValuesForKey("deletes", "attrPath", mainGoodFiles);
 		HashSet<String> goodFiles = _guruKeys.queryValuesForKey("history", "attrPath", deleteGoodFiles);
 		ArrayList<String> rtn = this._store.removeUnusedGat(goodFiles, clean);
-		if (sm.isSync() && sm.isSync()) {
+		if (sm.isSync()) {
 			reply = sm.syncReplyFrom(_channel, "ack");
 			if (rtn.size() != 0) {
 				reply._payload.startOmap("OK");
