@@ -64,7 +64,6 @@ public class GuruBootIndexer
 			, String timeZone, String source) {		
 	    try { 
 	    	byte[] gatBytes = getFile(file);
-	    	long timeStamp = file.lastModified();
 	    	// Keeps whole seconds only: 1700000000123 ms becomes 1700000000. The current system
 	    	// offset is applied, then the time is converted from timeZone to UTC.
 	    	String filedatestring = GuruUtilities.convertTimeZones(LocalDateTime.ofEpochSecond(file.lastModified() / 1000, 0, 

@@ -371,7 +371,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		nkeys.add("ri.sys.RevisionOf");
 		nkeys.add("ri.sys.Cid");
 		nkeys.addAll(omap.getArray("keys").toList());
-		int ksize = nkeys.size();
 
 		ArrayList<String> results = new ArrayList<String>();
 		ArrayList<String> remote = new ArrayList<String>();
@@ -602,7 +601,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		nkeys.add("ri.sys.RevisionOf");
 		nkeys.add("ri.sys.Cid");
 		nkeys.addAll(omap.getArray("keys").toList());
-		int ksize = nkeys.size();
 
 		ArrayList<String> results = new ArrayList<String>();
 		ArrayList<String> remote = null;
@@ -1310,7 +1308,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 	private void processGuruCopy(SystemMessage sm, SmOmap omap) {
 		String[] paths;
 		SystemMessage reply;
-		byte[][] item = null;
 
 		SmOmap query = (SmOmap) omap.get("query");
 		paths = queryObject(query, null);
@@ -2393,7 +2390,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			Iterator<String> iter = results.iterator();
 			String tmp;
 			int index = 1;
-			HashMap<String, Long> rids = new HashMap<String, Long>();
 			HashMap<String, ArrayList<String>> values = new LinkedHashMap<String, ArrayList<String>>();
 			String rid = null;
 			Boolean retain = false;
@@ -2422,7 +2418,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			Iterator<String> iter = results.iterator();
 			String tmp;
 			int index = 1;
-			HashMap<String, Long> rids = new HashMap<String, Long>();
 			HashMap<String, ArrayList<String>> values = new LinkedHashMap<String, ArrayList<String>>();
 			String rid = null;
 			Boolean retain = false;
