@@ -160,9 +160,9 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		}
 
 		_connection.subscribe(_channel + "/#", 2);
-		int tInt = 60;
+		int checkRepoSecs = 60;
 		if (_args.containsKey("checkRepoS")) {
-			tInt = Integer.parseInt(_args.get("checkRepoS"));
+			checkRepoSecs = Integer.parseInt(_args.get("checkRepoS"));
 		}
 		_timer = new Timer();
 		_timer.scheduleAtFixedRate(new TimerTask() {
@@ -170,7 +170,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			public void run() {
 				_exec.execute(() -> GuruKeysPortal.this._guruKeys.clean());
 			}
-		}, 0, tInt * 1000);
+		}, 0, checkRepoSecs * 1000);
 
 		// tell the requester the guru has started
 		if (_args.containsKey("sync")) {
@@ -371,7 +371,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		nkeys.add("ri.sys.RevisionOf");
 		nkeys.add("ri.sys.Cid");
 		nkeys.addAll(omap.getArray("keys").toList());
-		int ksize = nkeys.size();
 
 		ArrayList<String> results = new ArrayList<String>();
 		ArrayList<String> remote = new ArrayList<String>();
@@ -602,7 +601,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		nkeys.add("ri.sys.RevisionOf");
 		nkeys.add("ri.sys.Cid");
 		nkeys.addAll(omap.getArray("keys").toList());
-		int ksize = nkeys.size();
 
 		ArrayList<String> results = new ArrayList<String>();
 		ArrayList<String> remote = null;
@@ -1310,7 +1308,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 	private void processGuruCopy(SystemMessage sm, SmOmap omap) {
 		String[] paths;
 		SystemMessage reply;
-		byte[][] item = null;
 
 		SmOmap query = (SmOmap) omap.get("query");
 		paths = queryObject(query, null);
@@ -1367,15 +1364,15 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 				final Enumeration<? extends ZipEntry> entries = zf.entries();
 				// save the byte array to be imported
 				while (entries.hasMoreElements()) {
-					final ZipEntry zipEntryName = entries.nextElement();
-					InputStream in = zf.getInputStream(zipEntryName);
+					final ZipEntry zipEntry = entries.nextElement();
+					InputStream in = zf.getInputStream(zipEntry);
 					ByteArrayOutputStream gatOut = new ByteArrayOutputStream();
 					byte[] buf1 = new byte[1024];
 					int len;
 					while ((len = in.read(buf1)) > 0) {
 						gatOut.write(buf1, 0, len);
 					}
-					if (zipEntryName.getName().toLowerCase().endsWith(".gat")) {
+					if (zipEntry.getName().toLowerCase().endsWith(".gat")) {
 						// two formats for gat files.
 						byte[] gat = gatOut.toByteArray();
 						insertObject(convertOldGatToNew(gat), null, null, null);
@@ -2393,7 +2390,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			Iterator<String> iter = results.iterator();
 			String tmp;
 			int index = 1;
-			HashMap<String, Long> rids = new HashMap<String, Long>();
 			HashMap<String, ArrayList<String>> values = new LinkedHashMap<String, ArrayList<String>>();
 			String rid = null;
 			Boolean retain = false;
@@ -2422,7 +2418,6 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 			Iterator<String> iter = results.iterator();
 			String tmp;
 			int index = 1;
-			HashMap<String, Long> rids = new HashMap<String, Long>();
 			HashMap<String, ArrayList<String>> values = new LinkedHashMap<String, ArrayList<String>>();
 			String rid = null;
 			Boolean retain = false;
@@ -3297,7 +3292,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		HashSet<String> deleteGoodFiles = _guruKeys.queryValuesForKey("deletes", "objPath", mainGoodFiles);
 		HashSet<String> goodFiles = _guruKeys.queryValuesForKey("history", "objPath", deleteGoodFiles);
 		ArrayList<String> rtn = this._store.removeUnused(goodFiles, clean);
-		if (sm.isSync() && sm.isSync()) {
+		if (sm.isSync()) {
 			reply = sm.syncReplyFrom(_channel, "ack");
 			if (rtn.size() != 0) {
 				reply._payload.startOmap("OK");
@@ -3329,7 +3324,7 @@ public class GuruKeysPortal extends PelvonoAppPortal {
 		HashSet<String> deleteGoodFiles = _guruKeys.queryValuesForKey("deletes", "attrPath", mainGoodFiles);
 		HashSet<String> goodFiles = _guruKeys.queryValuesForKey("history", "attrPath", deleteGoodFiles);
 		ArrayList<String> rtn = this._store.removeUnusedGat(goodFiles, clean);
-		if (sm.isSync() && sm.isSync()) {
+		if (sm.isSync()) {
 			reply = sm.syncReplyFrom(_channel, "ack");
 			if (rtn.size() != 0) {
 				reply._payload.startOmap("OK");
