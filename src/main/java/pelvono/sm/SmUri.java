@@ -8,11 +8,11 @@ public class SmUri {
 		_uri = uri;
 	}
 	
-	public static SmUri fileUir (String uri) {
+	public static SmUri fileUri (String uri) {
 		return new SmUri("file:"+uri);
 	}
 	
-	public static SmUri guruUir (String uri) {
+	public static SmUri guruUri (String uri) {
 		return new SmUri("guru:"+uri);
 	}
 	
