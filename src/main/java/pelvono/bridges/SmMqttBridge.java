@@ -267,23 +267,23 @@ public class SmMqttBridge extends PelvonoAppPortal
       int modIndex = 2;
       while (modIndex < mods.length)
         {
-        String test = mods[modIndex++];
-        if (test.isEmpty())
+        String mod = mods[modIndex++];
+        if (mod.isEmpty())
           {
           newTokens.add(tokens[tokenIndex++]);
           continue;
           }
-        if (test.equals("drop"))
+        if (mod.equals("drop"))
           {
           tokenIndex++;
           continue;
           }
-        if (test.equals("add"))
+        if (mod.equals("add"))
           {
           newTokens.add(mods[modIndex++]);
           continue;
           }
-        newTokens.add(test);
+        newTokens.add(mod);
         tokenIndex++;
         }
       }
@@ -376,7 +376,7 @@ public class SmMqttBridge extends PelvonoAppPortal
         subArray = v.split(",");
       for (int i = 0; i < subArray.length; i++)
         {
-        String cleanSub = this.cleanSubsciption(subArray[i]);
+        String cleanSub = this.cleanSubscription(subArray[i]);
         // An entry is [topic, pattern, mods...], and matching reads index 1, so every entry needs
         // a pattern field. split drops trailing empty strings, so a final "" (keep) mod is lost.
         String[] sub = cleanSub.split(":");
@@ -396,7 +396,7 @@ public class SmMqttBridge extends PelvonoAppPortal
         subArray = v.split(",");
       for (int i = 0; i < subArray.length; i++)
         {
-        String cleanSub = this.cleanSubsciption(subArray[i]);
+        String cleanSub = this.cleanSubscription(subArray[i]);
         String[] sub = cleanSub.split(":");
         this._remoteMessageList.add(sub);
         _remoteBroker.subscribeBasic(sub[0], 2);
@@ -422,10 +422,9 @@ public class SmMqttBridge extends PelvonoAppPortal
 //allow simple pattern matching using <> or </ and >/ for inpu (in <>) combine <our domain>+<our startup name><more> 
 //TODO this is NOT complete... you cant hard code these
 //TODO parse somehow to include only conn._domain for remote startup name and _connection._domain for ourself and substitute the correct one here
-  private String cleanSubsciption(String sub)
+  private String cleanSubscription(String sub)
     {
-    String rtn = sub.replace("*", "+").replace("/</", "/" + _remoteBroker._domain + "/").replace("/>/", "/" + _connection._domain + "/").replace("<", _remoteBroker._domain).replace(">", _connection._domain);     
-    return rtn;  
+    return sub.replace("*", "+").replace("/</", "/" + _remoteBroker._domain + "/").replace("/>/", "/" + _connection._domain + "/").replace("<", _remoteBroker._domain).replace(">", _connection._domain);     
     }
 
   private String[] cleanMatchPattern(String sub)
@@ -485,11 +484,11 @@ public class SmMqttBridge extends PelvonoAppPortal
       // The value is "topic:pattern:command", and sub[2] must exist. Delete first looks for
       // exactly one entry with the same cleaned topic. Failing that, it removes entries whose
       // pattern matches sub[1].
-      String[] sub = this.cleanSubsciption(val).split(":");
+      String[] sub = this.cleanSubscription(val).split(":");
       if (sub[2].equalsIgnoreCase("delete"))
         {
         ArrayList<String[]> poss = new ArrayList<>();
-        String subToDrop = this.cleanSubsciption(sub[0]);
+        String subToDrop = this.cleanSubscription(sub[0]);
         for (int i = 0; i < this._localMessageList.size(); i++)
           if (_localMessageList.get(i)[0].equalsIgnoreCase(subToDrop))
             poss.add(_localMessageList.get(i));
@@ -515,18 +514,18 @@ public class SmMqttBridge extends PelvonoAppPortal
       else
         {
         this._localMessageList.add(sub);
-        this._connection.subscribeBasic(this.cleanSubsciption(sub[0]), 2);
+        this._connection.subscribeBasic(this.cleanSubscription(sub[0]), 2);
         }
       }
 
     val = setCmds.remove("remoteSub");
     if (val != null)
       {
-      String[] sub = this.cleanSubsciption(val).split(":");
+      String[] sub = this.cleanSubscription(val).split(":");
       if (sub[2].equalsIgnoreCase("delete"))
         {
         ArrayList<String[]> poss = new ArrayList<>();
-        String subToDrop = this.cleanSubsciption(sub[0]);
+        String subToDrop = this.cleanSubscription(sub[0]);
         for (int i = 0; i < this._remoteMessageList.size(); i++)
           if (_remoteMessageList.get(i)[0].equalsIgnoreCase(subToDrop))
             poss.add(_remoteMessageList.get(i));
@@ -552,7 +551,7 @@ public class SmMqttBridge extends PelvonoAppPortal
       else
         {
         this._remoteMessageList.add(sub);
-        this._remoteBroker.subscribeBasic(this.cleanSubsciption(sub[0]), 2);
+        this._remoteBroker.subscribeBasic(this.cleanSubscription(sub[0]), 2);
         }
       }
 
