@@ -137,17 +137,17 @@ public class PelvonoClusterBridge extends PelvonoAppPortal {
     // All remote traffic is handled on one worker thread, so messages are forwarded in arrival
     // order and off the connector's receive thread.
     _rmtExec.execute(() -> {
-      String tmp[];
+      String parts[];
       StringBuffer newTopic;
       
       if (topic.contains("nodeAdmin")) {
-        tmp = topic.split("/");
+        parts = topic.split("/");
         // The topic is read as source/domain followed by three message fields. Anything past index
         // 4 becomes the topic extension.
-        SystemMessage sm = new SystemMessage(tmp[2], tmp[3], tmp[4], tmp[0]);
-        if (tmp.length > 5)
-          sm.setTopicExtension(Arrays.copyOfRange(tmp, 5, tmp.length));
-        sm.setDomain(tmp[1]);
+        SystemMessage sm = new SystemMessage(parts[2], parts[3], parts[4], parts[0]);
+        if (parts.length > 5)
+          sm.setTopicExtension(Arrays.copyOfRange(parts, 5, parts.length));
+        sm.setDomain(parts[1]);
         sm.setQos(qos);
         sm.setHeaderId(0);
         sm.setPayload(msg);
