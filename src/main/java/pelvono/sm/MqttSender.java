@@ -66,7 +66,7 @@ public class MqttSender extends JFrame implements MqttCallback {
 	
 	private void guiInit() {
 		// Past index 25 the suffix leaves the alphabet, so index 26 gives '['.
-		_tfldClientId.setText("client-" + ((char)((int)'A' + _clientIndex)));
+		_tfldClientId.setText("client-" + ((char)('A' + _clientIndex)));
 		_tfldContent.setText("Some Content from " + _tfldClientId.getText());
 		// Buttons
 		final JButton butnConnect = new JButton("Connect");
@@ -193,20 +193,19 @@ public class MqttSender extends JFrame implements MqttCallback {
 			status("Cannot send (not connected)");
 			return;
 		}
-		MqttMessage message = null;
 		// Create an MQTT message, with the content wrapped in a SystemMessage built from the topic
-		message = new MqttMessage();
+		MqttMessage message = new MqttMessage();
 
 		// Empty content sends an empty payload, and the topic is not parsed.
 		if(content.length() != 0) {
 			// The topic needs at least two segments. With exactly three, the third is passed on.
 			// With two or more than three, only the first two are used.
-			String[] tmp = topic.split("/");
+			String[] tokens = topic.split("/");
 			SystemMessage sm;
-			if(tmp.length == 3) {
-				sm = new SystemMessage(tmp[0], tmp[1], tmp[2], null);
+			if(tokens.length == 3) {
+				sm = new SystemMessage(tokens[0], tokens[1], tokens[2], null);
 			} else {
-				sm = new SystemMessage(tmp[0], tmp[1], null, null);
+				sm = new SystemMessage(tokens[0], tokens[1], null, null);
 			}
 			sm.addRiriString(content);
 			// The payload is the encoded SystemMessage, not the raw text.
