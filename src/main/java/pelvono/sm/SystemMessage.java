@@ -480,12 +480,12 @@ public class SystemMessage {
 		// Rewinds first, so this always shows the first item, and rewinds again afterwards.
 		_payload.rewind();
 		String rtn;
-		Object tmp = _payload.getObject();
-		if (tmp == null) {
+		Object item = _payload.getObject();
+		if (item == null) {
 			rtn = _payload.type();
 		}
 		else {
-			rtn = tmp.toString();
+			rtn = item.toString();
 		}
 		
 		_payload.rewind();
