@@ -34,13 +34,13 @@ public class SmArray{
 		return false;
 	}
 	
-	public void forEach(Consumer<Object> y) {
+	public void forEach(Consumer<Object> action) {
 		_contents.rewind();
 		_contents.skipArrayStart();
 		// The cursor is rewound before and after the loop, so a getNext that follows starts again
 		// from the first item.
 		while (!atEnd()) {
-			y.accept(_contents.getObject());
+			action.accept(_contents.getObject());
 		}
 		_contents.rewind();
 	}

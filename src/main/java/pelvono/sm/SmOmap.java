@@ -172,8 +172,7 @@ public class SmOmap {
 		_contents.skipArrayStart();
 		_contents.getTag();
 		// The cursor is left just after the name.
-		String rtn = _contents.getString();
-		return rtn;
+		return _contents.getString();
 	}
 	
 	public boolean isEmpty() {
@@ -187,19 +186,19 @@ public class SmOmap {
 		return empty;
 	}
 	
-	public void forEach(BiConsumer<String,Object> y) {
+	public void forEach(BiConsumer<String,Object> action) {
 		rewind();
 		_contents.skipArrayStart();
 		_contents.getTag();
 		_contents.getString();
 		while (!atEnd()) {
-			y.accept(_contents.getString(), _contents.getObject());
+			action.accept(_contents.getString(), _contents.getObject());
 		}
 		rewind();
 	}
 	
 	
-	public void forEachIgnoreAsync(BiConsumer<String,Object> y) {
+	public void forEachIgnoreAsync(BiConsumer<String,Object> action) {
 		rewind();
 		_contents.skipArrayStart();
 		_contents.getTag();
@@ -211,7 +210,7 @@ public class SmOmap {
 			Object val = _contents.getObject();
 			if(key.equalsIgnoreCase("selector")) continue;
 			if(key.equalsIgnoreCase("cookie")) continue;
-			y.accept(key,val);
+			action.accept(key,val);
 		}
 		rewind();
 	}
