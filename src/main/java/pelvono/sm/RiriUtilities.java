@@ -166,7 +166,6 @@ public class RiriUtilities {
 
 		// fill the output array with fields
 		int whichString = 0;
-		byte[] sb = null;
 		boolean done = false;
 		int i = start;
 		do {
@@ -188,8 +187,7 @@ public class RiriUtilities {
 				}
 				i++;
 			} while (!loopDone);
-			sb = Arrays.copyOfRange(s, start, stop); // copy out the current field
-			outArray[whichString++] = sb;
+			outArray[whichString++] = Arrays.copyOfRange(s, start, stop); // copy out the current field
 			start = stop + 1;
 			loopDone = false;
 
@@ -398,8 +396,7 @@ public class RiriUtilities {
 			if (buffer[i] == (byte) 0)
 				buffer[i] = (byte) '?';
 		}
-		String s = new String(buffer);
-		return s;
+		return new String(buffer);
 	}
 
 	// =========================================
@@ -525,7 +522,7 @@ public class RiriUtilities {
 			// Example: {"a",null,"b"} gives "~a~~b".
 			builder.append('~');
 			if(array[i] != null) {
-				builder.append(array[i].toString());
+				builder.append(array[i]);
 			}
 		}
 		return builder.toString();
