@@ -31,25 +31,25 @@ public class PelvonoListString {
 			return def;
 		// Expected form: "%tag[:color[:indent]] text". Only an unparsable tag falls back to
 		// returning def. A bad color or indent throws NumberFormatException.
-		String[] tmpArray = def.substring(1, pos).split(":");
+		String[] fields = def.substring(1, pos).split(":");
 		int tag = 0;
 		try {
-			tag = Integer.parseInt(tmpArray[0]);
+			tag = Integer.parseInt(fields[0]);
 		} catch (NumberFormatException e) {
 			return def;
 		}
 		int color = 0;
 		int colorSet = 0;
-		if (tmpArray.length > 1) {
-			int colorTmp = Integer.parseInt(tmpArray[1]);
+		if (fields.length > 1) {
+			int packedColor = Integer.parseInt(fields[1]);
 			// The color value packs the set above the low 4 bits. Example: 37 gives colorSet 2 and
 			// color 5.
-			colorSet = colorTmp >> 4;
-			color = colorTmp & 15;
+			colorSet = packedColor >> 4;
+			color = packedColor & 15;
 		}
 		int indent = 0;
-		if (tmpArray.length > 2) {
-			indent = Integer.parseInt(tmpArray[2]);
+		if (fields.length > 2) {
+			indent = Integer.parseInt(fields[2]);
 		}
 		return new PelvonoListString(def.substring(pos + 1), tag, indent, color, colorSet, null).emitSelfAsString();
 	}
