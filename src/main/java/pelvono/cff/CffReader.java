@@ -83,7 +83,6 @@ public class CffReader extends BufferedReader {
     String nameAndAttribs = null;
     boolean done = false;
     _pushdown = false;
-    CffItemHeader cffp = null;
     do {
       String s = readLine();
       if (s == null) {
@@ -132,9 +131,7 @@ public class CffReader extends BufferedReader {
       return STRINGA0;
     }
     else {
-      String[] sa = toArray(s, ',');
-      if (sa == null) return null;
-      return sa;
+      return toArray(s, ',');
     }
   }
 
@@ -190,8 +187,7 @@ public class CffReader extends BufferedReader {
   public final int read(char[] buf) throws IOException {
     int retVal = super.read(buf, 0, buf.length);
     if (buf != null) {
-      int length = retVal;
-      for(int i=0; i<length; i++) {
+      for(int i=0; i<retVal; i++) {
         checksum += (buf[i]&0xFF);
       }
       return retVal;
@@ -436,16 +432,16 @@ public class CffReader extends BufferedReader {
   }
 
   public HashMap<String,String> readMultiLineAsMap(){
-	OrderedMap    t=null;
+	OrderedMap    omap=null;
 	try{
-	    t=readMultiLineEntry(false);
+	    omap=readMultiLineEntry(false);
 	}catch(IOException ioe){ioe.printStackTrace();}
-    if (t==null) return null;
+    if (omap==null) return null;
     HashMap<String,String> rtn=new HashMap<String,String>();
-    int len=t.size();
+    int len=omap.size();
     for(int i=0; i<len; i++) {
-        String key = (String)t.getKeyAt(i);
-	     String val = (String)t.getValueAt(i);
+        String key = (String)omap.getKeyAt(i);
+	     String val = (String)omap.getValueAt(i);
 	     if (i==0 & key==null) rtn.put("omapName", val);
 	     else rtn.put(key,val);
 	 }
@@ -619,20 +615,20 @@ public class CffReader extends BufferedReader {
   private String readLineWithContinues() throws IOException{
 	  boolean done=false;
 	  StringBuffer sb=null;
-	  String s1=null;
+	  String firstLine=null;
 	  do{
 	      String s=getNextLineAsString();
 	      if (s==null) done=true;
 	      else{
-	    	 if(s1==null)s1=s;
+	    	 if(firstLine==null)firstLine=s;
 	    	 else{	 
-	    		if(sb==null) sb=new StringBuffer(s1);
+	    		if(sb==null) sb=new StringBuffer(firstLine);
 	    	    sb.append(s);
 	    	 }
 	    	 if(!hasContinuationLineEnding(s)) done=true;
 	      }	  
 	  }while(!done); 
-     if(sb==null)return s1;
+     if(sb==null)return firstLine;
      else return sb.toString();
  }
 
