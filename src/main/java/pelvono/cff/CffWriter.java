@@ -107,23 +107,23 @@ public class CffWriter extends BufferedWriter {
   }
 
   private void makeCheckSumZero() throws IOException {
-    // Writes five digits from '0' upward whose values sum to 240 + tmp, which makes the total a
-    // multiple of 256. Example: checksum 1000, 1000 % 256 = 232, tmp = 40, so 'X' then four '0'
-    // add 280, and 1280 = 5 * 256. tmp is at most 272, which fits in five characters ('z' is '0' +
+    // Writes five digits from '0' upward whose values sum to 240 + pad, which makes the total a
+    // multiple of 256. Example: checksum 1000, 1000 % 256 = 232, pad = 40, so 'X' then four '0'
+    // add 280, and 1280 = 5 * 256. pad is at most 272, which fits in five characters ('z' is '0' +
     // 74).
-    int tmp = 256 - ((int)getChecksum() % 256) + 16;
+    int pad = 256 - (getChecksum() % 256) + 16;
     char tch;
     for(int i=0; i<5; i++) {
-      if (tmp > (74)) {
+      if (pad > (74)) {
         tch = 'z';
-        tmp -= 74;
+        pad -= 74;
       }
-      else if (tmp == 0) {
+      else if (pad == 0) {
         tch = '0';
       }
       else {
-        tch = (char)('0' + tmp);
-        tmp = 0;
+        tch = (char)('0' + pad);
+        pad = 0;
       }
       write(tch);
     }
@@ -213,7 +213,7 @@ public class CffWriter extends BufferedWriter {
   }
 
   public void write(char[] cbuf, int off, int len) throws IOException {
-    for(int i=(int)off; i<(int)off + (int)len; i++) {
+    for(int i=off; i<off + len; i++) {
       char c = cbuf[i];
       if (c != '\n' && c != '\r') {
         checksum += c;
@@ -247,19 +247,19 @@ public class CffWriter extends BufferedWriter {
   }
 
   public static void main(String[] args) {
-    int tmp = 0x9F; /* 0x9F is 159 decimal */
+    int pad = 0x9F; /* 0x9F is 159 decimal */
     char tch;
     for(int i=0; i<5; i++) {
-      if (tmp > (74)) {
+      if (pad > (74)) {
         tch = 'z';
-        tmp -= 74;
+        pad -= 74;
       }
-      else if (tmp == 0) {
+      else if (pad == 0) {
         tch = '0';
       }
       else {
-        tch = (char)('0' + tmp);
-        tmp = 0;
+        tch = (char)('0' + pad);
+        pad = 0;
       }
     }
   }
