@@ -168,7 +168,7 @@ public class KeyValMap
 		try {return Integer.parseInt(this.getValFor(keyname));} catch (java.lang.Exception e) {return 0;}
 		}
 	public long getValForAsLong(Object keyname) {
-		try {return Long.parseLong(this.getValFor(keyname));} catch (java.lang.Exception e) {return (long)0;}
+		try {return Long.parseLong(this.getValFor(keyname));} catch (java.lang.Exception e) {return 0;}
 		}
 	public double getValForAsDouble(Object keyname) {
 		try {return Double.parseDouble(this.getValFor(keyname));} catch (java.lang.Exception e) {return 0.0;}

@@ -99,8 +99,7 @@ public class OrderedMap implements Map
 		else val=s.substring(pos+1);
 		this.keySet(); 
 		_keySet.add(key); // Keyset is 'loose.' Any key added is added to the keyset, even if there is no item for it.
-		Object rtn=put(key,val);
-		return rtn;
+		return put(key,val);
 	}
 
 	/** Removes all items and nulls out the keyset, so the next call of keySet() will reload it.
@@ -142,8 +141,7 @@ public class OrderedMap implements Map
 	/** Returns the first item that matches the key, or null. */
 	public Object get(Object key)	
 		{ 
-		Object ob=get(0,key);  
-		return ob;
+		return get(0,key);
 		} 
 
 	/** Returns the item for the key Object, starting at the given index position, and going up to size(). 
