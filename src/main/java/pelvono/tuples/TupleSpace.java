@@ -78,7 +78,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 		{
 			public void run()
 			{
-				getNextSeqeunce(true);
+				getNextSequence(true);
 			}
 		},1000);
 	}
@@ -88,7 +88,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
 	 * to the next bump point; every 100 updates the bump point is reset to
 	 * the current time.
 	 */
-	private synchronized long getNextSeqeunce(Boolean update)
+	private synchronized long getNextSequence(Boolean update)
 	{
 		if ( update )
 		{
@@ -306,7 +306,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
     	{ 
     		if ( item == null )
     		{
-    			_seq = getNextSeqeunce(false);
+    			_seq = getNextSequence(false);
     		} else {
     			_seq = (Long) item; 
     		}
