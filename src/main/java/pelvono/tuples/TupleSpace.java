@@ -237,8 +237,7 @@ public class TupleSpace implements PelvonoDatabaseInterface
         	indexName += "_idx";
         	// turn the array of attributes into a string.
         	ArrayList<String> colIndex = ((SmArray) map.get("fields")).toList();
-            StringBuffer indexColumn = null;
-        	indexColumn  = new StringBuffer();
+            StringBuffer indexColumn = new StringBuffer();
         	for ( int i = 0; i < colIndex.size(); i++ )
         	{
         		if ( i > 0 ) { indexColumn.append(", "); }
