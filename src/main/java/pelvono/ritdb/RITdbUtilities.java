@@ -774,11 +774,11 @@ public class RITdbUtilities {
 		return emsg;
 	}
 	
-	public static void insert(RitdbEvent e, Connection db) {
+	public static void insert(RitdbEvent event, Connection db) {
 		try {
 			PreparedStatement prep = db.prepareStatement("insert into ritdb1 values (?,?,?,?,?,?)");
 
-			e.forEachRow(row -> row.insert(prep));
+			event.forEachRow(row -> row.insert(prep));
 			prep.executeBatch();
 
 			// A commit is needed only when the caller has turned autocommit off.
@@ -786,8 +786,8 @@ public class RITdbUtilities {
 				db.commit();
 			}
 			prep.close();
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return;
 	}
