@@ -872,22 +872,18 @@ public class RITdbUtilities {
 		String getSql="";
 		try {
 			getSql = m.toSql();
-			ResultSet results = null;
-
-			results = RITdbUtilities.executeSqlQuery(conn, getSql);
+			ResultSet results = RITdbUtilities.executeSqlQuery(conn, getSql);
 
 			PreparedStatement prep = getPrepInsert(conn, newTableName, cols.size());
 			// Column i+1 of the query lines up with cols[i]. A NULL is stored as an empty string.
 			while (results.next()) {
 				for (int i = 1; i <= cols.size(); i++) {
-					Object tmp = null;
+					Object value = results.getObject(i);
 
-					tmp = results.getObject(i);
-
-					if (tmp == null) {
+					if (value == null) {
 						prep.setObject(i, "");
 					} else {
-						prep.setObject(i, tmp);
+						prep.setObject(i, value);
 					}
 
 
