@@ -1157,17 +1157,17 @@ public class RITdbUtilities {
 	public static boolean addFunction(Connection conn, String sqliteFuncClass, String name) {
 
 		try {
-			Object instanceOfMyClass = null;
+			Object function = null;
 			// The class must extend org.sqlite.Function and have a public no-argument constructor.
 			// The function is registered on this connection only.
-			Class<?> myClassClass = Class.forName(sqliteFuncClass);
+			Class<?> functionClass = Class.forName(sqliteFuncClass);
 			Class[] types = new Class[0];
 
-			Constructor constructor = myClassClass.getConstructor(types);
+			Constructor constructor = functionClass.getConstructor(types);
 
-			instanceOfMyClass = constructor.newInstance(new Object[0]);
+			function = constructor.newInstance(new Object[0]);
 
-			org.sqlite.Function.create(conn, name, (Function) instanceOfMyClass);
+			Function.create(conn, name, (Function) function);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
