@@ -305,8 +305,7 @@ public class RITdbUtilities {
 			}
 			
 			if (conn != null && driver.equalsIgnoreCase("sqlite")) {
-				Statement stmt;
-				stmt = conn.createStatement();
+				Statement stmt = conn.createStatement();
 				stmt.executeUpdate("PRAGMA synchronous = OFF;");
 				stmt.executeUpdate("PRAGMA journal_mode = OFF;");
 				stmt.close();
