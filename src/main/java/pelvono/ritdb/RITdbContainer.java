@@ -619,8 +619,8 @@ public class RITdbContainer {
         _saveAttr.put("ri.sys.StartTimeUTC", RitdbEvent.eventTimeToPattern(_beginTime, "UTC", "yyyy-MM-dd'T'HH:mm:ss"));
         _saveAttr.put("ri.sys.EndTimeUTC", RitdbEvent.eventTimeToPattern(_endTime, "UTC", "yyyy-MM-dd'T'HH:mm:ss"));
 
-        _saveAttr.put("ri.sys.StartTime", GuruUtilities.convertTimeZones(RitdbEvent.eventTimeToPattern(Long.valueOf(_beginTime), "UTC", "yyyy-MM-dd'T'HH:mm:ss"), "yyyy-MM-dd'T'HH:mm:ss", "UTC", portal.getTimeZone()));
-        _saveAttr.put("ri.sys.EndTime", GuruUtilities.convertTimeZones(RitdbEvent.eventTimeToPattern(Long.valueOf(_endTime), "UTC", "yyyy-MM-dd'T'HH:mm:ss"), "yyyy-MM-dd'T'HH:mm:ss", "UTC", portal.getTimeZone()));
+        _saveAttr.put("ri.sys.StartTime", GuruUtilities.convertTimeZones(RitdbEvent.eventTimeToPattern(_beginTime, "UTC", "yyyy-MM-dd'T'HH:mm:ss"), "yyyy-MM-dd'T'HH:mm:ss", "UTC", portal.getTimeZone()));
+        _saveAttr.put("ri.sys.EndTime", GuruUtilities.convertTimeZones(RitdbEvent.eventTimeToPattern(_endTime, "UTC", "yyyy-MM-dd'T'HH:mm:ss"), "yyyy-MM-dd'T'HH:mm:ss", "UTC", portal.getTimeZone()));
 
         _saveAttr.put("ri.sys.Title", _saveAttr.get("ri.sys.SystemID") + "_" + _saveAttr.get("ri.sys.StartTime"));
         _saveAttr.put("ri.sys.Name", _saveAttr.get("ri.sys.SystemID") + "_" + _saveAttr.get("ri.sys.StartTime"));
@@ -674,7 +674,7 @@ public class RITdbContainer {
         }
         SystemMessage reply = portal.sendSyncSmToCell(sm, null);
         if (!reply.isError()) {
-            newAttr = (HashMap<String, String>) reply.nextOmap().toMap();
+            newAttr = reply.nextOmap().toMap();
         }
 
 
