@@ -77,28 +77,28 @@ public class RitdbEvent {
     }
 
     public RitdbEvent(SmCborBuffer payload) {
-        SmOmap tmp = payload.getOmap();
+        SmOmap omap = payload.getOmap();
         // With no map to read, _attributes stays null and isValid reports false.
-        if (tmp == null) return;
+        if (omap == null) return;
         // Metadata, when present, comes before the attributes, which is the order copyToMessage
         // writes them.
-        if (tmp.getName().equals("metadata")) {
-            _metadata = tmp;
-            tmp = payload.getOmap();
+        if (omap.getName().equals("metadata")) {
+            _metadata = omap;
+            omap = payload.getOmap();
         }
-        _attributes = tmp;
-        String tmpVal = (String) tmp.get("EVENT_DTTM_UTC");
-        if (tmpVal != null) {
-            _sequence = eventTimeOfPattern(tmpVal, null, "yyyy-MM-dd'T'HH:mm:ss.SSSS") * 1000;
+        _attributes = omap;
+        String utcTime = (String) omap.get("EVENT_DTTM_UTC");
+        if (utcTime != null) {
+            _sequence = eventTimeOfPattern(utcTime, null, "yyyy-MM-dd'T'HH:mm:ss.SSSS") * 1000;
         }
     }
 
     public RitdbEvent(SmOmap meta, SmOmap attribs) {
         _metadata = meta;
         _attributes = attribs;
-        String tmpVal = (String) attribs.get("EVENT_DTTM_UTC");
-        if (tmpVal != null) {
-            _sequence = eventTimeOfPattern(tmpVal, null, "yyyy-MM-dd'T'HH:mm:ss.SSSS") * 1000;
+        String utcTime = (String) attribs.get("EVENT_DTTM_UTC");
+        if (utcTime != null) {
+            _sequence = eventTimeOfPattern(utcTime, null, "yyyy-MM-dd'T'HH:mm:ss.SSSS") * 1000;
         }
     }
 
