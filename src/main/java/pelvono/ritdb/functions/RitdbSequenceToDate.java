@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.Date;
 
 import org.sqlite.Function;
+import org.sqlite.core.Codes;
 
 import pelvono.ritdb.RitdbEvent;
 
@@ -20,7 +21,7 @@ public class RitdbSequenceToDate extends Function {
 
 			// sqlite value types: 1 integer, 2 float, 3 text, 4 blob
 			switch (type) {
-			case 1: {
+			case Codes.SQLITE_INTEGER: {
 				long time = value_long(i);
 				// Integer arguments are taken as event sequences (milliseconds times 1000) and
 				// formatted by RitdbEvent, with null passed for both pattern arguments.
@@ -29,7 +30,7 @@ public class RitdbSequenceToDate extends Function {
 			}
 				break;
 
-			case 2: {
+			case Codes.SQLITE_FLOAT: {
 				double dval = value_double(i);
 				System.out.println("     arg" + (i + 1) + "(float)=" + dval);
 				double dAnswer = new Date().getTime();
@@ -37,7 +38,7 @@ public class RitdbSequenceToDate extends Function {
 			}
 				break;
 
-			case 3: {
+			case Codes.SQLITE_TEXT: {
 				String s = value_text(i);
 				System.out.println("     arg" + (i + 1) + "(text)=" + s);
 				String sAnswer = new Date().toString();
@@ -45,7 +46,7 @@ public class RitdbSequenceToDate extends Function {
 			}
 				break;
 
-			case 4: {
+			case Codes.SQLITE_BLOB: {
 				byte[] bytes = value_blob(i);
 				System.out.println("     arg" + (i + 1) + "(blob)=" + new String(bytes));
 				byte[] baAnswer = new Date().toString().getBytes();
