@@ -305,8 +305,7 @@ public class RITdbUtilities {
 			}
 			
 			if (conn != null && driver.equalsIgnoreCase("sqlite")) {
-				Statement stmt;
-				stmt = conn.createStatement();
+				Statement stmt = conn.createStatement();
 				stmt.executeUpdate("PRAGMA synchronous = OFF;");
 				stmt.executeUpdate("PRAGMA journal_mode = OFF;");
 				stmt.close();
@@ -774,11 +773,11 @@ public class RITdbUtilities {
 		return emsg;
 	}
 	
-	public static void insert(RitdbEvent e, Connection db) {
+	public static void insert(RitdbEvent event, Connection db) {
 		try {
 			PreparedStatement prep = db.prepareStatement("insert into ritdb1 values (?,?,?,?,?,?)");
 
-			e.forEachRow(row -> row.insert(prep));
+			event.forEachRow(row -> row.insert(prep));
 			prep.executeBatch();
 
 			// A commit is needed only when the caller has turned autocommit off.
@@ -786,8 +785,8 @@ public class RITdbUtilities {
 				db.commit();
 			}
 			prep.close();
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		return;
 	}
@@ -872,22 +871,18 @@ public class RITdbUtilities {
 		String getSql="";
 		try {
 			getSql = m.toSql();
-			ResultSet results = null;
-
-			results = RITdbUtilities.executeSqlQuery(conn, getSql);
+			ResultSet results = RITdbUtilities.executeSqlQuery(conn, getSql);
 
 			PreparedStatement prep = getPrepInsert(conn, newTableName, cols.size());
 			// Column i+1 of the query lines up with cols[i]. A NULL is stored as an empty string.
 			while (results.next()) {
 				for (int i = 1; i <= cols.size(); i++) {
-					Object tmp = null;
+					Object value = results.getObject(i);
 
-					tmp = results.getObject(i);
-
-					if (tmp == null) {
+					if (value == null) {
 						prep.setObject(i, "");
 					} else {
-						prep.setObject(i, tmp);
+						prep.setObject(i, value);
 					}
 
 
@@ -1161,17 +1156,17 @@ public class RITdbUtilities {
 	public static boolean addFunction(Connection conn, String sqliteFuncClass, String name) {
 
 		try {
-			Object instanceOfMyClass = null;
+			Object function = null;
 			// The class must extend org.sqlite.Function and have a public no-argument constructor.
 			// The function is registered on this connection only.
-			Class<?> myClassClass = Class.forName(sqliteFuncClass);
+			Class<?> functionClass = Class.forName(sqliteFuncClass);
 			Class[] types = new Class[0];
 
-			Constructor constructor = myClassClass.getConstructor(types);
+			Constructor constructor = functionClass.getConstructor(types);
 
-			instanceOfMyClass = constructor.newInstance(new Object[0]);
+			function = constructor.newInstance(new Object[0]);
 
-			org.sqlite.Function.create(conn, name, (Function) instanceOfMyClass);
+			Function.create(conn, name, (Function) function);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
