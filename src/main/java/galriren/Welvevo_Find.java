@@ -21,7 +21,7 @@ public class Welvevo_Find extends Welvevo_
 
     public Welvevo_Find(Welvevo_Find item)
     {
-        super((Welvevo_)item);
+        super(item);
         if (item != null)
         {
             _ruleNames = new ArrayList<String>(item._ruleNames);

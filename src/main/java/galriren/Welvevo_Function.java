@@ -23,7 +23,7 @@ public class Welvevo_Function extends Welvevo_
 
     protected Welvevo_Function(Welvevo_Function item)
     {
-        super((Welvevo_)item);
+        super(item);
         if (item == null) return;
         _operator = item._operator;
         

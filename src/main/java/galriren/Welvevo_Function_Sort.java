@@ -34,7 +34,7 @@ public class Welvevo_Function_Sort extends Welvevo_Function
 
     public Welvevo_Function_Sort(Welvevo_Function_Sort item)
     {
-        super((Welvevo_Function)item);
+        super(item);
         this.appendFrom(item);
     }
 

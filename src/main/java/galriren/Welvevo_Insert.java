@@ -20,7 +20,7 @@ public class Welvevo_Insert extends Welvevo_
 	
     public Welvevo_Insert(Welvevo_Insert item)
     {
-        super((Welvevo_)item);
+        super(item);
         if (item != null) _destName = item._destName;
     }
     

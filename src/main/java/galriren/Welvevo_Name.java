@@ -34,7 +34,7 @@ public class Welvevo_Name extends Welvevo_
 
 		public Welvevo_Name(Welvevo_Name item)
 			{
-			super((Welvevo_)item);
+			super(item);
 			if ((item!=null) && (item.paramCnt() > 0))
 				{
 				_params = new ArrayList<String>();

@@ -27,7 +27,7 @@ public class Welvevo_Rule extends Welvevo_
 
 		public Welvevo_Rule(Welvevo_Rule rule)
 			{
-			super((Welvevo_)rule);
+			super(rule);
 			_fields = new ArrayList<String>();
 			for (String s : rule._fields) _fields.add(s);
 			_tupleName = rule._tupleName;

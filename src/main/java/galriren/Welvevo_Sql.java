@@ -15,7 +15,7 @@ public class Welvevo_Sql extends Welvevo_
 
 		public Welvevo_Sql(Welvevo_Sql r)
 			{
-			super((Welvevo_)r);
+			super(r);
 			if (r != null) _sql = r._sql;
 			}
 
