@@ -631,7 +631,6 @@ public class BuildSql
 					}
 	
 				// now add the join, marked nullable if nullable() names it
-				Welvevo_Rule rule = rules.get(list.get(i).ruleNdx);
 				addToFROM_b(tuple.field(list.get(i).fldNdx).dbAndTableName(),
 					list.get(0).ruleNdx + offsetNdx,	// n0.colName =
 					tuple.field(list.get(0).fldNdx).columnName(),
@@ -802,8 +801,7 @@ public class BuildSql
 	private boolean hasReplacementEntry(Welvevo_Rule rule, int fldNdx)
 	{
 		String cleanedName = rule.fieldCleaned(fldNdx);
-		boolean hasFuncReplace = (_welvevoSet.functions().hasFunctionNamed(cleanedName));
-		return hasFuncReplace;
+		return _welvevoSet.functions().hasFunctionNamed(cleanedName);
 	}
 
 	private void addToSELECT(int ruleNdx, String colName, String ruleName)

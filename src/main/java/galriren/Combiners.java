@@ -37,8 +37,6 @@ public class Combiners
       return null;
     }
     
-    String combiner = _entries.get(name1 + "_" + name2);
-    
-    return combiner;
+    return _entries.get(name1 + "_" + name2);
   }
 }

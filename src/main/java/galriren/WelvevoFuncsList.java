@@ -102,9 +102,7 @@ public class WelvevoFuncsList
       return false;
     }
     
-    boolean removed = list.remove(f);
-    
-    return removed;
+    return list.remove(f);
   }
   
   private void insertIntoFuncsByType(Welvevo_Function f) throws WelvevoParseException
