@@ -245,11 +245,11 @@ public class BuildSql
 			if (isDistinct)
 				sqlBuilder.append(" DISTINCT");
 			
-			boolean tf = true;
+			boolean first = true;
 			Iterator<String> iter = selectEntries.iterator();
 			while (iter.hasNext())
 			{
-				if (tf) tf = false; else sqlBuilder.append(',');
+				if (first) first = false; else sqlBuilder.append(',');
 				sqlBuilder.append(' ').append(iter.next());
 			}
 		}
@@ -269,9 +269,9 @@ public class BuildSql
 				}
 				sqlBuilder.append(' ').append(item);
 			} else {
-				boolean tf = true;
+				boolean first = true;
 				for (String item: _fromSet) {
-					if (tf) tf = false; else sqlBuilder.append(',');
+					if (first) first = false; else sqlBuilder.append(',');
 					sqlBuilder.append(' ').append(item == null ? "" : item);
 				}
 			}
@@ -352,10 +352,10 @@ public class BuildSql
 			if (beautify) sqlBuilder.append("\n"); else sqlBuilder.append(" ");
 			sqlBuilder.append("GROUP BY");
 
-			boolean tf = true;
+			boolean first = true;
 			// _groupby is a HashSet, so the order of the GROUP BY columns is not fixed.
 			for (String s: _groupby) {
-				if (tf) tf = false; else sqlBuilder.append(",");
+				if (first) first = false; else sqlBuilder.append(",");
 				sqlBuilder.append(' ').append(s);
 			}
 		}
@@ -975,7 +975,7 @@ public class BuildSql
 					for (int fldNdxB = 0; fldNdxB < fldCnt; fldNdxB++) {
 						// The search starts at rule A and covers all fields, because positions in
 						// earlier rules were already grouped when those rules were scanned.
-						for (int ruleNdxB = 0 + ruleNdxA; ruleNdxB < ruleCnt; ruleNdxB++) {
+						for (int ruleNdxB = ruleNdxA; ruleNdxB < ruleCnt; ruleNdxB++) {
 							if (ruleNdxA == ruleNdxB && fldNdxA == fldNdxB) {
 								// do nothing
 							} else if (findFields[fldNdxB][ruleNdxB] != null &&
