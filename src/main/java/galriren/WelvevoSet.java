@@ -113,23 +113,23 @@ public class WelvevoSet implements Cloneable{
 	 * @throws WelvevoParseException 
 	 */
 	public void addNonRiri( String s ) throws WelvevoParseException{
-		String[] tmp = s.split("=", 2);
+		String[] keyAndValues = s.split("=", 2);
 		// Only the first '=' parts key and values, so values may contain '=' (e.g. ">=").
 		// substring(1) drops the leading '~' before splitting: "find=~x~?values" gives key "find"
 		// and values ["x", "?values"].
-		String[] vals = tmp[1].substring(1).split("~");
+		String[] vals = keyAndValues[1].substring(1).split("~");
 		ArrayList<String> stringList = new ArrayList<>();
 		Collections.addAll(stringList, vals);
-		add(parse(tmp[0],stringList));
+		add(parse(keyAndValues[0],stringList));
 	}
 	
 	public void addRiriString( String s ) throws WelvevoParseException {
-		String[] tmp = s.split("=", 2);
-		String[] vals = tmp[1].substring(1).split("~");
+		String[] keyAndValues = s.split("=", 2);
+		String[] vals = keyAndValues[1].substring(1).split("~");
 		ArrayList<String> stringList = new ArrayList<>();
 		Collections.addAll(stringList, vals);
 		// Same as addNonRiri, but the first character of the key is also dropped before parsing.
-		add(parse(tmp[0].substring(1),stringList));
+		add(parse(keyAndValues[0].substring(1),stringList));
 	}
 	
 	public void add(Collection<Welvevo_> set) throws WelvevoParseException{
@@ -628,16 +628,16 @@ public class WelvevoSet implements Cloneable{
 					continue;
 				}
 				String varName = "?var"+j;
-				String tmpVar = keys.get(j);
+				String keyName = keys.get(j);
 				// "fn:key" wraps the key's variable in function fn and binds the rule to the bare
 				// key.
-				if( tmpVar.contains(":") ){
-					String[] parts = tmpVar.split(":");
-					tmpVar = parts[1];
+				if( keyName.contains(":") ){
+					String[] parts = keyName.split(":");
+					keyName = parts[1];
 					query.addNonRiri("function=~~"+parts[0]+"~"+varName );
 				}
 				
-				rule = base+tmpVar+"~"+varName;
+				rule = base+keyName+"~"+varName;
 				query.addNonRiri(rule);
 			}
 			addSortFunctions( query, sort, 
@@ -670,9 +670,9 @@ public class WelvevoSet implements Cloneable{
 			query.addNonRiri("function=~x2~distinct");
 			AtomicInteger cnt = new AtomicInteger(1);
 			String base = "rule=~set1~"+table+"~?eId~_~";
-			queryMap.forEach((tmpKey,val)->{
+			queryMap.forEach((mapKey,val)->{
 				try {
-					WelvevoSet.addKvToRule(query, base, tmpKey, val, cnt.getAndIncrement());
+					WelvevoSet.addKvToRule(query, base, mapKey, val, cnt.getAndIncrement());
 				} catch (WelvevoParseException e) {
 					throw new IllegalArgumentException(e);
 				}
@@ -736,33 +736,33 @@ public class WelvevoSet implements Cloneable{
 			// "function=~sort1~sort~DESC~date~var3".
 			String[] sParms = sort.split(":");
 			int i=0;
-			StringBuffer sorta;
+			StringBuffer funcText;
 			while( i < sParms.length && (sParms[i].equals("limit") || sParms[i].equals("groupby")) ){
 				if( sParms[i].equals("limit")){
-					sorta = new StringBuffer("function=~~limit~");
+					funcText = new StringBuffer("function=~~limit~");
 					// Each limit or groupby must be followed by its argument, or the index runs
 					// past the array.
-					sorta.append(sParms[++i]);
+					funcText.append(sParms[++i]);
 					i++;
-					query.addNonRiri(sorta.toString());
+					query.addNonRiri(funcText.toString());
 				}else{
-					sorta = new StringBuffer("function=~~groupby~");
+					funcText = new StringBuffer("function=~~groupby~");
 					parmIndex = keys.indexOf(sParms[++i]);
-					sorta.append(("var")+parmIndex);
+					funcText.append(("var")+parmIndex);
 					i++;
-					query.addNonRiri(sorta.toString());
+					query.addNonRiri(funcText.toString());
 				}
 			}
 			if( sParms.length <= i ){
 				return;
 			}
-			StringBuffer sortb = new StringBuffer();
+			StringBuffer sortText = new StringBuffer();
 			if( sParms[i].equals("min") || sParms[i].equals("max")){
-				sortb = new StringBuffer("function=~sort1~sort~");
+				sortText = new StringBuffer("function=~sort1~sort~");
 				if( sParms[i].equals("max")){
-					sortb.append("DESC");
+					sortText.append("DESC");
 				}else{
-					sortb.append("ASC");
+					sortText.append("ASC");
 				}
 				i++;
 				// "min" or "max" must be followed by at least one field, because the loop body
@@ -772,9 +772,9 @@ public class WelvevoSet implements Cloneable{
 						parmIndex = keys.indexOf(sParms[++i]);
 						if( parmIndex == -1 ){
 							query.addNonRiri(base+sParms[i]+"~?var"+nextVar);
-							sortb.append("~date~var"+nextVar++);
+							sortText.append("~date~var"+nextVar++);
 						}else{
-							sortb.append("~date~var"+parmIndex);
+							sortText.append("~date~var"+parmIndex);
 						}
 					}else{
 						// A field that is already a key reuses var<position>. Otherwise it is
@@ -782,15 +782,15 @@ public class WelvevoSet implements Cloneable{
 						parmIndex = keys.indexOf(sParms[i]);
 						if( parmIndex == -1 ){
 							query.addNonRiri(base+sParms[i]+"~?var"+nextVar);
-							sortb.append("~var"+nextVar++);
+							sortText.append("~var"+nextVar++);
 						}else{
-							sortb.append("~var"+parmIndex);
+							sortText.append("~var"+parmIndex);
 						}
 					}
 					i++;
 				}while( i < sParms.length);
-				if( sortb.length() != 0 ){
-					query.addNonRiri(sortb.toString());
+				if( sortText.length() != 0 ){
+					query.addNonRiri(sortText.toString());
 				}
 			}
 		}
