@@ -71,9 +71,6 @@ public class Welvevo_Function extends Welvevo_ {
 	}
 
 	public static Welvevo_Function factory(String name, String operator, String[] entries, int ndx) throws WelvevoParseException {
-		final String type = "function";
-		int len = entries == null ? 0 : entries.length;
-
 		if( operator == null )
 			throw new WelvevoParseException("WARNING. Welvevo_Function.factory("+operator+
 					") returned null because: no function type defined.");
