@@ -31,15 +31,15 @@ public class MakeQuery {
 
 	// parses "command=~value1~value2..." and adds the resulting item
 	public void addNonRiri(String nonRiri) throws WelvevoParseException {
-		// "find=~x~?v" gives tmp[0]="find" and tmp[1]="~x~?v". substring(1) drops the leading "~",
-		// leaving ["x","?v"]. Text without "=" throws; a later "=" stays in the values.
-		String tmp[] = nonRiri.split("=", 2);
-		String vals[] = tmp[1].substring(1).split("~");
+		// "find=~x~?v" gives keyAndValues[0]="find" and keyAndValues[1]="~x~?v". substring(1) drops
+		// the leading "~", leaving ["x","?v"]. Text without "=" throws; a later "=" stays in the values.
+		String keyAndValues[] = nonRiri.split("=", 2);
+		String vals[] = keyAndValues[1].substring(1).split("~");
 		ArrayList<String> stringList = new ArrayList<String>();
 		Collections.addAll(stringList, vals);
 		// parse returns null for unknown commands and "range", and add ignores null, so these are
 		// dropped silently; a parse failure throws.
-		add(parse(tmp[0], stringList));
+		add(parse(keyAndValues[0], stringList));
 	}
 
 	public void add(Welvevo_ item) throws WelvevoParseException {
@@ -241,18 +241,18 @@ public class MakeQuery {
 				if (!keys.get(j).equals("eId")) {
 					String varName = "?var" + j;
 
-					String tmpVar = keys.get(j);
+					String keyName = keys.get(j);
 
 					// For example, "max:date" at index 2 adds "function=~~max~?var2" and binds
 					// ?var2 to the "date" key.
-					if (tmpVar.contains(":")) {
+					if (keyName.contains(":")) {
 						// "function:key" applies the function to the key's variable
-						String parts[] = tmpVar.split(":");
-						tmpVar = parts[1];
+						String parts[] = keyName.split(":");
+						keyName = parts[1];
 						query.addNonRiri("function=~~" + parts[0] + "~" + varName);
 					}
 
-					rule = base + tmpVar + "~" + varName;
+					rule = base + keyName + "~" + varName;
 					query.addNonRiri(rule);
 				}
 			}
@@ -288,9 +288,9 @@ public class MakeQuery {
 			AtomicInteger cnt = new AtomicInteger(1); // provide unique variable
 														// names
 			String base = "rule=~set1~" + table + "~?eId:I~_~"; // rule
-			queryMap.forEach((tmpKey, val) -> {
+			queryMap.forEach((mapKey, val) -> {
 				try {
-					addKvToRule(query, base, tmpKey, val, cnt.getAndIncrement());
+					addKvToRule(query, base, mapKey, val, cnt.getAndIncrement());
 				} catch (WelvevoParseException e) {
 					throw new IllegalArgumentException(e);
 				}
@@ -366,40 +366,40 @@ public class MakeQuery {
 		// max must have a following token, or the array index throws.
 		String sParms[] = sort.split(":");
 
-		StringBuffer sortb = null;
+		StringBuffer funcText = null;
 		int i = 0;
 
 		while (i < sParms.length && (sParms[i].equals("limit") || sParms[i].equals("groupby"))) {
 			if (sParms[i].equals("limit")) {
-				sortb = new StringBuffer("function=~~limit~");
+				funcText = new StringBuffer("function=~~limit~");
 				i++;
-				sortb.append(sParms[i]);
+				funcText.append(sParms[i]);
 				i++;
-				query.addNonRiri(sortb.toString());
+				query.addNonRiri(funcText.toString());
 			} else {
-				sortb = new StringBuffer("function=~~groupby~");
+				funcText = new StringBuffer("function=~~groupby~");
 				i++;
 
 				int parmIndex = keys.indexOf(sParms[i]);
 
-				sortb.append("var" + parmIndex);
+				funcText.append("var" + parmIndex);
 				i++;
-				query.addNonRiri(sortb.toString());
+				query.addNonRiri(funcText.toString());
 			}
 		}
 
 		if (sParms.length <= i)
 			return;
 
-		sortb = new StringBuffer();
+		funcText = new StringBuffer();
 
 		// Any token other than min or max ends processing without adding a sort.
 		if (sParms[i].equals("min") || sParms[i].equals("max")) {
-			sortb = new StringBuffer("function=~sort1~sort~");
+			funcText = new StringBuffer("function=~sort1~sort~");
 			if (sParms[i].equals("max")) {
-				sortb.append("DESC");
+				funcText.append("DESC");
 			} else {
-				sortb.append("ASC");
+				funcText.append("ASC");
 			}
 		} else {
 			return;
@@ -417,28 +417,28 @@ public class MakeQuery {
 				if (parmIndex == -1) {
 					// A key not in keys gets its own rule binding ?var<nextVar>, and nextVar moves on.
 					query.addNonRiri(base + sParms[i] + "~?var" + nextVar);
-					sortb.append("~date~var" + nextVar++);
+					funcText.append("~date~var" + nextVar++);
 				} else {
-					sortb.append("~date~var" + parmIndex);
+					funcText.append("~date~var" + parmIndex);
 				}
 			} else {
 				int parmIndex = keys.indexOf(sParms[i]);
 
 				if (parmIndex == -1) {
 					query.addNonRiri(base + sParms[i] + "~?var" + nextVar);
-					sortb.append("~var" + nextVar++);
+					funcText.append("~var" + nextVar++);
 				}
 
 				else {
-					sortb.append("~var" + parmIndex);
+					funcText.append("~var" + parmIndex);
 				}
 			}
 
 			i++;
 		} while (i < sParms.length);
 
-		if (sortb.length() != 0)
-			query.addNonRiri(sortb.toString());
+		if (funcText.length() != 0)
+			query.addNonRiri(funcText.toString());
 	}
 
 }
