@@ -783,7 +783,7 @@ public class BuildSql
             // Scanning starts at the same rule, not the next one, so two fields of one rule with
             // the same value are also joined; earlier rules are never rescanned because their
             // matches were already collected.
-            for (int ruleNdxB = ruleNdxA + 0; ruleNdxB < ruleCnt; ruleNdxB++) {
+            for (int ruleNdxB = ruleNdxA; ruleNdxB < ruleCnt; ruleNdxB++) {
               if (!(ruleNdxA == ruleNdxB && fldNdxA == fldNdxB)) {
                 if (findFields[fldNdxB][ruleNdxB] != null) {
                   if (ffA.equals(findFields[fldNdxB][ruleNdxB]))
