@@ -128,9 +128,9 @@ public class WelvevoFuncsList {
         if (list == null)
             return;
         for (Welvevo_Function f : list) {
-            Iterator<String> iter2 = _funcsByName.keySet().iterator();
-            while (iter2.hasNext()) {
-                String nm = iter2.next();
+            Iterator<String> nameIter = _funcsByName.keySet().iterator();
+            while (nameIter.hasNext()) {
+                String nm = nameIter.next();
                 ArrayList<Welvevo_Function> funcList = _funcsByName.get(nm);
                 funcList.remove(f);
             }
