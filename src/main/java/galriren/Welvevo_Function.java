@@ -23,7 +23,7 @@ public class Welvevo_Function extends Welvevo_
 
     protected Welvevo_Function(Welvevo_Function item)
     {
-        super((Welvevo_)item);
+        super(item);
         if (item == null) return;
         _operator = item._operator;
         
@@ -50,8 +50,6 @@ public class Welvevo_Function extends Welvevo_
 
     public static Welvevo_Function factory(String name, String operator, String[] entries, int ndx) throws WelvevoParseException
     {
-        String type = "function";
-        int len = (entries == null ? 0 : entries.length);
         if (operator == null) throw new WelvevoParseException("WARNING. Welvevo_Function.factory("+operator+") returned null because: no function type defined.");
         if (operator.equalsIgnoreCase("sort")) return new Welvevo_Function_Sort(name, operator, entries, ndx);
         else return new Welvevo_Function(name, operator, entries, ndx);
