@@ -322,12 +322,12 @@ public class PelvonoAdminMqttConnector implements MqttCallback {
     @Override
     public void messageArrived(String topic, MqttMessage message) throws Exception {
 
-        String[] tmp = topic.split("/"); // 0 mac/domain/channel/api/ExecID/...
+        String[] parts = topic.split("/"); // 0 mac/domain/channel/api/ExecID/...
 
         // The first cellinfo/query message fills in the broker details. _connectionComplete is
         // never cleared, so later cellinfo messages fall through to normal handling. Domain,
         // facility and time zone are taken from the broker only when not already set locally.
-        if (tmp.length > 3 && _connectionComplete == false && tmp[2].equalsIgnoreCase("cellinfo") && tmp[3].equalsIgnoreCase("query")) {
+        if (parts.length > 3 && _connectionComplete == false && parts[2].equalsIgnoreCase("cellinfo") && parts[3].equalsIgnoreCase("query")) {
             _connectionComplete = true;
             _cellinfo = new SmCborBuffer(message.getPayload()).getOmap().toMap();
             _brokerId = _cellinfo.get("cellId");
@@ -349,28 +349,28 @@ public class PelvonoAdminMqttConnector implements MqttCallback {
             return;
         }
 
-        if (tmp[0].equalsIgnoreCase("$SYS")) {
+        if (parts[0].equalsIgnoreCase("$SYS")) {
 
             String statusMsg = new String(message.getPayload(), "UTF-8");
 
-            if (tmp[2].equals("subscriptions")) {
+            if (parts[2].equals("subscriptions")) {
                 _status.put("subs", statusMsg);
             }
 
-            if (tmp[2].equals("clients")) {
+            if (parts[2].equals("clients")) {
                 _status.put("clients", statusMsg);
             }
 
-            if (tmp[2].equals("uptime")) {
+            if (parts[2].equals("uptime")) {
                 _status.put("uptime", statusMsg);
             }
 
-            if (tmp[2].equals("version")) {
+            if (parts[2].equals("version")) {
                 _status.put("version", statusMsg);
             }
 
 
-            if (tmp[2].equals("publish") && tmp[3].equals("messages") && tmp[4].equals("dropped")) {
+            if (parts[2].equals("publish") && parts[3].equals("messages") && parts[4].equals("dropped")) {
                 Long cnt = Long.parseLong(statusMsg);
                 // The first nonzero reading becomes the baseline, and _statusDropped is the count
                 // since that baseline. Example: readings 40 then 55 give 0 then 15; after
@@ -382,10 +382,10 @@ public class PelvonoAdminMqttConnector implements MqttCallback {
                 _status.put("msgDrop", Long.toString(_statusDropped));
             }
 
-            if (tmp[2].equals("load") && tmp[4].equals("sent")) {
+            if (parts[2].equals("load") && parts[4].equals("sent")) {
                 Double cnt = Double.parseDouble(statusMsg);
 
-                if (tmp[3].equals("bytes")) {
+                if (parts[3].equals("bytes")) {
                     // Keeps the highest reading since resetStatus. Dividing by 60 turns the
                     // per-minute figure into a per-second rate, e.g. 1200 gives "20.0".
                     if (cnt > _statusBytesSend) {
@@ -402,22 +402,22 @@ public class PelvonoAdminMqttConnector implements MqttCallback {
                 }
             }
 
-            if (tmp[2].equals("load")) {
+            if (parts[2].equals("load")) {
                 Double cnt = Double.parseDouble(statusMsg);
 
-                if (tmp[3].equals("bytes") && tmp[4].equals("sent")) {
+                if (parts[3].equals("bytes") && parts[4].equals("sent")) {
                     if (cnt > _statusBytesSend) {
                         _statusBytesSend = cnt;
                     }
                     _status.put("bytesSent/s", Double.toString(_statusBytesSend / 60.0));
                 }
-                else if (tmp[3].equals("messages") && tmp[4].equals("sent")) {
+                else if (parts[3].equals("messages") && parts[4].equals("sent")) {
                     if (cnt > _statusMessagesSend) {
                         _statusMessagesSend = cnt;
                     }
                     _status.put("msgsSent/s", Double.toString(_statusMessagesSend / 60.0));
                 }
-                else if (tmp[3].equals("messages") && tmp[4].equals("received")) {
+                else if (parts[3].equals("messages") && parts[4].equals("received")) {
                     if (cnt > _statusMessagesRcv) {
                         _statusMessagesRcv = cnt;
                     }
@@ -427,7 +427,7 @@ public class PelvonoAdminMqttConnector implements MqttCallback {
 
             // Broker log lines are passed to the application with the topic and then the text as
             // payload. The rewind lets the reader start at the first item.
-            if (tmp[2].equals("log")) {
+            if (parts[2].equals("log")) {
 
                 SystemMessage sm = new SystemMessage("broker", "sys", null, null);
                 sm.setDomain(_domain);
@@ -445,7 +445,7 @@ public class PelvonoAdminMqttConnector implements MqttCallback {
 
         // Normal topics need at least sender/domain/channel/api/msgId; segments past the fifth
         // become the topic extension.
-        if (tmp.length < 5) {
+        if (parts.length < 5) {
             System.out.println("Short topic recvd: " + topic);
             return;
         }
@@ -454,23 +454,23 @@ public class PelvonoAdminMqttConnector implements MqttCallback {
 
         // Ids starting with '!' come from nextSyncId. Sync, ack and error replies that carry one
         // go to the sync handler keyed by that id; everything else is a plain message.
-        if (tmp[4].charAt(0) == '!' && (tmp[3].equalsIgnoreCase("sync") || tmp[3].equalsIgnoreCase("ack") || tmp[3].equalsIgnoreCase("error"))) {
-            SystemMessage sm = new SystemMessage(tmp[2], tmp[3], tmp[4], tmp[0]);
-            sm.setDomain(tmp[1]);
-            if (tmp.length > 5) {
-                sm.setTopicExtension(Arrays.copyOfRange(tmp, 5, tmp.length));
+        if (parts[4].charAt(0) == '!' && (parts[3].equalsIgnoreCase("sync") || parts[3].equalsIgnoreCase("ack") || parts[3].equalsIgnoreCase("error"))) {
+            SystemMessage sm = new SystemMessage(parts[2], parts[3], parts[4], parts[0]);
+            sm.setDomain(parts[1]);
+            if (parts.length > 5) {
+                sm.setTopicExtension(Arrays.copyOfRange(parts, 5, parts.length));
             }
             sm.setQos(message.getQos());
             sm.setHeaderId(0);
             sm.setPayload(message.getPayload());
-            _application.receiveSyncMessageFromCell(sm, tmp[4]);
+            _application.receiveSyncMessageFromCell(sm, parts[4]);
         }
         else {
-            SystemMessage sm = new SystemMessage(tmp[2], tmp[3], tmp[4], tmp[0]);
-            if (tmp.length > 5) {
-                sm.setTopicExtension(Arrays.copyOfRange(tmp, 5, tmp.length));
+            SystemMessage sm = new SystemMessage(parts[2], parts[3], parts[4], parts[0]);
+            if (parts.length > 5) {
+                sm.setTopicExtension(Arrays.copyOfRange(parts, 5, parts.length));
             }
-            sm.setDomain(tmp[1]);
+            sm.setDomain(parts[1]);
             sm.setQos(message.getQos());
             sm.setHeaderId(0);
             sm.setPayload(message.getPayload());
@@ -507,7 +507,7 @@ public class PelvonoAdminMqttConnector implements MqttCallback {
             String tid = "0000000000000000" + Long.toString(System.nanoTime());
             // Builds an id of exactly 23 characters, the MQTT 3.1 client id limit: the node name
             // plus the last (23 - name length) digits of nanoTime, padded with zeros. With "pelvono"
-            // (5 chars) the last 18 digits are kept. A node name longer than 23 characters makes
+            // (7 chars) the last 16 digits are kept. A node name longer than 23 characters makes
             // the substring start past the end and throws.
             _mqttId = _nodeName + tid.substring(tid.length() - 23 + _nodeName.length(), tid.length());
         }
@@ -1015,12 +1015,12 @@ public class PelvonoAdminMqttConnector implements MqttCallback {
         if (isConnected()) {
             if (severity.equalsIgnoreCase("error")) {
                 message.rewind();
-                SmOmap tmp = message.getOmap(); // get the content
-                tmp.add("EVENT_CLASS", "ERROR");
-                tmp.add("SRC_NAME", _nodeName);
-                tmp.add("EVENT_CELL_ID", _domain);
-                tmp.add("EVENT_SRC_ID", _mqttId);
-                publish(_mqttId + "/" + _domain + "/log/error/" + nextMsgId() + "/" + _nodeName, tmp.toBytes(), 0, false);
+                SmOmap omap = message.getOmap(); // get the content
+                omap.add("EVENT_CLASS", "ERROR");
+                omap.add("SRC_NAME", _nodeName);
+                omap.add("EVENT_CELL_ID", _domain);
+                omap.add("EVENT_SRC_ID", _mqttId);
+                publish(_mqttId + "/" + _domain + "/log/error/" + nextMsgId() + "/" + _nodeName, omap.toBytes(), 0, false);
 
             }
             else {

@@ -259,11 +259,11 @@ public class PelvonoMqttConnector implements MqttCallback
     @Override
     public void messageArrived(String topic, MqttMessage message) throws Exception
     {
-        String[] tmp = topic.split("/");
+        String[] parts = topic.split("/");
 
         // Only the first cellinfo reply is taken. Once _cellinfo is set, later cellinfo topics
         // fall through to normal message handling.
-        if (tmp.length > 3 && _cellinfo == null && tmp[2].equalsIgnoreCase("cellinfo") && tmp[3].equalsIgnoreCase("query"))
+        if (parts.length > 3 && _cellinfo == null && parts[2].equalsIgnoreCase("cellinfo") && parts[3].equalsIgnoreCase("query"))
         {
             SmOmap cf = new SmCborBuffer(message.getPayload()).getOmap();
             _cellinfo = cf.toMap();
@@ -294,7 +294,7 @@ public class PelvonoMqttConnector implements MqttCallback
         {
             // Message topics are source/domain/channel/api/msgId[/ext...], so at least five
             // segments are needed.
-            if (tmp.length < 5)
+            if (parts.length < 5)
             {
                 System.out.println("Short topic recvd: " + topic);
                 return;
@@ -302,23 +302,23 @@ public class PelvonoMqttConnector implements MqttCallback
             
             // Sync ids carry a leading '!' (see nextSyncId). Only sync, ack or error replies with
             // such an id go to the sync handler, which also receives the id.
-            if (tmp[4].charAt(0)=='!' && (tmp[3].equalsIgnoreCase("sync") 
-                    || tmp[3].equalsIgnoreCase("ack")
-                    || tmp[3].equalsIgnoreCase("error")))
+            if (parts[4].charAt(0)=='!' && (parts[3].equalsIgnoreCase("sync") 
+                    || parts[3].equalsIgnoreCase("ack")
+                    || parts[3].equalsIgnoreCase("error")))
             {
-                SystemMessage sm = new SystemMessage(tmp[2], tmp[3], tmp[4], tmp[0]);
-                sm.setDomain(tmp[1]);
-                if (tmp.length > 5) sm.setTopicExtension(Arrays.copyOfRange(tmp, 5, tmp.length));
+                SystemMessage sm = new SystemMessage(parts[2], parts[3], parts[4], parts[0]);
+                sm.setDomain(parts[1]);
+                if (parts.length > 5) sm.setTopicExtension(Arrays.copyOfRange(parts, 5, parts.length));
                 sm.setQos(message.getQos());
                 sm.setHeaderId(0);
                 sm.setPayload(message.getPayload());
-                _application.receiveSyncMessageFromCell(sm, tmp[4]);
+                _application.receiveSyncMessageFromCell(sm, parts[4]);
             }
             else
             {
-                SystemMessage sm = new SystemMessage(tmp[2], tmp[3], tmp[4], tmp[0]);
-                if (tmp.length > 5) sm.setTopicExtension(Arrays.copyOfRange(tmp, 5, tmp.length));
-                sm.setDomain(tmp[1]);
+                SystemMessage sm = new SystemMessage(parts[2], parts[3], parts[4], parts[0]);
+                if (parts.length > 5) sm.setTopicExtension(Arrays.copyOfRange(parts, 5, parts.length));
+                sm.setDomain(parts[1]);
                 sm.setQos(message.getQos());
                 sm.setHeaderId(0);
                 sm.setPayload(message.getPayload());
@@ -357,8 +357,8 @@ public class PelvonoMqttConnector implements MqttCallback
         {
             String tid = "0000000000000000" + Long.toString(System.nanoTime());
             // Keeps the last 23 minus shortName-length digits of the zero-padded nanoTime, so the
-            // id is always 23 characters, the MQTT 3.1 client id limit. With shortName "pelvono" (5
-            // characters) it keeps 18 digits; the 13-character cap on shortName leaves at least
+            // id is always 23 characters, the MQTT 3.1 client id limit. With shortName "pelvono" (7
+            // characters) it keeps 16 digits; the 13-character cap on shortName leaves at least
             // 10.
             _mqttId = shortName + tid.substring(tid.length() - 23 + shortName.length(),tid.length());
         }
@@ -831,12 +831,12 @@ public class PelvonoMqttConnector implements MqttCallback
             {
                 // The buffer must be rewound before its omap can be read from the start.
                 message.rewind();
-                SmOmap tmp = message.getOmap();
-                tmp.add("EVENT_CLASS", "ERROR");
-                tmp.add("SRC_NAME", _nodeName);
-                tmp.add("EVENT_CELL_ID", _domain);
-                tmp.add("EVENT_SRC_ID", _mqttId);
-                publish(_mqttId + "/" + _domain + "/log/error/" + nextMsgId() + "/" + _nodeName, tmp.toBytes(),
+                SmOmap omap = message.getOmap();
+                omap.add("EVENT_CLASS", "ERROR");
+                omap.add("SRC_NAME", _nodeName);
+                omap.add("EVENT_CELL_ID", _domain);
+                omap.add("EVENT_SRC_ID", _mqttId);
+                publish(_mqttId + "/" + _domain + "/log/error/" + nextMsgId() + "/" + _nodeName, omap.toBytes(),
                         0, false);
             }
             else
