@@ -213,8 +213,7 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 	}
 	
 	private SmOmap doesAdminExist(String ip) {
-		PelvonoAdminFinder tmp = new PelvonoAdminFinder();
-		return tmp.findAdmin(ip);	
+		return new PelvonoAdminFinder().findAdmin(ip);	
 	}
 	
 	/**
@@ -487,26 +486,26 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 				}
 	
 				if (cmd.equals("getCert")) {
-					HashMap<String, String> tMap = new HashMap<>();
+					HashMap<String, String> query = new HashMap<>();
 	
-					tMap.put("ri.sys.SystemID", args.get("certId"));
+					query.put("ri.sys.SystemID", args.get("certId"));
 	
 					if (args.containsKey("passPhrase"))
-						tMap.put("ri.sys.ObjClass", "RiKey");
+						query.put("ri.sys.ObjClass", "RiKey");
 					else
-						tMap.put("ri.sys.ObjClass", "RiCert");
+						query.put("ri.sys.ObjClass", "RiCert");
 	
-					GuruObject test = GuruUtilities.guruObjectRetrieve(tMap, this);
+					GuruObject found = GuruUtilities.guruObjectRetrieve(query, this);
 	
 					byte[] objectBody;
 	
-					if (!test.isNull()) {
+					if (!found.isNull()) {
 	
 						if (!args.containsKey("passPhrase"))
-							objectBody = test.toBytes();
+							objectBody = found.toBytes();
 						else {
-							byte[] pp = GuruUtilities.guruHash(GuruUtilities.asBytes(args.get("passPhrase")));
-							objectBody = GuruUtilities.decryptAes(test.toBytes(), Arrays.copyOf(pp, 16));
+							byte[] passPhraseHash = GuruUtilities.guruHash(GuruUtilities.asBytes(args.get("passPhrase")));
+							objectBody = GuruUtilities.decryptAes(found.toBytes(), Arrays.copyOf(passPhraseHash, 16));
 	
 							if (objectBody.length == 0) {
 								SystemMessage reply = sm.syncReplyFrom("admin", "error");
@@ -552,13 +551,13 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 	
 				if (cmd.equals("getInfo")) {				
 					SystemMessage reply = sm.syncReplyFrom("admin", "sync");
-					DateTimeFormatter _dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH:mm:ss.SSSS");
+					DateTimeFormatter timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH:mm:ss.SSSS");
 					ZonedDateTime localTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(System.currentTimeMillis()), 
 							ZoneId.of(_connection._brokerTimeZone));
 					
 					reply._payload.startOmap("cellInfo");
-						reply._payload.put("timeUTC", localTime.withZoneSameInstant(ZoneId.of("UTC")).format(_dateFormat));
-						reply._payload.put("time", localTime.format(_dateFormat));
+						reply._payload.put("timeUTC", localTime.withZoneSameInstant(ZoneId.of("UTC")).format(timeFormat));
+						reply._payload.put("time", localTime.format(timeFormat));
 						reply._payload.put("tz", _connection._brokerTimeZone);
 						reply._payload.put("timeMs", Long.toString(System.currentTimeMillis()));
 						reply._payload.put("brokerId", _connection._brokerId);
@@ -649,13 +648,13 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 				HashMap<String, String> args = map.toMap();
 				
 				addBootArgs(args);
-				String tmpChannel = args.get("channel");
+				String monitorChannel = args.get("channel");
 	
-				HashMap<String, String> targs = PelvonoAppPortal.copyArgs(args);
-				targs.remove("channel");
+				HashMap<String, String> monitorArgs = PelvonoAppPortal.copyArgs(args);
+				monitorArgs.remove("channel");
 	
-				_monitors.put(tmpChannel, targs);
-				_connection.subscribe(tmpChannel + "/#", 2);
+				_monitors.put(monitorChannel, monitorArgs);
+				_connection.subscribe(monitorChannel + "/#", 2);
 				
 				if (sm.isSync()) {
 					SystemMessage reply = sm.syncReplyFrom(_channel, "sync");
@@ -982,11 +981,11 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 		}
 		
 	}
-	private void getBootFileInfo(String query, HashMap<String, String> map) {
-		File bootFile = new File(query);
+	private void getBootFileInfo(String bootFileName, HashMap<String, String> map) {
+		File bootFile = new File(bootFileName);
 		
 		if (!bootFile.isAbsolute())
-			bootFile = new File(_idDirectory + File.separator + query);
+			bootFile = new File(_idDirectory + File.separator + bootFileName);
 
 		System.out.println("boot file is " + bootFile.getAbsolutePath());
 
@@ -1024,11 +1023,11 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 		}
 	}
 	
-	public void loadBootFile(String query) {
-		File bootFile = new File(query);
+	public void loadBootFile(String bootFileName) {
+		File bootFile = new File(bootFileName);
 		
 		if(!bootFile.isAbsolute())
-			bootFile = new File(_idDirectory + File.separator + query);
+			bootFile = new File(_idDirectory + File.separator + bootFileName);
 
 		log("processing boot file " + bootFile.getAbsolutePath());
 		log("launching in user.dir " + System.getProperty("user.dir"));
@@ -1215,8 +1214,8 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 	
 	public static void main(String args[]) {
 		HashMap<String, String> startupArgs = PelvonoAppPortal.parseArgs(args);
-		PelvonoMqttAdminLauncher _client = new PelvonoMqttAdminLauncher(startupArgs, null);
-		_client.monitorInput();
+		PelvonoMqttAdminLauncher client = new PelvonoMqttAdminLauncher(startupArgs, null);
+		client.monitorInput();
 		System.err.println("admin main terminated");
 	}
 	
@@ -1299,10 +1298,6 @@ public class PelvonoMqttAdminLauncher implements PelvonoAppPortalInterface {
 	
 	public void handleAdminMessage(SystemMessage sm) {
 	
-			if(sm.getTopicExtension() != null && sm.getTopicExtension().length > 0) {
-				String s = sm.getTopicExtension()[0];
-			}
-			
 			SmOmap omap = sm.nextOmap();
 			
 			if(omap == null)
