@@ -139,12 +139,12 @@ public class PelvonoMqttLauncher extends PelvonoAppPortal {
 			} else if (sm.getApi().equalsIgnoreCase("monitor")) {
 				HashMap<String, String> args = map.toMap();
 				addBootArgs(args);
-				String tmpChannel = args.get("channel");
-				HashMap<String, String> targs = copyArgs(args);
-				targs.remove("channel");
-				_monitors.put(tmpChannel, targs);
+				String monitorChannel = args.get("channel");
+				HashMap<String, String> monitorArgs = copyArgs(args);
+				monitorArgs.remove("channel");
+				_monitors.put(monitorChannel, monitorArgs);
 				// subscribe to everything below the monitored channel
-				_connection.subscribe(tmpChannel + "/#", 2);
+				_connection.subscribe(monitorChannel + "/#", 2);
 			}
 		}
 	}
@@ -317,10 +317,10 @@ public class PelvonoMqttLauncher extends PelvonoAppPortal {
 		}
 	}
 
-	private void getBootFileInfo(String query, HashMap<String, String> map) {
-		File bootFile = new File(query);
+	private void getBootFileInfo(String bootFileName, HashMap<String, String> map) {
+		File bootFile = new File(bootFileName);
 		if (!bootFile.isAbsolute()) {
-			bootFile = new File(_idDirectory + File.separator + query);
+			bootFile = new File(_idDirectory + File.separator + bootFileName);
 		}
 		System.out.println("boot file is " + bootFile.getAbsolutePath());
 		CffReader appDef = CffReader.getCffReaderFor(bootFile);
@@ -358,10 +358,10 @@ public class PelvonoMqttLauncher extends PelvonoAppPortal {
 		}
 	}
 
-	public void loadBootFile(String query) {
-		File bootFile = new File(query);
+	public void loadBootFile(String bootFileName) {
+		File bootFile = new File(bootFileName);
 		if (!bootFile.isAbsolute()) {
-			bootFile = new File(_idDirectory + File.separator + query);
+			bootFile = new File(_idDirectory + File.separator + bootFileName);
 		}
 		// process the file
 		log("processing boot file " + bootFile.getAbsolutePath());
@@ -399,9 +399,9 @@ public class PelvonoMqttLauncher extends PelvonoAppPortal {
 
 	public static void main(String[] args) {
 		HashMap<String, String> startupArgs = parseArgs(args);
-		PelvonoMqttLauncher _client = new PelvonoMqttLauncher(null, startupArgs);
+		PelvonoMqttLauncher client = new PelvonoMqttLauncher(null, startupArgs);
 		// get user input
-		_client.monitorInput();
+		client.monitorInput();
 	}
 
 }
