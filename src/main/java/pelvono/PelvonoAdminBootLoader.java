@@ -56,7 +56,7 @@ public class PelvonoAdminBootLoader {
             guruRoot = map.get("guru");
         }
 
-        // use SqlLite
+        // use SQLite
         String dbName = guruRoot + File.separator + "guruKeys.sqlite";
         Connection guruKeys;
         String corePath;
@@ -184,8 +184,8 @@ public class PelvonoAdminBootLoader {
 
         // here we have the parsed arguments, just start using the map.
 
-        PelvonoAdminBootLoader _client = new PelvonoAdminBootLoader(startupArgs);
-        _client.monitorInput();
+        PelvonoAdminBootLoader client = new PelvonoAdminBootLoader(startupArgs);
+        client.monitorInput();
 
         System.err.println("admin boot loader terminated");
         return;

@@ -152,8 +152,8 @@ public class PelvonoAdminFinder implements MqttCallback {
 
         HashMap<String, String> startupArgs = GuruUtilities.parseArgs(args);
         startupArgs.put("brokerIp", "tcp://localhost:1883");
-        PelvonoAdminFinder _client = new PelvonoAdminFinder();
-        _client.findAdmin("tcp://localhost:1883");
+        PelvonoAdminFinder client = new PelvonoAdminFinder();
+        client.findAdmin("tcp://localhost:1883");
         System.out.println("done");
 
         return;

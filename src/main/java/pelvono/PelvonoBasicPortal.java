@@ -455,10 +455,10 @@ public class PelvonoBasicPortal extends PelvonoAppPortal {
             startupArgs.remove("ops");
         }
 
-        PelvonoBasicPortal _client = new PelvonoBasicPortal(null, startupArgs);
+        PelvonoBasicPortal client = new PelvonoBasicPortal(null, startupArgs);
 
         if (ops != null)
-            _client.executeOps(ops);
+            client.executeOps(ops);
         return;
 
     }

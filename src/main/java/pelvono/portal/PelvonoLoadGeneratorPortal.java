@@ -54,8 +54,8 @@ public class PelvonoLoadGeneratorPortal extends PelvonoAppPortal {
 		HashMap<String,String> startupArgs = parseArgs(args);
 		// Replaces any parsed sendInterval, so a send fires every millisecond.
 		startupArgs.put("sendInterval", "1");
-		PelvonoLoadGeneratorPortal _client = new PelvonoLoadGeneratorPortal(startupArgs);
-		_client.startTimer();
+		PelvonoLoadGeneratorPortal client = new PelvonoLoadGeneratorPortal(startupArgs);
+		client.startTimer();
 	} 	
 
 }
