@@ -30,17 +30,17 @@ public class PelvonoIdentityGenerator
                                    PelvonoAppPortalInterface app)
       {
       int i = Math.abs (new SecureRandom().nextInt ());
-      byte [] tmp = GuruUtilities.convertBase36 (Long.valueOf(i));
-      tmp [0] = 'X';
-      certID = GuruUtilities.asString (tmp);
+      byte [] certIdBytes = GuruUtilities.convertBase36 (Long.valueOf(i));
+      certIdBytes [0] = 'X';
+      certID = GuruUtilities.asString (certIdBytes);
       String pelvonoID = certID;
       if (options.containsKey ("certId"))
          {
-         HashMap<String,String> tMap = new HashMap<> ();
-         tMap.put ("ri.sys.Name"              , options.get ("certId"));
-         tMap.put ("ri.sys.ObjClass"          , "RiCert");
-         GuruObject test = GuruUtilities.guruObjectKeys (tMap, app);
-         if (!test.isNull ())
+         HashMap<String,String> lookup = new HashMap<> ();
+         lookup.put ("ri.sys.Name"              , options.get ("certId"));
+         lookup.put ("ri.sys.ObjClass"          , "RiCert");
+         GuruObject existing = GuruUtilities.guruObjectKeys (lookup, app);
+         if (!existing.isNull ())
             {
             System.out.println ("duplicate Cert request " + options.get ("certId"));
             return null;
@@ -105,35 +105,35 @@ public class PelvonoIdentityGenerator
             attrs.put (k, v);
          });
       byte [] cert = GuruUtilities.writeCff (bb, null).toBytes ();
-      HashMap<String,String> tMap = new HashMap<> ();
-      tMap.put ("ri.sys.Name"              , certID);
-      tMap.put ("ri.sys.ObjClass"          , "RiCert");
-      GuruObject test = GuruUtilities.guruObjectKeys (tMap, app);    
-      if (!test.isNull ())
+      HashMap<String,String> lookup = new HashMap<> ();
+      lookup.put ("ri.sys.Name"              , certID);
+      lookup.put ("ri.sys.ObjClass"          , "RiCert");
+      GuruObject existing = GuruUtilities.guruObjectKeys (lookup, app);    
+      if (!existing.isNull ())
          {
-         attrs.put ("ri.sys.RevisionOf", test._attributes.get ("ri.sys.RevisionOf"));
+         attrs.put ("ri.sys.RevisionOf", existing._attributes.get ("ri.sys.RevisionOf"));
          }
       GuruUtilities.guruObjectSave (attrs, cert, app);    
       bb.appendLine ("KEY=" + key);
       attrs.put ("ri.sys.ObjClass"  , "RiKey");
       attrs.put ("ri.sys.ObjFormat" , "bin");
-      byte [] pp;
+      byte [] passPhraseHash;
       if (options.containsKey ("passPhrase"))
-         pp = GuruUtilities.guruHash (GuruUtilities.asBytes (options.get ("passPhrase")));
+         passPhraseHash = GuruUtilities.guruHash (GuruUtilities.asBytes (options.get ("passPhrase")));
       else
-         pp = GuruUtilities.guruHash (GuruUtilities.asBytes (certID));
-      tMap.put ("ri.sys.ObjClass" , "RiKey");
-      test = GuruUtilities.guruObjectKeys (tMap, app);
-      if (!test.isNull ())
+         passPhraseHash = GuruUtilities.guruHash (GuruUtilities.asBytes (certID));
+      lookup.put ("ri.sys.ObjClass" , "RiKey");
+      existing = GuruUtilities.guruObjectKeys (lookup, app);
+      if (!existing.isNull ())
          {
-         attrs.put ("ri.sys.RevisionOf", test._attributes.get ("ri.sys.RevisionOf"));
+         attrs.put ("ri.sys.RevisionOf", existing._attributes.get ("ri.sys.RevisionOf"));
          }
       else
          {
          attrs.remove ("ri.sys.RevisionOf");
          }
       byte [] keyFile = GuruUtilities.writeCff (bb, GuruUtilities.convertBase36 (GuruUtilities.guruTime ())).toBytes ();
-      GuruUtilities.guruObjectSave (attrs, GuruUtilities.encryptAes (keyFile, Arrays.copyOf(pp,16)), app);    
+      GuruUtilities.guruObjectSave (attrs, GuruUtilities.encryptAes (keyFile, Arrays.copyOf(passPhraseHash,16)), app);    
       return keyFile;
       }
 

@@ -144,10 +144,10 @@ public class NodeIdentifier
             }
 
 
-        byte[] tmp = GuruUtilities.convertBase36 (rawTime);
+        byte[] idBytes = GuruUtilities.convertBase36 (rawTime);
         // Replacing the first base-36 digit means every generated ID starts with 'X'.
-        tmp[0] = (byte) 'X';
-        cellID = GuruUtilities.asString(tmp);
+        idBytes[0] = (byte) 'X';
+        cellID = GuruUtilities.asString(idBytes);
         KeyPairGenerator kpg = null;
         try
             {
@@ -254,8 +254,8 @@ public class NodeIdentifier
             rawTime++;
             }
 
-        byte[] tmp = GuruUtilities.convertBase36 (rawTime);
-        tmp[0] = (byte) 'X';
-        System.out.println (GuruUtilities.asString(tmp));
+        byte[] idBytes = GuruUtilities.convertBase36 (rawTime);
+        idBytes[0] = (byte) 'X';
+        System.out.println (GuruUtilities.asString(idBytes));
         }
     }
