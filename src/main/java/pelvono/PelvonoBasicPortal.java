@@ -214,7 +214,7 @@ public class PelvonoBasicPortal extends PelvonoAppPortal {
         }
         // The file is written under _fromPelvonoDir using fileName as given.
         File f = new File(this._fromPelvonoDir.getAbsolutePath() + File.separator + fileName);
-        GuruUtilities.saveFile(f, (reply.nextBytes()));
+        GuruUtilities.saveFile(f, reply.nextBytes());
 
         return "file read";
     }
@@ -257,44 +257,43 @@ public class PelvonoBasicPortal extends PelvonoAppPortal {
         }
         SmCborBuffer buffer = _lastReply._payload;
         buffer.rewind();
-        Object tmp = buffer.getObject();
+        Object item = buffer.getObject();
 
         StringBuffer text = new StringBuffer();
-        boolean test = false;
-        while (tmp != null) {
-            if (tmp.getClass() == SmOmap.class)
+        boolean handled = false;
+        while (item != null) {
+            if (item.getClass() == SmOmap.class)
             {
-                ((SmOmap) tmp).printToBuffer(text, 50, 2);
-                tmp = buffer.getObject();
-                test = true;
+                ((SmOmap) item).printToBuffer(text, 50, 2);
+                item = buffer.getObject();
+                handled = true;
 
             }
-            // test stops the later branches from looking at the item just fetched in this pass,
+            // handled stops the later branches from looking at the item just fetched in this pass,
             // which is null at the end of the buffer.
-            if (!test)
+            if (!handled)
             {
-                if (tmp.getClass() == SmArray.class)
+                if (item.getClass() == SmArray.class)
                 {
-                    ((SmArray) tmp).printToBuffer(text, 50, 2);
-                    tmp = buffer.getObject();
-                    test = true;
+                    ((SmArray) item).printToBuffer(text, 50, 2);
+                    item = buffer.getObject();
+                    handled = true;
 
                 }
             }
-            if (!test)
+            if (!handled)
             {
-                if (tmp.getClass() == byte[].class) {
-                    byte[] tmpB = (byte[]) tmp;
-                    tmp = buffer.getObject();
-                    test = true;
+                if (item.getClass() == byte[].class) {
+                    item = buffer.getObject();
+                    handled = true;
                 }
             }
-            if (!test)
+            if (!handled)
             {
-                text.append(tmp.toString());
-                tmp = buffer.getObject();
+                text.append(item.toString());
+                item = buffer.getObject();
             }
-            test = false;
+            handled = false;
         }
         return text.toString();
     }
@@ -386,13 +385,13 @@ public class PelvonoBasicPortal extends PelvonoAppPortal {
 
         // where to unload and load messages and content (temporary directories)
         if (map.containsKey("toPelvono")) {
-            File tmp = new File(map.get("toPelvono"));
+            File dir = new File(map.get("toPelvono"));
             // A value that is not an existing directory is taken as relative to home. For example,
             // home /h and toPelvono out give /h/out. mkdir creates only the last level and does
             // nothing if the directory exists.
-            if (tmp.isDirectory())
+            if (dir.isDirectory())
             {
-                _toPelvonoDir = tmp;
+                _toPelvonoDir = dir;
                 _toPelvonoDir.mkdir();
 
             }
@@ -405,10 +404,10 @@ public class PelvonoBasicPortal extends PelvonoAppPortal {
         }
 
         if (map.containsKey("fromPelvono")) {
-            File tmp = new File(map.get("fromPelvono"));
-            if (tmp.isDirectory())
+            File dir = new File(map.get("fromPelvono"));
+            if (dir.isDirectory())
             {
-                _fromPelvonoDir = tmp;
+                _fromPelvonoDir = dir;
                 _fromPelvonoDir.mkdir();
 
             }
