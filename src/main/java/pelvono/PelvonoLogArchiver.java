@@ -113,7 +113,6 @@ public class PelvonoLogArchiver extends PelvonoAppPortal
    @Override
    public void passSmToApp (SystemMessage sysMsg)
       {      
-      String channel  = sysMsg.getChannel ();
       String api      = sysMsg.getApi ();
       if (api.equalsIgnoreCase ("action"))
          {
@@ -155,10 +154,10 @@ public class PelvonoLogArchiver extends PelvonoAppPortal
       if (sm.getChannel ().equals ("log") || sm.getApi ().equals ("log"))
          {
          RitdbEvent event = new RitdbEvent (0l, getNextEid ());
-         Object tmp = sm.getPayload ().getObject ();
-         if (sm.getApi ().equals ("error") && tmp != null && tmp.getClass () == SmOmap.class )
+         Object item = sm.getPayload ().getObject ();
+         if (sm.getApi ().equals ("error") && item != null && item.getClass () == SmOmap.class )
             {
-            ((SmOmap)tmp).forEach ((k,v)->{event.addRow (k, v);});
+            ((SmOmap)item).forEach ((k,v)->{event.addRow (k, v);});
             }
          else
             {
@@ -172,20 +171,20 @@ public class PelvonoLogArchiver extends PelvonoAppPortal
             event.addRow ("EVENT_CELL_ID", sm.getDomain ());
             if (ext != null && ext.length != 0)
                event.addRow ("SRC_NAME", ext [0]);
-            if (tmp != null)
+            if (item != null)
                {
-               if (tmp.getClass () == SmOmap.class )
+               if (item.getClass () == SmOmap.class )
                   {
-                  ((SmOmap)tmp).forEach ((k,v)->{event.addRow (k, v);});
+                  ((SmOmap)item).forEach ((k,v)->{event.addRow (k, v);});
                   }
-               else if (tmp.getClass () == SmArray.class )
+               else if (item.getClass () == SmArray.class )
                   {
                   StringBuffer buf = new StringBuffer ();
-                  ((SmArray)tmp).forEach ((v)->{buf.append (v).append (System.lineSeparator ());});
+                  ((SmArray)item).forEach ((v)->{buf.append (v).append (System.lineSeparator ());});
                   event.addRow ("EVENT_TEXT", buf.toString ());
                   }
                else
-                  event.addRow ("EVENT_TEXT", tmp.toString ());
+                  event.addRow ("EVENT_TEXT", item.toString ());
                }
             }
          _aggregate.getLock ();
@@ -284,10 +283,10 @@ public class PelvonoLogArchiver extends PelvonoAppPortal
       if (_pingNow)
          {  
          _pingNow = false;
-SystemMessage sm = new SystemMessage ("admin", "nodeAdmin", null, _channel);
-sm.setTopicExtension ("ping");
-sm.addRiriString ("^ping+replyEvent=log+replyApi=log+replyCookie=" + Long.toString (System.nanoTime () / 1000));
-sendSmToCell (sm);
+         SystemMessage sm = new SystemMessage ("admin", "nodeAdmin", null, _channel);
+         sm.setTopicExtension ("ping");
+         sm.addRiriString ("^ping+replyEvent=log+replyApi=log+replyCookie=" + Long.toString (System.nanoTime () / 1000));
+         sendSmToCell (sm);
          }
       else if (_pingInterval != 0 && _nextPingTime <= _virtualTime)
          {
@@ -308,14 +307,13 @@ sendSmToCell (sm);
    @SuppressWarnings ("TooBroadCatch")
    private void query (SystemMessage sm, SmOmap omap)
       {
-      SmOmap attrs = omap;
       String sql = null;
 
-      if (attrs.containsKey ("welveVo"))
+      if (omap.containsKey ("welveVo"))
          {
          try
             {
-            MakeQuery query = MakeQuery.parse ((SmOmap)attrs.get ("welveVo"));
+            MakeQuery query = MakeQuery.parse ((SmOmap)omap.get ("welveVo"));
             sql = query.toSql ();
             } catch (WelvevoParseException e1)
                {
@@ -324,19 +322,19 @@ sendSmToCell (sm);
                }
          }
       else
-         sql  = (String)attrs.get ("sql");
-SystemMessage reply;
-if (!sm.isSync ())
-   {
-   reply = createAsyncResponse (sm, attrs, _channel);
-   if (reply == null)
-      return;
-   }
-else
-   {
-   reply = sm.syncReplyFrom (_channel, "sync");
-   reply.getPayload ().startOmap (null);
-   }
+         sql  = (String)omap.get ("sql");
+      SystemMessage reply;
+      if (!sm.isSync ())
+         {
+         reply = createAsyncResponse (sm, omap, _channel);
+         if (reply == null)
+            return;
+         }
+      else
+         {
+         reply = sm.syncReplyFrom (_channel, "sync");
+         reply.getPayload ().startOmap (null);
+         }
       try
          {
          ResultSet result = _aggregate.startQuery (sql);
