@@ -68,7 +68,7 @@ public class  PelvonoLogWindow extends JFrame implements PelvonoAppPortalInterfa
     private int _maxLines = 2000;  // limit to about 2000 lines of text before scrubbing
 
     // parent frame for the monitor input dialog
-    private Frame _dialog = this;
+    private Frame _dialogParent = this;
     private String _targetDomain;
 
 
@@ -235,21 +235,21 @@ public class  PelvonoLogWindow extends JFrame implements PelvonoAppPortalInterfa
             public void actionPerformed(ActionEvent e) {
                 // The ping asks for replies on the "log" event and api, so answers arrive on the
                 // log path and are printed.
-                SystemMessage props = new SystemMessage(_connection._cellId + ":domainAdmin",
+                SystemMessage ping = new SystemMessage(_connection._cellId + ":domainAdmin",
                         "nodeAdmin", null, "log");
-                SmCborBuffer buf = props.getPayload();
+                SmCborBuffer buf = ping.getPayload();
                 buf.startOmap("ping");
                 buf.put("replyEvent", "log");
                 buf.put("replyApi", "log");
                 buf.end();
-                sendSmToCell(props);
+                sendSmToCell(ping);
             }
         });
 
         butnMonitor.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // A cancelled dialog yields null, which updateMonitor ignores.
-                updateMonitor(showMultilineInputDialog(_dialog,
+                updateMonitor(showMultilineInputDialog(_dialogParent,
                         "Enter New Monitor", "e.g. ~+/+/log/#~+/+/error/# no lf", _currentMonitor));
             }
         });
@@ -340,23 +340,23 @@ public class  PelvonoLogWindow extends JFrame implements PelvonoAppPortalInterfa
             // catch at the bottom and is logged; nothing is shown.
             if (channel.equals("log") || tokens[3].equals("log")) {
                 SmCborBuffer buffer = new SmCborBuffer(msg);
-                Object tmp = null;
+                Object item = null;
                 while (!buffer.atEnd()) {
-                    tmp = buffer.getObject();
-                    if (tmp != null) {
-                        if (tmp.getClass() == SmOmap.class || tmp.getClass() == SmArray.class) {
+                    item = buffer.getObject();
+                    if (item != null) {
+                        if (item.getClass() == SmOmap.class || item.getClass() == SmArray.class) {
                             StringBuffer text = new StringBuffer();
                             text.append(" ");
-                            if (tmp.getClass() == SmOmap.class)
-                                ((SmOmap) tmp).printToBuffer(text, 50, 2);
+                            if (item.getClass() == SmOmap.class)
+                                ((SmOmap) item).printToBuffer(text, 50, 2);
                             else
-                                ((SmArray) tmp).printToBuffer(text, 50, 2);
+                                ((SmArray) item).printToBuffer(text, 50, 2);
                             // The timestamp and topic header is only written for map and array
                             // payloads; scalar log values appear without it.
                             emit(_dateFormat.format(new Date()) + " " + topic);
                             emit(text.toString());
                         } else {
-                            emit(tmp.toString());
+                            emit(item.toString());
                         }
                     }
                 }
@@ -382,20 +382,20 @@ public class  PelvonoLogWindow extends JFrame implements PelvonoAppPortalInterfa
             emit(_dateFormat.format(new Date()) + " " + topic);
             if (_verbose) {
                 SmCborBuffer buffer = new SmCborBuffer(msg);
-                Object tmp = null;
+                Object item = null;
                 while (!buffer.atEnd()) {
-                    tmp = buffer.getObject();
-                    if (tmp != null) {
-                        if (tmp.getClass() == SmOmap.class || tmp.getClass() == SmArray.class) {
+                    item = buffer.getObject();
+                    if (item != null) {
+                        if (item.getClass() == SmOmap.class || item.getClass() == SmArray.class) {
                             StringBuffer text = new StringBuffer();
                             text.append(" ");
-                            if (tmp.getClass() == SmOmap.class)
-                                ((SmOmap) tmp).printToBuffer(text, 50, 2);
+                            if (item.getClass() == SmOmap.class)
+                                ((SmOmap) item).printToBuffer(text, 50, 2);
                             else
-                                ((SmArray) tmp).printToBuffer(text, 50, 2);
+                                ((SmArray) item).printToBuffer(text, 50, 2);
                             emit(text.toString());
                         } else {
-                            emit(tmp.toString());
+                            emit(item.toString());
                         }
                     }
                 }
@@ -408,10 +408,6 @@ public class  PelvonoLogWindow extends JFrame implements PelvonoAppPortalInterfa
 
 
     public void handleAdminMessage(SystemMessage sm) {
-        String s;
-        if(sm.getTopicExtension() != null && sm.getTopicExtension().length > 0){
-            s = sm.getTopicExtension()[0];
-        }
         SmOmap omap = sm.nextOmap();
         // A message without a map is only reported on standard output.
         if(omap == null || omap.isEmpty()){
@@ -510,9 +506,9 @@ public class  PelvonoLogWindow extends JFrame implements PelvonoAppPortalInterfa
     static public void main(String args[]) {
         HashMap<String,String> startupArgs = PelvonoAppPortal.parseArgs(args);
 
-        PelvonoLogWindow rtn = new PelvonoLogWindow(null, startupArgs);
+        PelvonoLogWindow window = new PelvonoLogWindow(null, startupArgs);
         // This is set after the constructor returns, so a close during construction does not exit.
-        rtn._standalone = true;
+        window._standalone = true;
     }
 
     public void logError(String msg) {
@@ -585,21 +581,21 @@ public class  PelvonoLogWindow extends JFrame implements PelvonoAppPortalInterfa
     @Override
     public void receiveLogRequestFromCell(SystemMessage msg) {
         SmCborBuffer buffer = msg.getPayload();
-        Object tmp = null;
+        Object item = null;
         while (!buffer.atEnd()) {
-            tmp = buffer.getObject();
-            if (tmp != null) {
-                if (tmp.getClass() == SmOmap.class || tmp.getClass() == SmArray.class) {
+            item = buffer.getObject();
+            if (item != null) {
+                if (item.getClass() == SmOmap.class || item.getClass() == SmArray.class) {
                     StringBuffer text = new StringBuffer();
                     text.append(" ");
-                    if (tmp.getClass() == SmOmap.class)
-                        ((SmOmap) tmp).printToBuffer(text, 50, 2);
+                    if (item.getClass() == SmOmap.class)
+                        ((SmOmap) item).printToBuffer(text, 50, 2);
                     else
-                        ((SmArray) tmp).printToBuffer(text, 50, 2);
+                        ((SmArray) item).printToBuffer(text, 50, 2);
 
                     emit(text.toString());
                 } else {
-                    emit(tmp.toString());
+                    emit(item.toString());
                 }
             }
         }
