@@ -34,7 +34,7 @@ public class PelvonoModelPortal extends PelvonoAppPortal
     public Object getClassInstance (String className, SystemMessage sm, HashMap<String, String> map)
         {
         Class channelClass = null;
-        Object instanceOfMyClass = null;
+        Object instance = null;
 
         try
             {
@@ -74,13 +74,13 @@ public class PelvonoModelPortal extends PelvonoAppPortal
         // If the constructor cannot be called, the error is logged and null is returned.
         try
             {
-            instanceOfMyClass = constructor.newInstance (parameters);
+            instance = constructor.newInstance (parameters);
             } catch (Exception ex)
             {
 
             logError (ex);
             }
-        return instanceOfMyClass;
+        return instance;
         }
     }
 

@@ -404,9 +404,6 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 	 * @param sm the SystemMessage
 	 */
 	public void handleAdminMessage(SystemMessage sm) {
-		String stripTopic = null;
-		if (sm.getTopicExtension() != null && sm.getTopicExtension().length > 0)
-			stripTopic = sm.getTopicExtension()[0];
 		SmOmap omap = sm.nextOmap();
 		if (omap == null || omap.isEmpty()) {
 			return;

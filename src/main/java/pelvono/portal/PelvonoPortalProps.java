@@ -19,19 +19,19 @@ public class PelvonoPortalProps implements PelvonoPortalPropsInterface
     private HashMap<String,PortalInfo> _props = new HashMap<String,PortalInfo>();
 
     private PortalInfo addProp(final String name) {
-        PortalInfo tmp = new PortalInfo();
-        tmp.name = name;
-        _props.put( name, tmp );
-        return tmp;
+        PortalInfo prop = new PortalInfo();
+        prop.name = name;
+        _props.put( name, prop );
+        return prop;
     }
 
     @Override
     public void defineProp(final String propName, Object defaultValue, final String help) {
         // Redefining a name replaces the earlier entry, value included.
-        PortalInfo tmp = addProp(propName);
-        tmp.defaultValue = defaultValue;
-        tmp.value = defaultValue;
-        tmp.help = help;
+        PortalInfo prop = addProp(propName);
+        prop.defaultValue = defaultValue;
+        prop.value = defaultValue;
+        prop.help = help;
     }
 
     @Override
@@ -40,9 +40,9 @@ public class PelvonoPortalProps implements PelvonoPortalPropsInterface
             // Arguments only add props not already defined; defined props keep their defaults, and
             // added ones hold String values without help text.
             if (!_props.containsKey(k)) {
-                PortalInfo tmp = addProp(k);
-                tmp.defaultValue = v;
-                tmp.value = v;
+                PortalInfo prop = addProp(k);
+                prop.defaultValue = v;
+                prop.value = v;
             }
         });
     }

@@ -16,19 +16,19 @@ public class SmSyncDelay
     }
 
     /**
-     * Blocks until signal() delivers the reply for cName or the message's timeout passes; returns
+     * Blocks until signal() delivers the reply for syncId or the message's timeout passes; returns
      * the reply, sm marked as error, or null if interrupted.
      */
-    public SystemMessage sendSync( SystemMessage sm, final String cName) {
+    public SystemMessage sendSync( SystemMessage sm, final String syncId) {
 
         ArrayBlockingQueue<SystemMessage> sem = new ArrayBlockingQueue<>(1);
-        if (syncTable.containsKey(cName)) {
+        if (syncTable.containsKey(syncId)) {
             // duplicate
             System.out.println("duplicate sync");
         }
         // Registered before sending so a quick reply finds its queue; a duplicate name replaces
         // the earlier waiter's queue.
-        syncTable.put(cName, sem);
+        syncTable.put(syncId, sem);
         SystemMessage rtn = null;
 
         // asyncronous send with sync returned through signal()
@@ -40,37 +40,36 @@ public class SmSyncDelay
             if (rtn != null) {
                 return rtn;
             }
-            System.out.println("sync timeout " + cName + " topic  " + sm.getPrintTopic());
+            System.out.println("sync timeout " + syncId + " topic  " + sm.getPrintTopic());
             _portal.logError(" timeout waiting for " + sm.getPrintTopic());
-            syncTable.remove(cName);
+            syncTable.remove(syncId);
             sm.setError("sync timeout");  // package sm as error
             return sm;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            syncTable.remove(cName);
+            syncTable.remove(syncId);
             return null;
         }
     }
 
     public boolean signal(SystemMessage sm, final String syncId) {
 
-        String cName = syncId;
-        if (cName.startsWith("!")) {
+        if (syncId.startsWith("!")) {
             // has async response id
 
-            ArrayBlockingQueue<SystemMessage> sem = syncTable.get(cName);
+            ArrayBlockingQueue<SystemMessage> sem = syncTable.get(syncId);
             if (sem != null) {
-                syncTable.remove(cName);
+                syncTable.remove(syncId);
                 try {
                     // The queue keeps the reply for the poller, waiting or not yet polling.
                     sem.offer(sm, 20, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
-                    System.out.println("nothing waiting on sync " + cName + " for " + sm.getPrintTopic());
+                    System.out.println("nothing waiting on sync " + syncId + " for " + sm.getPrintTopic());
                     return false;
                 }
             } else {
                 // this can happen because of timeouts
-                System.out.println("late sync response " + cName + " for " + sm.getPrintTopic());
+                System.out.println("late sync response " + syncId + " for " + sm.getPrintTopic());
             }
             return true;
         }
