@@ -601,7 +601,7 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 			System.out.println("ERROR " + msg);
 		else {
 			SmCborBuffer buffer = new SmCborBuffer();
-			buffer.startOmap((String)null);
+			buffer.startOmap(null);
 			buffer.put("EVENT_ACTIVITY", "application");
 			buffer.put("EVENT_ACTION", "execution");
 			buffer.put("EVENT_TEXT", msg);
@@ -618,7 +618,7 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 				buf.append(els[i]).append(System.lineSeparator());
 			}
 			SmCborBuffer buffer = new SmCborBuffer();
-			buffer.startOmap((String)null);
+			buffer.startOmap(null);
 			buffer.put("EVENT_TEXT", e.toString());
 			buffer.put("appClass", this.getClass().getName());
 			buffer.put("stackTrace", buf.toString());
