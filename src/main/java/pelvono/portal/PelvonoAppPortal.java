@@ -404,9 +404,6 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 	 * @param sm the SystemMessage
 	 */
 	public void handleAdminMessage(SystemMessage sm) {
-		String stripTopic = null;
-		if (sm.getTopicExtension() != null && sm.getTopicExtension().length > 0)
-			stripTopic = sm.getTopicExtension()[0];
 		SmOmap omap = sm.nextOmap();
 		if (omap == null || omap.isEmpty()) {
 			return;
@@ -604,7 +601,7 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 			System.out.println("ERROR " + msg);
 		else {
 			SmCborBuffer buffer = new SmCborBuffer();
-			buffer.startOmap((String)null);
+			buffer.startOmap(null);
 			buffer.put("EVENT_ACTIVITY", "application");
 			buffer.put("EVENT_ACTION", "execution");
 			buffer.put("EVENT_TEXT", msg);
@@ -621,7 +618,7 @@ public abstract class PelvonoAppPortal implements PelvonoAppPortalInterface, Pel
 				buf.append(els[i]).append(System.lineSeparator());
 			}
 			SmCborBuffer buffer = new SmCborBuffer();
-			buffer.startOmap((String)null);
+			buffer.startOmap(null);
 			buffer.put("EVENT_TEXT", e.toString());
 			buffer.put("appClass", this.getClass().getName());
 			buffer.put("stackTrace", buf.toString());
